@@ -274,7 +274,6 @@ public class AppointmentHistoryActivity extends AppCompatActivity {
                 try {
                     if (response.body().getMsgcode().equalsIgnoreCase("0")) {
                         if (response.body().getBookingList().size() > 0) {
-                            mBookingLists.clear();
                             mBookingLists.addAll(response.body().getBookingList());
 
                             if (pageCode == 0) {

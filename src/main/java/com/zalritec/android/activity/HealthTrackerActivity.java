@@ -160,6 +160,7 @@ public class HealthTrackerActivity extends AppCompatActivity{
                     if(response.body().getMsgcode().equalsIgnoreCase("0")){
                         AppointmentNAME.setText("Appointment ID (#"+response.body().getBookNo().trim()+")");
                         finalBookId = response.body().getBookID().trim();
+                        toprel.setVisibility(View.VISIBLE);
                         if(response.body().getHealthList().size() > 0){
                             // Replaces the whole list in place rather than appending.
                             healthTrackerModelList.clear();

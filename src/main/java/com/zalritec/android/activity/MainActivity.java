@@ -192,9 +192,7 @@ public class MainActivity extends AppCompatActivity
             startActivity(new Intent(this, PremiumAppointmentHistoryActivity.class));
         } else if (id == R.id.nav_manage) {
            try {
-               Intent intentkbc = new Intent(this, WebviewActivity.class);
-               intentkbc.putExtra("webNAME", "Knowledge Center");
-               intentkbc.putExtra("webURL", "https://clinic-portal.example/knowledge-center/");
+               Intent intentkbc = new Intent(this, KnowladgeCenter.class);
                startActivity(intentkbc);
            }catch (Exception e){
                Toast.makeText(this, "No Browser Found!", Toast.LENGTH_SHORT).show();

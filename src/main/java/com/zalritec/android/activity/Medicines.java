@@ -154,6 +154,7 @@ public class Medicines extends AppCompatActivity {
                 try {
                     if (response.body().getMsgcode().equalsIgnoreCase("0")) {
                         finalBookID=response.body().getBookID().trim();
+                        toprel.setVisibility(View.VISIBLE);
                         AppointmentNAME.setText("Appointment ID (#"+response.body().getBookNo().trim()+")");
                         // An empty PreList leaves the current rows and list visibility as they
                         // were.

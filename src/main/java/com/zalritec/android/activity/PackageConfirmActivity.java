@@ -61,10 +61,11 @@ public class PackageConfirmActivity extends AppCompatActivity {
                 txtView2.setText(Html.fromHtml(confirm_msg2));
 
                 msgCode = extras.getInt("msgCode");
-
-                homeBTN.setText("Go Home");
-                confirmDocImg.setImageResource(R.drawable.cross);
-                llRate.setVisibility(View.GONE);
+                if (msgCode == 1) {
+                    homeBTN.setText("Go Home");
+                    confirmDocImg.setImageResource(R.drawable.cross);
+                    llRate.setVisibility(View.GONE);
+                }
             } catch (Exception e){
                 e.printStackTrace();
             }

@@ -124,6 +124,12 @@ public class UsernewActivity extends AppCompatActivity {
                 startActivity(help);
             }
         });
+        feedbackRelative.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(UsernewActivity.this, PremiumAppointmentHistoryActivity.class));
+            }
+        });
         userLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

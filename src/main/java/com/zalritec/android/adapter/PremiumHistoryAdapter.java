@@ -154,6 +154,7 @@ public class PremiumHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             docPresicpition.setOnClickListener(this);
             docActivity.setOnClickListener(this);
             docSchedule.setOnClickListener(this);
+            historyDocIMG.setOnClickListener(this);
         }
 
         @Override

@@ -41,7 +41,7 @@ import com.zalritec.android.R;
 import com.zalritec.android.activity.DoctorsNameActivity;
 import com.zalritec.android.activity.HealthTrackerActivity;
 import com.zalritec.android.activity.NewsLetterActivity;
-import com.zalritec.android.activity.NotificationActivity;
+import com.zalritec.android.activity.Medicines;
 import com.zalritec.android.activity.SigninActivity;
 import com.zalritec.android.activity.TreatmentPackageActivity;
 import com.zalritec.android.activity.UserProfileActivity;
@@ -254,7 +254,7 @@ public class DashBoardFragment extends Fragment {
                                 intent = new Intent(getActivity(), NewsLetterActivity.class);
                                 startActivity(intent);
                             } else if (keywoard.equalsIgnoreCase("prescription")) {
-                                intent = new Intent(getActivity(), NotificationActivity.class);
+                                intent = new Intent(getActivity(), Medicines.class);
                                 intent.putExtra("BookID", currentBookID);
                                 intent.putExtra("TYPE", "NORMAL");
                                 startActivity(intent);
