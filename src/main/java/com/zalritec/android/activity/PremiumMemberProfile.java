@@ -1,0 +1,4 @@
+package com.zalritec.android.activity;
+
+public class PremiumMemberProfile extends UsernewActivity {
+}

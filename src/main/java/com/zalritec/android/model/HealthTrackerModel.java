@@ -1,0 +1,55 @@
+package com.zalritec.android.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HealthTrackerModel {
+    private String msgcode = "";
+    private String message = "";
+    private String bookID = "";
+    private String bookNo = "";
+    private List<HealthList> healthList = new ArrayList<>();
+
+    public String getMsgcode() {
+        return msgcode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getBookID() {
+        return bookID;
+    }
+
+    public String getBookNo() {
+        return bookNo;
+    }
+
+    public List<HealthList> getHealthList() {
+        return healthList;
+    }
+
+    public static class HealthList {
+        private String HID = "";
+        private String title = "";
+        private String remark = "";
+        private String image = "";
+
+        public String getHID() {
+            return HID;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getRemark() {
+            return remark;
+        }
+
+        public String getImage() {
+            return image;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.zalritec.android.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class NotificationModel {
+    private String msgcode = "";
+    private String message = "";
+    private List<OfferList> offerList = new ArrayList<>();
+
+    public String getMsgcode() {
+        return msgcode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public List<OfferList> getOfferList() {
+        return offerList;
+    }
+
+    public static class OfferList {
+        private String offerID = "";
+        private String title = "";
+        private String image = "";
+        private String addedOn = "";
+
+        public String getOfferID() {
+            return offerID;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getImage() {
+            return image;
+        }
+
+        public String getAddedOn() {
+            return addedOn;
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package com.zalritec.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.zalritec.android.util.Constant;
+import com.zalritec.android.util.Global;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import clinicserver.ClinicServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the stand-in server once, points the app at it through the proxy setting, and gives each test a fresh Global. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ClinicTestBase {
+
+    protected static ClinicServer server;
+
+    @Before
+    public void setUpApp() throws Exception {
+        if (server == null) {
+            server = ClinicServer.start(0);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        }
+        Field instance = Global.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    protected static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds, as the app's callbacks arrive from the network. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static <T extends Activity> T start(Class<T> type) {
+        return start(type, new Intent(app(), type));
+    }
+
+    private static int users;
+
+    /** Registers a new user on the server and stores it as SigninActivity does; returns the user. */
+    protected static ClinicServer.User signIn() {
+        users++;
+        ClinicServer.User user = server.register("Test User " + users, "98765" + (10000 + users),
+                "user" + users + "@mail.example", "secret");
+        app().getSharedPreferences(Constant.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString(Constant.USER_ID, user.id).putString(Constant.USER_NAME, user.name)
+                .putString(Constant.USER_EMAIl, user.email).putString(Constant.USER_MOBILE, user.phone).commit();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("Verify", true).commit();
+        return user;
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static View view(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+}
