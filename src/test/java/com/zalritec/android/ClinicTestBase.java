@@ -128,4 +128,8 @@ public abstract class ClinicTestBase {
         list.layout(0, 0, 1080, 400);
         list.scrollBy(0, 100000);
     }
+
+    protected static void type(Activity activity, int id, String value) {
+        ((TextView) view(activity, id)).setText(value);
+    }
 }
