@@ -236,7 +236,8 @@ public class DoctorsNameActivity extends AppCompatActivity {
                                 // This drops the null placeholder added by the scroll listener;
                                 // curSIZE is still its index.
                                 doctorListList.remove(curSIZE);
-                                adapter.notifyItemRangeInserted(curSIZE, doctorListList.size() - 1);
+                                adapter.notifyItemRemoved(curSIZE);
+                                adapter.notifyItemRangeInserted(curSIZE, doctorListList.size() - curSIZE);
                                 doctorsRecycle.scrollToPosition(curSIZE);
                             }
                             IsLAstLoading = true;
