@@ -132,4 +132,11 @@ public abstract class ClinicTestBase {
     protected static void type(Activity activity, int id, String value) {
         ((TextView) view(activity, id)).setText(value);
     }
+
+    /** Waits for the activity to start another screen (answers arrive from the network) and returns its intent. */
+    protected static Intent waitForStart(Activity activity) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted(activity)) != null);
+        return next[0];
+    }
 }
