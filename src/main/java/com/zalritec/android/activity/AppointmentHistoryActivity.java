@@ -281,7 +281,7 @@ public class AppointmentHistoryActivity extends AppCompatActivity {
                             } else {
                                 mBookingLists.remove(curSIZE);
                                 adapter.notifyItemRemoved(curSIZE);
-                                adapter.notifyItemRangeInserted(curSIZE, mBookingLists.size() - 1);
+                                adapter.notifyItemRangeInserted(curSIZE, mBookingLists.size() - curSIZE);
 
                                 appointmentHistoryRecycle.scrollToPosition(curSIZE);
                             }

@@ -309,7 +309,7 @@ public class HealthTrackerDetails extends AppCompatActivity{
                                 // new ones at 20..39.
                                 healthTrackerDetailsModelList.remove(curSIZE);
                                 adapter.notifyItemRemoved(curSIZE);
-                                adapter.notifyItemRangeInserted(curSIZE, healthTrackerDetailsModelList.size() - 1);
+                                adapter.notifyItemRangeInserted(curSIZE, healthTrackerDetailsModelList.size() - curSIZE);
                                 healthRecycle.scrollToPosition(curSIZE);;
                             }
                             // More pages may follow, so scrolling can request the next one.

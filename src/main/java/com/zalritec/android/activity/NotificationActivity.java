@@ -161,7 +161,7 @@ public class NotificationActivity extends AppCompatActivity
                             {
                                 offerLists.remove(curSIZE);
                                 adapter.notifyItemRemoved(curSIZE);
-                                adapter.notifyItemRangeInserted(curSIZE, offerLists.size() - 1);
+                                adapter.notifyItemRangeInserted(curSIZE, offerLists.size() - curSIZE);
                                 notificationRecycle.scrollToPosition(curSIZE);
 
                             }
