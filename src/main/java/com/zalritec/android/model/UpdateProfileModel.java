@@ -1,50 +1,5 @@
 package com.zalritec.android.model;
 
-import java.util.ArrayList;
-import java.util.List;
-
-public class UpdateProfileModel {
-    private String msgcode = "";
-    private String message = "";
-    private List<UserDatum> userData = new ArrayList<>();
-
-    public String getMsgcode() {
-        return msgcode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public List<UserDatum> getUserData() {
-        return userData;
-    }
-
-    public static class UserDatum {
-        private String userID = "";
-        private String name = "";
-        private String phone = "";
-        private String email = "";
-        private String image = "";
-
-        public String getUserID() {
-            return userID;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public String getPhone() {
-            return phone;
-        }
-
-        public String getEmail() {
-            return email;
-        }
-
-        public String getImage() {
-            return image;
-        }
-    }
+/** The answer to a profile update: the same user data as UserProfileModel. */
+public class UpdateProfileModel extends UserProfileModel {
 }
