@@ -3,18 +3,8 @@ package com.zalritec.android.model;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AboutModel {
-    private String msgcode = "";
-    private String message = "";
+public class AboutModel extends HelpModel {
     private List<About> about = new ArrayList<>();
-
-    public String getMsgcode() {
-        return msgcode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public List<About> getAbout() {
         return about;

@@ -3,18 +3,8 @@ package com.zalritec.android.model;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AppHistoryDetailsModel {
-    private String msgcode = "";
-    private String message = "";
+public class AppHistoryDetailsModel extends HelpModel {
     private List<BookingDatum> bookingData = new ArrayList<>();
-
-    public String getMsgcode() {
-        return msgcode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public List<BookingDatum> getBookingData() {
         return bookingData;

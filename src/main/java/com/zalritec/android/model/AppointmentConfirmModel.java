@@ -1,18 +1,8 @@
 package com.zalritec.android.model;
 
-public class AppointmentConfirmModel {
-    private String msgcode = "";
-    private String message = "";
+public class AppointmentConfirmModel extends HelpModel {
     private String appointmentID = "";
     private String amount = "";
-
-    public String getMsgcode() {
-        return msgcode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public String getAppointmentID() {
         return appointmentID;

@@ -3,18 +3,8 @@ package com.zalritec.android.model;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AppointmentHistoryModel {
-    private String msgcode = "";
-    private String message = "";
+public class AppointmentHistoryModel extends HelpModel {
     private List<BookingList> bookingList = new ArrayList<>();
-
-    public String getMsgcode() {
-        return msgcode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public List<BookingList> getBookingList() {
         return bookingList;

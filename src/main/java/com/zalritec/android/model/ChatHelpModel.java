@@ -3,18 +3,8 @@ package com.zalritec.android.model;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ChatHelpModel {
-    private String msgcode = "";
-    private String message = "";
+public class ChatHelpModel extends HelpModel {
     private List<MsgList> msgList = new ArrayList<>();
-
-    public String getMsgcode() {
-        return msgcode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public List<MsgList> getMsgList() {
         return msgList;

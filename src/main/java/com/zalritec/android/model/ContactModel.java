@@ -3,18 +3,8 @@ package com.zalritec.android.model;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ContactModel {
-    private String msgcode = "";
-    private String message = "";
+public class ContactModel extends HelpModel {
     private List<Contact> contact = new ArrayList<>();
-
-    public String getMsgcode() {
-        return msgcode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public List<Contact> getContact() {
         return contact;

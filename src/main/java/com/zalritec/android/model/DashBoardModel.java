@@ -3,9 +3,7 @@ package com.zalritec.android.model;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DashBoardModel {
-    private String msgcode = "";
-    private String message = "";
+public class DashBoardModel extends HelpModel {
     private String version = "";
     private String versionMsg = "";
     private String popup = "";
@@ -15,14 +13,6 @@ public class DashBoardModel {
     private String type = "";
     private String bookID = "";
     private List<IconList> iconList = new ArrayList<>();
-
-    public String getMsgcode() {
-        return msgcode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public String getVersion() {
         return version;

@@ -6,19 +6,9 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DoctorDetailsModel {
-    private String msgcode = "";
-    private String message = "";
+public class DoctorDetailsModel extends HelpModel {
     private List<DrDetail> drDetail = new ArrayList<>();
     private List<TimeSlotList> timeSlotList = new ArrayList<>();
-
-    public String getMsgcode() {
-        return msgcode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public List<DrDetail> getDrDetail() {
         return drDetail;

@@ -3,20 +3,10 @@ package com.zalritec.android.model;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DoctorsModel {
-    private String msgcode = "";
-    private String message = "";
+public class DoctorsModel extends HelpModel {
     private String header = "";
     private String background = "";
     private List<DoctorList> doctorList = new ArrayList<>();
-
-    public String getMsgcode() {
-        return msgcode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public String getHeader() {
         return header;

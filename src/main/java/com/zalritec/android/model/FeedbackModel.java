@@ -1,14 +1,4 @@
 package com.zalritec.android.model;
 
-public class FeedbackModel {
-    private String msgcode = "";
-    private String message = "";
-
-    public String getMsgcode() {
-        return msgcode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
+public class FeedbackModel extends HelpModel {
 }

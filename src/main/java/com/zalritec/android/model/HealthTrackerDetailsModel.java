@@ -3,19 +3,9 @@ package com.zalritec.android.model;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HealthTrackerDetailsModel {
-    private String msgcode = "";
-    private String message = "";
+public class HealthTrackerDetailsModel extends HelpModel {
     private String bookID = "";
     private List<DateList> dateList = new ArrayList<>();
-
-    public String getMsgcode() {
-        return msgcode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public String getBookID() {
         return bookID;

@@ -1,5 +1,6 @@
 package com.zalritec.android.model;
 
+/** The answer code and message that every answer of the server carries. */
 public class HelpModel {
     private String msgcode = "";
     private String message = "";

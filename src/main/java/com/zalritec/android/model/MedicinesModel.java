@@ -3,20 +3,10 @@ package com.zalritec.android.model;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MedicinesModel {
-    private String msgcode = "";
-    private String message = "";
+public class MedicinesModel extends HelpModel {
     private String bookID = "";
     private String bookNo = "";
     private List<PreList> preList = new ArrayList<>();
-
-    public String getMsgcode() {
-        return msgcode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public String getBookID() {
         return bookID;

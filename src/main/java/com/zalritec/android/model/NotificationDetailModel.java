@@ -1,22 +1,12 @@
 package com.zalritec.android.model;
 
-public class NotificationDetailModel {
-    private String msgcode = "";
-    private String message = "";
+public class NotificationDetailModel extends HelpModel {
     private String title = "";
     private String image = "";
     private String date = "";
     private String desc = "";
     private String youtube_link = "";
     private String share = "";
-
-    public String getMsgcode() {
-        return msgcode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public String getTitle() {
         return title;

@@ -3,18 +3,8 @@ package com.zalritec.android.model;
 import java.util.ArrayList;
 import java.util.List;
 
-public class NotificationModel {
-    private String msgcode = "";
-    private String message = "";
+public class NotificationModel extends HelpModel {
     private List<OfferList> offerList = new ArrayList<>();
-
-    public String getMsgcode() {
-        return msgcode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public List<OfferList> getOfferList() {
         return offerList;

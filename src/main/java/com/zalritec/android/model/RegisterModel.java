@@ -1,8 +1,6 @@
 package com.zalritec.android.model;
 
-public class RegisterModel {
-    private String msgcode = "";
-    private String message = "";
+public class RegisterModel extends HelpModel {
     private String userID = "";
     private String name = "";
     private String email = "";
@@ -10,14 +8,6 @@ public class RegisterModel {
     private String image = "";
     private String city = "";
     private String gender = "";
-
-    public String getMsgcode() {
-        return msgcode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public String getUserID() {
         return userID;

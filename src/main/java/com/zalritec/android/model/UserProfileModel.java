@@ -3,18 +3,8 @@ package com.zalritec.android.model;
 import java.util.ArrayList;
 import java.util.List;
 
-public class UserProfileModel {
-    private String msgcode = "";
-    private String message = "";
+public class UserProfileModel extends HelpModel {
     private List<UserDatum> userData = new ArrayList<>();
-
-    public String getMsgcode() {
-        return msgcode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public List<UserDatum> getUserData() {
         return userData;
