@@ -39,6 +39,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -150,6 +151,8 @@ public class ClinicServer {
     /** Uploaded photos served at BASE + "uploads/" + name. */
     public final Map<String, byte[]> uploads = new LinkedHashMap<>();
     public volatile String latestVersion = "1.0";
+    /** Views answered with an HTTP error, and views whose connection drops unanswered, as a failing server does. */
+    public final Set<String> failing = ConcurrentHashMap.newKeySet(), dropping = ConcurrentHashMap.newKeySet();
     public String bannerImage = "", bannerLink = "";
     public int nextUserId = 1, nextBookingId = 1001, nextTrackerId = 1, nextOrderId = 5001, nextUpload = 1;
 
@@ -345,6 +348,11 @@ public class ClinicServer {
                     } else if (ct.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded")) {
                         parseUrlEncoded(new String(body, StandardCharsets.UTF_8), r.params);
                     }
+                }
+                if (dropping.contains(r.p("view"))) return;
+                if (failing.contains(r.p("view"))) {
+                    send(ex, 500, "text/plain", "server error".getBytes(StandardCharsets.UTF_8));
+                    return;
                 }
                 Map<String, Object> answer;
                 synchronized (this) {

@@ -44,6 +44,8 @@ public abstract class ClinicTestBase {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.port()));
         }
+        server.failing.clear();
+        server.dropping.clear();
         Field instance = Global.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
