@@ -19,6 +19,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -47,6 +48,8 @@ public class FireballMessagingService extends FirebaseMessagingService {
         img = stringStringMap.get("image");
         title = stringStringMap.get("title");
         desc = stringStringMap.get("desc");
+        if(type == null) type = "";
+        if(img == null) img = "";
 
         Log.d("type", type + "         o");
         Log.d("image", img + "         o");
@@ -106,13 +109,17 @@ public class FireballMessagingService extends FirebaseMessagingService {
         try {
 
             Uri sound_uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), (int) (Math.random() * 100)
+            PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis()
                     , i, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
             bigPictureStyle.setSummaryText(message);
 
             Bitmap originalBitmap = getBitmapFromURL(imageUrl);
+            if(originalBitmap == null){
+                NotificationWithoutIMG(i,title,message);
+                return;
+            }
             int intrinsicWidth = originalBitmap.getWidth();
             int intrinsicHeight = originalBitmap.getHeight();
 
@@ -163,7 +170,7 @@ public class FireballMessagingService extends FirebaseMessagingService {
 
             notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-            PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), (int) (Math.random() * 100)
+            PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis()
                     , i, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri sound_uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -202,7 +209,13 @@ public class FireballMessagingService extends FirebaseMessagingService {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            return BitmapFactory.decodeStream(connection.getInputStream());
+            InputStream input = connection.getInputStream();
+            try {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                input.close();
+                connection.disconnect();
+            }
         } catch (IOException e) {
             Log.e("This Second", e.getMessage());
             return null;

@@ -102,6 +102,7 @@ public class Global {
     }
 
     public boolean clear() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
         return mPref.edit().clear().commit();
     }
 

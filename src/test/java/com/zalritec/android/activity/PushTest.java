@@ -78,6 +78,19 @@ public class PushTest extends ClinicTestBase {
         }
     }
 
+    @Test
+    public void aPushWithNoImageOrABrokenOneStillShowsAsText() {
+        signIn();
+        int before = FireballMessagingService.count;
+        Notification plain = push("type", "affirmation", "title", "Good morning", "desc", "Drink water.");
+        assertEquals("Good morning", plain.extras.getString(NotificationCompat.EXTRA_TITLE));
+        Notification broken = push("type", "affirmation", "title", "Stretch", "desc", "Stand up.",
+                "image", ClinicServer.BASE + "images/missing.png");
+        assertEquals("Stretch", broken.extras.getString(NotificationCompat.EXTRA_TITLE));
+        assertNull(broken.extras.getParcelable(NotificationCompat.EXTRA_PICTURE));
+        assertEquals(before + 2, FireballMessagingService.count);
+    }
+
     private static Notification push(String... data) {
         RemoteMessage.Builder message = new RemoteMessage.Builder("clinic@fcm.googleapis.com");
         for (int i = 0; i < data.length; i += 2) message.addData(data[i], data[i + 1]);
