@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -129,6 +130,11 @@ public abstract class ClinicTestBase {
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 400);
         list.scrollBy(0, 100000);
+    }
+
+    /** Picasso shows a loaded photo as its own drawable; placeholders and the layout's icon are plain. */
+    protected static boolean showsPhoto(View row, int id) {
+        return ((ImageView) row.findViewById(id)).getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
     }
 
     protected static void type(Activity activity, int id, String value) {

@@ -54,6 +54,9 @@ public class AppointmentHistoryAdapter extends RecyclerView.Adapter<RecyclerView
             DataObjectHolder myholder = (DataObjectHolder) holder;
             if (!mysac.getDoctorImage().trim().isEmpty()) {
                 Picasso.with(context).load(mysac.getDoctorImage()).placeholder(R.drawable.user_icon).noFade().into(myholder.historyDocIMG);
+            } else {
+                Picasso.with(context).cancelRequest(myholder.historyDocIMG);
+                myholder.historyDocIMG.setImageResource(R.drawable.user_icon);
             }
             // Any value other than "Yes" (ignoring case and surrounding spaces) hides the button.
             // Both branches set visibility because holders are recycled.

@@ -43,7 +43,7 @@ public class DashBoardAdapter extends RecyclerView.Adapter<DashBoardAdapter.View
     public void onBindViewHolder(ViewHolder holder, int position) {
         final DashBoardModel.IconList c = original_items.get(position);
         holder.dashName.setText(c.getName().trim());
-        // An empty image string skips the load and leaves the layout's own image.
+        // An empty image string skips the load and shows the layout's own image.
         if (!c.getImage().isEmpty()) {
             // A failure while starting the load is logged, and the row still shows its name.
             try {
@@ -51,6 +51,9 @@ public class DashBoardAdapter extends RecyclerView.Adapter<DashBoardAdapter.View
             }catch (Exception ec){
                 ec.printStackTrace();
             }
+        } else {
+            Picasso.with(ctx).cancelRequest(holder.dashImg);
+            holder.dashImg.setImageResource(R.drawable.default_back);
         }
     }
 

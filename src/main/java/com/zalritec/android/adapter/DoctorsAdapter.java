@@ -55,6 +55,9 @@ public class DoctorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             ProductHolder mHolder = (ProductHolder) holder;
             if (c.getImage().length() > 0) {
                 Picasso.with(context).load(c.getImage()).placeholder(R.drawable.user_icon).noFade().into(mHolder.doctorIMG);
+            } else {
+                Picasso.with(context).cancelRequest(mHolder.doctorIMG);
+                mHolder.doctorIMG.setImageResource(R.drawable.user_icon);
             }
             mHolder.doctorDesignation.setText(c.getSpecialist().trim());
             mHolder.doctorName.setText(c.getName().trim());

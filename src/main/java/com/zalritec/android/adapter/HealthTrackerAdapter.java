@@ -53,13 +53,15 @@ public class HealthTrackerAdapter extends RecyclerView.Adapter<RecyclerView.View
             // Every entry is bound as a data row, so the list must hold no null entries.
             mHolder.healthName.setText(c.getTitle().trim());
             mHolder.healthData.setText(c.getRemark().trim());
-            // Errors while starting the image load are logged, so one bad image string does not
-            // stop the rest of the bind.
+            // Errors while starting the image load are logged and the row shows default_back, so one
+            // bad image string does not stop the rest of the bind.
             try{
                 Picasso.with(context).load(c.getImage().trim()).placeholder(R.drawable.default_back).noFade().into(mHolder.healthImg);
 
             }catch (Exception ec){
                 ec.printStackTrace();
+                Picasso.with(context).cancelRequest(mHolder.healthImg);
+                mHolder.healthImg.setImageResource(R.drawable.default_back);
             }
         }
     }

@@ -81,10 +81,11 @@ public class HealthTrackerDetailsAdapter extends RecyclerView.Adapter<RecyclerVi
                 mHolder.relative.setAlpha(1f);
             }
 
-            // Status "No" shows the send button. Any other value plays the button's done
-            // animation, then hides the button behind the done icon. INVISIBLE keeps each view's
-            // space in the layout.
+            // Status "No" shows a fresh send button, reverting one a recycled holder animated. Any
+            // other value plays the button's done animation, then hides the button behind the done
+            // icon. INVISIBLE keeps each view's space in the layout.
             if (c.getStatus().equalsIgnoreCase("No")) {
+                mHolder.SendIMG.revertAnimation();
                 mHolder.imgDONE.setVisibility(View.INVISIBLE);
                 mHolder.SendIMG.setVisibility(View.VISIBLE);
             } else {

@@ -58,12 +58,15 @@ public class PremiumHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (holder instanceof DataObjectHolder) {
             final DataObjectHolder dataHolder = (DataObjectHolder) holder;
 
-            // A blank image URL skips Picasso. The user_icon placeholder shows while a real image
-            // loads.
+            // A blank image URL skips Picasso and shows user_icon, which also shows while a real
+            // image loads.
             if (!dataObject.getDoctorImage().trim().isEmpty()) {
                 Picasso.with(context).load(dataObject.getDoctorImage())
                         .placeholder(R.drawable.user_icon)
                         .noFade().into(dataHolder.historyDocIMG);
+            } else {
+                Picasso.with(context).cancelRequest(dataHolder.historyDocIMG);
+                dataHolder.historyDocIMG.setImageResource(R.drawable.user_icon);
             }
             // The flags are compared trimmed and ignoring case, so " YES " counts as yes. Any
             // other value hides the button.

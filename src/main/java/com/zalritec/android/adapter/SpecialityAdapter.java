@@ -57,11 +57,14 @@ public class SpecialityAdapter extends RecyclerView.Adapter<SpecialityAdapter.Vi
         SpecialModel.CategoryList p = original_items.get(i);
         vh.specialtitle.setText(p.getName().trim());
         vh.specialdesc.setText(p.getDesc().trim());
-        // An empty icon skips the image request. A failed load shows ic_notif instead.
+        // An empty icon skips the image request and shows ic_notif, as a failed load does.
         if (!p.getIcon().isEmpty()) {
             Picasso.with(ctx).load(p.getIcon().trim())
                     .error(R.drawable.ic_notif)
                     .noFade().into(vh.specialIMG);
+        } else {
+            Picasso.with(ctx).cancelRequest(vh.specialIMG);
+            vh.specialIMG.setImageResource(R.drawable.ic_notif);
         }
     }
 

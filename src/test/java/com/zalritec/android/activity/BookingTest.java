@@ -149,6 +149,27 @@ public class BookingTest extends ClinicTestBase {
     }
 
     @Test
+    public void doctorsWithoutPhotoShowNoRecycledPhoto() throws Exception {
+        for (int id = ClinicServer.DOCTOR_PAGE + 1; id <= server.doctors.size(); id++) server.doctors.get("" + id).image = "";
+        try {
+            DoctorsNameActivity list = start(DoctorsNameActivity.class);
+            RecyclerView doctors = (RecyclerView) view(list, R.id.doctorsRecycle);
+            waitFor(() -> doctors.getAdapter().getItemCount() == ClinicServer.DOCTOR_PAGE && showsPhoto(row(doctors, 0), R.id.doctorIMG));
+            waitFor(() -> {
+                scrollWhileTheServerIsSlow(doctors);
+                return "No more doctors.".equals(ShadowToast.getTextOfLatestToast());
+            });
+            for (int i = ClinicServer.DOCTOR_PAGE; i < server.doctors.size(); i++) {
+                assertFalse(showsPhoto(row(doctors, i), R.id.doctorIMG));
+            }
+        } finally {
+            for (ClinicServer.Doctor doctor : server.doctors.values()) {
+                doctor.image = ClinicServer.BASE + "images/doctor_" + doctor.id + ".png";
+            }
+        }
+    }
+
+    @Test
     public void doctorDetailsShowProfileFeeAndTodaysHours() throws Exception {
         Map<DayOfWeek, List<String>> slots = server.doctors.get("1").slots;
         DayOfWeek today = LocalDate.now().getDayOfWeek();

@@ -126,6 +126,18 @@ public class CareTest extends ClinicTestBase {
     }
 
     @Test
+    public void recycledTrackerRowsShowAFreshSendButton() throws Exception {
+        ClinicServer.User user = signIn();
+        String id = book(user, "4");
+        for (int i = 0; i < 10; i++) server.bookings.get(id).tracker.get(0).entries.get(i).done = true;
+        RecyclerView days = list(trackerDetails(id), R.id.healthRecycle, ClinicServer.TRACKER_PAGE);
+        scrollToEnd(days);
+        for (int i = 10; i < ClinicServer.TRACKER_PAGE; i++) {
+            assertEquals("Done", text(row(days, i), R.id.SendIMG));
+        }
+    }
+
+    @Test
     public void laterTrackerPageAppendsAfterTheFirst() throws Exception {
         ClinicServer.User user = signIn();
         String id = book(user, "2");

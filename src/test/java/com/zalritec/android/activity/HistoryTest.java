@@ -77,6 +77,22 @@ public class HistoryTest extends ClinicTestBase {
     }
 
     @Test
+    public void premiumRowsOfADoctorWithoutPhotoShowNoRecycledPhoto() throws Exception {
+        ClinicServer.User user = signIn();
+        server.doctors.get("12").image = "";
+        try {
+            for (int i = 0; i < 10; i++) book(user, i < 5 ? "12" : "1");
+            PremiumAppointmentHistoryActivity history = start(PremiumAppointmentHistoryActivity.class);
+            RecyclerView list = list(history);
+            waitFor(() -> showsPhoto(row(list, 0), R.id.historyDocIMG));
+            scrollToEnd(list);
+            for (int i = 5; i < 10; i++) assertFalse(showsPhoto(row(list, i), R.id.historyDocIMG));
+        } finally {
+            server.doctors.get("12").image = ClinicServer.BASE + "images/doctor_12.png";
+        }
+    }
+
+    @Test
     public void bookingDetailsShowTheBookingAndOpenItsScreens() throws Exception {
         ClinicServer.User user = signIn();
         server.users.get(user.id).type = "Premium";
