@@ -288,11 +288,14 @@ public class AppointmentHistoryActivity extends AppCompatActivity {
                             IsLAstLoading = true;
                         } else {
                             // A successful empty response shows "not found" only when the list is
-                            // empty. On a later page the loading row keeps the size at 1 or more,
-                            // so IsLAstLoading stays false and scrolling requests no more pages.
+                            // empty. On a later page it removes the loading row; IsLAstLoading
+                            // stays false, so scrolling requests no more pages.
                             if (mBookingLists.size() == 0) {
                                 lyt_not_found.setVisibility(View.VISIBLE);
                                 IsLAstLoading = false;
+                            } else if (pageCode > 0) {
+                                mBookingLists.remove(curSIZE);
+                                adapter.notifyItemRemoved(curSIZE);
                             }
                         }
                     } else if (response.body().getMsgcode().equalsIgnoreCase("1")) {
@@ -310,7 +313,8 @@ public class AppointmentHistoryActivity extends AppCompatActivity {
                         global.showToast(response.body().getMessage());
                     }
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    // An HTTP error leaves the body null: handled as a failed call.
+                    onFailure(call, e);
                 }
             }
 
@@ -322,6 +326,13 @@ public class AppointmentHistoryActivity extends AppCompatActivity {
                     global.showToast("Error Occured. try after some time.");
                     if (pbdload != null) {
                         pbdload.setVisibility(View.GONE);
+                    }
+                    // A failed later page drops its loading row and rolls back, as msgcode "1" does.
+                    if (pageCode > 0) {
+                        pageCode = pageCode - 1;
+                        mBookingLists.remove(mBookingLists.size() - 1);
+                        adapter.notifyItemRemoved(mBookingLists.size());
+                        IsLAstLoading = true;
                     }
                 }
             }

@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -31,6 +30,7 @@ import com.zalritec.android.util.Global;
 import com.zalritec.android.util.HEALTHApi;
 import com.zalritec.android.util.SimpleDividerItemDecoration;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -189,30 +189,32 @@ public class DoctorsNameActivity extends AppCompatActivity {
                     // unchanged. A null body throws here and ends in the error toast.
                     if (response.body().getMsgcode().equalsIgnoreCase("0")) {
 
+                        header = response.body().getHeader();
+                        background = response.body().getBackground();
+                        toolbar.setTitle(header);
+                        // The background image is downloaded on this thread; only the view is set
+                        // on the UI thread.
                         Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
+                                    Bitmap bitmap = null;
+                                    URL url = null;
+                                    try {
+                                        url = new URL(background);
+                                    } catch (MalformedURLException e) {
+                                        e.printStackTrace();
+                                    }
+                                    try {
+                                        InputStream in = url.openConnection().getInputStream();
+                                        bitmap = BitmapFactory.decodeStream(in);
+                                        in.close();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                    final Drawable draw = new BitmapDrawable(getResources(), bitmap);
                                     runOnUiThread(new Runnable() {
                                         public void run() {
-                                            header = response.body().getHeader();
-                                            background = response.body().getBackground();
-                                            toolbar.setTitle(header);
-                                            Bitmap bitmap = null;
-                                            URL url = null;
-                                            try {
-                                                url = new URL(background);
-                                            } catch (MalformedURLException e) {
-                                                e.printStackTrace();
-                                            }
-                                            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                                            StrictMode.setThreadPolicy(policy);
-                                            try {
-                                                bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-                                            } catch (Exception e) {
-                                                e.printStackTrace();
-                                            }
-                                            Drawable draw = new BitmapDrawable(getResources(), bitmap);
                                             rlMain.setBackgroundDrawable(draw);
                                         }
                                     });
@@ -242,13 +244,16 @@ public class DoctorsNameActivity extends AppCompatActivity {
                             }
                             IsLAstLoading = true;
                         } else {
-                            // An empty first page shows the not-found layout and leaves paging
-                            // off, so scrolling never asks for more.
+                            // An empty first page shows the not-found layout; an empty later page
+                            // drops the placeholder. Either leaves paging off, so scrolling never
+                            // asks for more.
                             if (doctorListList.size() == 0) {
                                 lyt_not_found.setVisibility(View.VISIBLE);
                                 IsLAstLoading = false;
                             } else {
                                 doctorsRecycle.setVisibility(View.VISIBLE);
+                                doctorListList.remove(curSIZE);
+                                adapter.notifyItemRemoved(curSIZE);
                             }
                         }
                     } else if (response.body().getMsgcode().equalsIgnoreCase("1")) {
@@ -271,8 +276,8 @@ public class DoctorsNameActivity extends AppCompatActivity {
                         global.showToast(response.body().getMessage());
                     }
                 } catch (Exception e) {
-                    global.showToast("Error Occured. try after some time.");
-                    e.printStackTrace();
+                    // An HTTP error leaves the body null: handled as a failed call.
+                    onFailure(call, e);
                 }
             }
 
@@ -286,7 +291,13 @@ public class DoctorsNameActivity extends AppCompatActivity {
                     if (pbdload != null) {
                         pbdload.setVisibility(View.GONE);
                     }
-
+                    // A failed later page drops the placeholder and rolls back, as msgcode "1" does.
+                    if (pageCode > 0) {
+                        pageCode = pageCode - 1;
+                        doctorListList.remove(doctorListList.size() - 1);
+                        adapter.notifyItemRemoved(doctorListList.size());
+                        IsLAstLoading = true;
+                    }
                 }
             }
         });

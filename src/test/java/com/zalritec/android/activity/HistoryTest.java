@@ -139,4 +139,20 @@ public class HistoryTest extends ClinicTestBase {
         assertEquals(ids.get(0), text(row(list, ids.size() - 1), R.id.tvAppointmentId));
         assertTrue(history.IsLAstLoading);
     }
+
+    @Test
+    public void aFailedLaterHistoryPageIsAskedForAgain() throws Exception {
+        ClinicServer.User user = signIn();
+        for (int i = 0; i < ClinicServer.BOOKING_PAGE + 2; i++) book(user, String.valueOf(i % 12 + 1));
+        AppointmentHistoryActivity history = start(AppointmentHistoryActivity.class);
+        RecyclerView list = list(history);
+        server.dropping.add("user_booking");
+        scrollToEnd(list);
+        waitFor(() -> "Error Occured. try after some time.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(ClinicServer.BOOKING_PAGE, list.getAdapter().getItemCount());
+        server.dropping.clear();
+        list.scrollBy(0, -100000);
+        scrollToEnd(list);
+        waitFor(() -> list.getAdapter().getItemCount() == ClinicServer.BOOKING_PAGE + 2 && !history.mBookingLists.contains(null));
+    }
 }
