@@ -122,9 +122,8 @@ public class ConsultingHelpActivity extends AppCompatActivity {
         sendMsgBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The raw length is checked, but the trimmed text is sent, so a message of only
-                // spaces gets through.
-                if (sendMsgEdt.getText().length() > 0)
+                // The trimmed text is checked and sent, so a message of only spaces is not sent.
+                if (sendMsgEdt.getText().toString().trim().length() > 0)
                 {
                     global.hideKeyboard(ConsultingHelpActivity.this);
                     if (global.isNetworkAvailable())
@@ -149,8 +148,8 @@ public class ConsultingHelpActivity extends AppCompatActivity {
                             global.hideKeyboard(ConsultingHelpActivity.this);
                             if (!isPagination) {
                                 isPagination = true;
-                                // The page number goes up before the request. A failed load keeps
-                                // the new number, so the retry asks for the same page.
+                                // The page number goes up before the request. A failed load rolls
+                                // it back, so the next reach of the top asks for the same page.
                                 pageCode+=1;
                                 if (global.isNetworkAvailable()) {
                                     getAllMsgCall();
@@ -195,6 +194,11 @@ public class ConsultingHelpActivity extends AppCompatActivity {
         getChatScall.enqueue(new Callback<ChatHelpModel>() {
             @Override
             public void onResponse(Call<ChatHelpModel> call, Response<ChatHelpModel> response) {
+                // An HTTP error has no body: handled as a failed load.
+                if (response.body() == null) {
+                    onFailure(call, new Exception("HTTP " + response.code()));
+                    return;
+                }
                 // Any msgcode other than "0" counts as a failed load, and the server's message is
                 // shown as a toast.
                 if(response.body().getMsgcode().equalsIgnoreCase("0")) {
@@ -238,6 +242,8 @@ public class ConsultingHelpActivity extends AppCompatActivity {
                 // isPagination.
                 if (!call.isCanceled()) {
                     isPagination = false;
+                    if (pageCode > 0)
+                        pageCode -= 1;
                     t.printStackTrace();
                     global.showToast("Message loading failed! try again");
                     if(getAllChatProgress != null && getAllChatProgress.isShowing())
@@ -347,6 +353,11 @@ public class ConsultingHelpActivity extends AppCompatActivity {
         sendMsgCall.enqueue(new Callback<HelpModel>() {
             @Override
             public void onResponse(Call<HelpModel> call, Response<HelpModel> response) {
+                // An HTTP error has no body: handled as a failed send.
+                if (response.body() == null) {
+                    onFailure(call, new Exception("HTTP " + response.code()));
+                    return;
+                }
                 // On success the message is drawn locally with the device time rather than
                 // reloading the chat.
                 if(response.body().getMsgcode().equalsIgnoreCase("0")) {

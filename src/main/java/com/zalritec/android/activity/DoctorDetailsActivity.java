@@ -188,10 +188,16 @@ public class DoctorDetailsActivity extends AppCompatActivity {
         call.enqueue(new Callback<DoctorDetailsModel>() {
             @Override
             public void onResponse(Call<DoctorDetailsModel> call, Response<DoctorDetailsModel> response) {
+                // An HTTP error has no body: handled as a failed call, which shows the not-found
+                // layout.
+                if (response.body() == null) {
+                    onFailure(call, new Exception("HTTP " + response.code()));
+                    return;
+                }
                 Log.e("jjd", response.body().toString());
-                // A msgcode of "0" is the only success path. Any other code shows the not-found
-                // layout and the server's message instead of the details.
-                if (response.body().getMsgcode().equalsIgnoreCase("0")) {
+                // A msgcode of "0" with a doctor is the only success path. Any other answer shows
+                // the not-found layout and the server's message instead of the details.
+                if (response.body().getMsgcode().equalsIgnoreCase("0") && response.body().getDrDetail().size() > 0) {
                     if (response.body().getDrDetail().size() > 0) {
                         mDrDetails.addAll(response.body().getDrDetail());
                         docName.setText(mDrDetails.get(0).getName().trim());

@@ -108,4 +108,45 @@ public class AnnouncementChatTest extends ClinicTestBase {
         LinearLayout b = (LinearLayout) bubbles.getChildAt(index);
         return ((TextView) b.getChildAt(b.getChildCount() - 2)).getText().toString();
     }
+
+    @Test
+    public void chatFailuresShowTheirMessageAndAFailedOlderPageIsAskedForAgain() throws Exception {
+        ClinicServer.User user = signIn();
+        for (int i = 1; i <= 12; i++) {
+            ClinicServer.Message m = new ClinicServer.Message();
+            m.userID = user.id;
+            m.msg = "message " + i;
+            server.messages.add(m);
+        }
+        server.failing.add("user_message");
+        start(ConsultingHelpActivity.class);
+        waitFor(() -> "Message loading failed! try again".equals(ShadowToast.getTextOfLatestToast()));
+        server.failing.clear();
+
+        ConsultingHelpActivity chat = start(ConsultingHelpActivity.class);
+        LinearLayout bubbles = (LinearLayout) view(chat, R.id.msgLayout);
+        waitFor(() -> bubbles.getChildCount() == 10);
+        server.dropping.add("user_message");
+        int toasts = ShadowToast.shownToastCount();
+        reachTop((ScrollView) view(chat, R.id.chatScroll));
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        server.dropping.clear();
+        reachTop((ScrollView) view(chat, R.id.chatScroll));
+        waitFor(() -> bubbles.getChildCount() == 12);
+
+        server.failing.add("send_message");
+        type(chat, R.id.sendMsgEdt, "Hello");
+        view(chat, R.id.sendMsgBtn).performClick();
+        waitFor(() -> "Message sending failed! try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Hello", text(chat, R.id.sendMsgEdt));
+    }
+
+    /** Scrolls the chat to its top as a user's touch does, which asks for the older page. */
+    private static void reachTop(ScrollView scroll) throws Exception {
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        scroll.scrollTo(0, 0);
+        Method scrolled = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        scrolled.setAccessible(true);
+        scrolled.invoke(scroll.getViewTreeObserver());
+    }
 }
