@@ -68,6 +68,7 @@ public class Medicines extends AppCompatActivity {
      * Kept so onDestroy can cancel the request that is still running.
      */
     Call<MedicinesModel> call;
+    Dialog retryDialog;
 
 
     @Override
@@ -218,6 +219,7 @@ public class Medicines extends AppCompatActivity {
     private void retry() {
         // custom dialog
         final Dialog dialog = new Dialog(Medicines.this);
+        retryDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
@@ -259,6 +261,9 @@ public class Medicines extends AppCompatActivity {
         // updates.
         if (call != null) {
             call.cancel();
+        }
+        if (retryDialog != null && retryDialog.isShowing()) {
+            retryDialog.dismiss();
         }
         super.onDestroy();
     }

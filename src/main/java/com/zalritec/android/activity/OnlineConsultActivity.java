@@ -48,6 +48,7 @@ public class OnlineConsultActivity extends AppCompatActivity {
 
     List<tab> tabs = new ArrayList<>();
     List<RadioButton> radioButtons = new ArrayList<>();
+    GetData getData;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +103,18 @@ public class OnlineConsultActivity extends AppCompatActivity {
             }
         });
 
-        new GetData().execute();
+        getData = new GetData();
+        getData.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running when the screen goes must not touch its dialog and views.
+        getData.cancel(false);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void init(){
@@ -235,7 +247,7 @@ public class OnlineConsultActivity extends AppCompatActivity {
                 Glide.with(context).load(image).asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(ivImage);
                 llRadioBTN.addView(rg);
             } else {
-                Toast.makeText(context, resMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, resMessage != null ? resMessage : "Error Occured. try after some time.", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -75,6 +75,9 @@ public class PaymentSDKActivity extends AppCompatActivity {
             paymentParam = builder.build();
         }catch(Exception e){
             e.printStackTrace();
+            Toast.makeText(PaymentSDKActivity.this, "Error Occured. try after some time.", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
 
         HashMap<String, String> params;

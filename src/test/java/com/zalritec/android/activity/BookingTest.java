@@ -20,9 +20,16 @@ import com.zalritec.android.R;
 import com.zalritec.android.model.DoctorDetailsModel;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -34,6 +41,7 @@ import clinicserver.ClinicServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -294,5 +302,86 @@ public class BookingTest extends ClinicTestBase {
         assertEquals("Select gender!", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted(clinic));
         assertEquals(bookings, server.bookings.size());
+    }
+
+    @Test
+    public void doctorListFetchesItsBackgroundOffTheUiThreadAndAsksAgainForAFailedPage() throws Exception {
+        ProxySelector proxies = ProxySelector.getDefault();
+        Thread[] fetcher = new Thread[1];
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().endsWith("doctors_bg.png")) fetcher[0] = Thread.currentThread();
+                return proxies.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                proxies.connectFailed(uri, address, e);
+            }
+        });
+        DoctorsNameActivity list;
+        RecyclerView doctors;
+        try {
+            list = start(DoctorsNameActivity.class);
+            doctors = (RecyclerView) view(list, R.id.doctorsRecycle);
+            waitFor(() -> fetcher[0] != null && doctors.getAdapter().getItemCount() == ClinicServer.DOCTOR_PAGE);
+            assertNotSame(Thread.currentThread(), fetcher[0]);
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+        server.dropping.add("doctor");
+        waitFor(() -> {
+            if ("Error Occured. try after some time.".equals(ShadowToast.getTextOfLatestToast())) return true;
+            scrollWhileTheServerIsSlow(doctors);
+            return false;
+        });
+        assertEquals(ClinicServer.DOCTOR_PAGE, doctors.getAdapter().getItemCount());
+        server.dropping.clear();
+        doctors.scrollBy(0, -300);
+        waitFor(() -> {
+            scrollWhileTheServerIsSlow(doctors);
+            return doctors.getAdapter().getItemCount() == 2 * ClinicServer.DOCTOR_PAGE && !list.doctorListList.contains(null);
+        });
+    }
+
+    @Test
+    public void doctorDetailsShowNotFoundWhenTheServerFails() throws Exception {
+        server.failing.add("time_slot_latest");
+        DoctorDetailsActivity details = start(DoctorDetailsActivity.class,
+                new Intent(app(), DoctorDetailsActivity.class).putExtra("DOCID", "1").putExtra("TYPE", "normal"));
+        waitFor(() -> view(details, R.id.lyt_not_found).getVisibility() == View.VISIBLE);
+        assertEquals("Error Occured. try after some time.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, view(details, R.id.docBookAppointment).getVisibility());
+    }
+
+    @Test
+    public void leavingTheOnlineConsultWhileItLoadsClosesItsDialog() throws Exception {
+        signIn();
+        CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+        Thread slow = new Thread(() -> {
+            synchronized (server) {
+                held.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        slow.start();
+        held.await();
+        try {
+            Robolectric.buildActivity(OnlineConsultActivity.class, new Intent(app(), OnlineConsultActivity.class)
+                    .putExtra("DocID", "2")).setup().pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            release.countDown();
+        }
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
     }
 }
