@@ -42,6 +42,7 @@ public class AboutActivity extends AppCompatActivity {
     ProgressBar pbdload;
     ScrollView scrolltext;
     Global global;
+    Dialog dialog;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -75,8 +76,9 @@ public class AboutActivity extends AppCompatActivity {
                 // any parsing that might throw.
                 pbdload.setVisibility(View.GONE);
                 // Any exception here, such as a null body on an HTTP error, a null field or a
-                // missing entry, is only printed. In that case the content stays as the layout
-                // left it, because scrolltext is made visible only at the end of the success path.
+                // missing entry, shows the same error toast as a network failure. The content
+                // stays as the layout left it, because scrolltext is made visible only at the end
+                // of the success path.
                 try {
                     // A msgcode of "0" is treated as success; any other code shows the server's
                     // message.
@@ -195,6 +197,7 @@ public class AboutActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    global.showToast("Error Occured. try after some time.");
                 }
             }
 
@@ -239,7 +242,7 @@ public class AboutActivity extends AppCompatActivity {
      * network is available, which also starts the request.
      */
     public void retryInternet() {
-        final Dialog dialog = new Dialog(this);
+        dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
@@ -271,6 +274,9 @@ public class AboutActivity extends AppCompatActivity {
         if(call != null)
         {
             call.cancel();
+        }
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
         }
         super.onDestroy();
     }

@@ -360,7 +360,7 @@ public class FeedbackActivity extends AppCompatActivity
             {
                 pbdload.setVisibility(View.GONE);
                 // A null body or message code throws inside this block and lands in the catch,
-                // which only logs it.
+                // which shows the failure toast and brings the form back, as onFailure does.
                 try
                 {
                     // Message code "0" means success. It sets
@@ -384,6 +384,9 @@ public class FeedbackActivity extends AppCompatActivity
                 catch(Exception e)
                 {
                     e.printStackTrace();
+                    global.showToast("Error Occured. try after some time.");
+                    mainScroll.setVisibility(View.VISIBLE);
+                    btnSubmitComplaint.setVisibility(View.VISIBLE);
                 }
             }
 

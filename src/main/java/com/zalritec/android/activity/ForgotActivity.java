@@ -181,7 +181,11 @@ public class ForgotActivity extends AppCompatActivity
                 }
                 catch (Exception e)
                 {
+                    // An HTTP error (null body) or a reply without a code: the form comes back,
+                    // as on a network failure.
                     e.printStackTrace();
+                    Toast.makeText(ForgotActivity.this,"Error Occured. try after some time.",Toast.LENGTH_SHORT).show();
+                    scrollForgot.setVisibility(View.VISIBLE);
                 }
             }
 

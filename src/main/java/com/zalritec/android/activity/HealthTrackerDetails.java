@@ -316,9 +316,13 @@ public class HealthTrackerDetails extends AppCompatActivity{
                             IsLAstLoading = true;
                         }
                         else{
-                            // If nothing has loaded at all, the not-found view shows and paging
-                            // stops. An empty later page leaves IsLAstLoading false, so no further
-                            // pages are requested.
+                            // An empty later page drops the placeholder and leaves IsLAstLoading
+                            // false, so no further pages are requested. If nothing has loaded at
+                            // all, the not-found view shows and paging stops.
+                            if(pageCode > 0){
+                                healthTrackerDetailsModelList.remove(curSIZE);
+                                adapter.notifyItemRemoved(curSIZE);
+                            }
                             if(healthTrackerDetailsModelList.size() == 0){
                                 lyt_not_found.setVisibility(View.VISIBLE);
                                 IsLAstLoading = false;
@@ -346,6 +350,14 @@ public class HealthTrackerDetails extends AppCompatActivity{
                 }
                 catch (Exception e){
                     e.printStackTrace();
+                    // An HTTP error (null body) is treated like a network failure.
+                    global.showToast("Error Occured. try after some time.");
+                    if (pageCode > 0) {
+                        pageCode = pageCode -1;
+                        healthTrackerDetailsModelList.remove(healthTrackerDetailsModelList.size() - 1);
+                        adapter.notifyItemRemoved(healthTrackerDetailsModelList.size());
+                        IsLAstLoading = true;
+                    }
                 }
                 // Runs after success, error and parse exceptions alike, so the spinner always
                 // hides once a response arrives.
@@ -355,11 +367,18 @@ public class HealthTrackerDetails extends AppCompatActivity{
             @Override
             public void onFailure(Call<HealthTrackerDetailsModel> call, Throwable t) {
                 // Calls cancelled in onDestroy are ignored here so the finished activity is not
-                // touched.
+                // touched. A failed later page drops its placeholder and reopens paging, as a
+                // server error does.
                 if(!call.isCanceled()){
                     t.printStackTrace();
                     global.showToast("Error Occured. try after some time.");
                     if(pbdload != null)pbdload.setVisibility(View.GONE);
+                    if (pageCode > 0) {
+                        pageCode = pageCode -1;
+                        healthTrackerDetailsModelList.remove(healthTrackerDetailsModelList.size() - 1);
+                        adapter.notifyItemRemoved(healthTrackerDetailsModelList.size());
+                        IsLAstLoading = true;
+                    }
                 }
             }
         });

@@ -259,6 +259,9 @@ public class KnowladgeCenter extends AppCompatActivity {
                     btnSubmitComplaint.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    global.showToast("Error Occured. try after some time.");
+                    mainScroll.setVisibility(View.VISIBLE);
+                    btnSubmitComplaint.setVisibility(View.VISIBLE);
                 }
 
             }
@@ -300,7 +303,7 @@ public class KnowladgeCenter extends AppCompatActivity {
     public void onBackPressed() {
         // Back first walks the WebView's own history. The activity is left only when there is no
         // page to go back to.
-        if (webBlog.canGoBack()) {
+        if (webBlog != null && webBlog.canGoBack()) {
             webBlog.goBack();
         } else {
             if (webBlog != null) {

@@ -59,6 +59,7 @@ public class NewsLetterActivity extends AppCompatActivity {
     TextInputEditText etCname,etCemail,etCphone,etCcity;
     ProgressBar pbdload;
     ScrollView mainScroll;
+    Dialog dialog;
 
 
 
@@ -207,7 +208,7 @@ public class NewsLetterActivity extends AppCompatActivity {
      */
     public void retryInternet() {
         // custom dialog
-        final Dialog dialog = new Dialog(NewsLetterActivity.this);
+        dialog = new Dialog(NewsLetterActivity.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
@@ -260,6 +261,9 @@ public class NewsLetterActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    global.showToast("Error Occured. try after some time.");
+                    mainScroll.setVisibility(View.VISIBLE);
+                    btnSubmitComplaint.setVisibility(View.VISIBLE);
                 }
 
             }
@@ -299,6 +303,9 @@ public class NewsLetterActivity extends AppCompatActivity {
         {
             call.cancel();
         }
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -306,7 +313,7 @@ public class NewsLetterActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Back first steps through the WebView's history and leaves the activity only when none is
         // left.
-        if (webBlog.canGoBack())
+        if (webBlog != null && webBlog.canGoBack())
             webBlog.goBack();
         else {
             // The WebView is released and cleared only on the path that exits the activity.

@@ -114,7 +114,7 @@ public class NotificationDetailsActivity extends AppCompatActivity
         if (bundle != null)
         {
             id = bundle.getString("id");
-            type = bundle.getString("TYPE");
+            type = bundle.getString("TYPE", "");
         }
 
         imgdetailoffer.setOnClickListener(new View.OnClickListener()
@@ -242,6 +242,7 @@ public class NotificationDetailsActivity extends AppCompatActivity
                 } catch (Exception e)
                 {
                     e.printStackTrace();
+                    global.showToast("Error Occured. try after some time.");
                 }
 
             }
@@ -366,6 +367,8 @@ public class NotificationDetailsActivity extends AppCompatActivity
         } catch (Exception e)
         {
             e.printStackTrace();
+            imgdetailoffer.setDrawingCacheEnabled(false);
+            global.showToast("Error Occured. try after some time.");
         }
     }
 

@@ -342,6 +342,12 @@ public class UserProfileActivity extends AppCompatActivity {
             public void onResponse(Call<UpdateProfileModel> call2, Response<UpdateProfileModel> response) {
                 Log.e("resres",String.valueOf(response.isSuccessful()));
                 pbdload.setVisibility(View.GONE);
+                // An HTTP error has no body: the form comes back, as on a network failure.
+                if (response.body() == null) {
+                    global.showToast("Error Occured. try after some time.");
+                    mainNesScroll.setVisibility(View.VISIBLE);
+                    return;
+                }
                 // Only USER_ID, USER_NAME, USER_MOBILE, USER_EMAIl and USER_IMAGE are refreshed
                 // from the update reply. USER_CITY and USER_GENDER are written only by
                 // getProfileCall.
@@ -658,7 +664,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
                         Log.d("Permissions MAIN", "Permission Denied: " + permissions[i]);
 
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(UserProfileActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale(UserProfileActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             showMessageOKCancel("Storage Permission Necessary for sending Image.",
                                     new DialogInterface.OnClickListener() {
                                         @Override
@@ -723,7 +729,8 @@ public class UserProfileActivity extends AppCompatActivity {
         try {
 
             // This folder is created in getImgDialog, which always runs before an image can be
-            // picked. Without it the stream cannot be opened, and the catch swallows the error.
+            // picked. Without it the stream cannot be opened, and the error is passed on, so
+            // ProcessIMG reports failure and nothing is cropped or uploaded.
             FileOutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.ZalriTec/" + index + ".jpg");
             bmpPic.compress(Bitmap.CompressFormat.JPEG, compressQuality, fos);
 
@@ -735,9 +742,9 @@ public class UserProfileActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        // The path is returned even if the write failed. The caller then decodes it and hands it
-        // on to the cropper.
+        // The caller decodes the written file and hands it on to the cropper.
         return Environment.getExternalStorageDirectory().getAbsolutePath() + "/.ZalriTec/" + index + ".jpg";
     }
 
@@ -924,6 +931,11 @@ public class UserProfileActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<UserProfileModel> call, Response<UserProfileModel> response) {
                 pbdload.setVisibility(View.GONE);
+                if (response.body() == null) {
+                    global.showToast("Error Occured. try after some time.");
+                    mainNesScroll.setVisibility(View.VISIBLE);
+                    return;
+                }
                 if(response.body().getMsgcode().equalsIgnoreCase("0")){
                     if(response.body().getUserData().size()>0){
                         mprefs.edit().putString(USER_ID,response.body().getUserData().get(0).getUserID()).apply();
@@ -986,8 +998,7 @@ public class UserProfileActivity extends AppCompatActivity {
                 }else{
                     Toast.makeText(UserProfileActivity.this, response.body().getMessage(), Toast.LENGTH_SHORT).show();
                 }
-                // The form is revealed on both msgcode outcomes. On network failure it stays
-                // hidden and only the progress bar is cleared.
+                // The form is revealed on both msgcode outcomes; a failure also reveals it, with a toast.
                 mainNesScroll.setVisibility(View.VISIBLE);
             }
 
@@ -996,6 +1007,10 @@ public class UserProfileActivity extends AppCompatActivity {
                 t.printStackTrace();
                 if (pbdload != null) {
                     pbdload.setVisibility(View.GONE);
+                }
+                if (!call.isCanceled()) {
+                    global.showToast("Error Occured. try after some time.");
+                    mainNesScroll.setVisibility(View.VISIBLE);
                 }
             }
         });

@@ -65,6 +65,14 @@ public class AnnouncementChatTest extends ClinicTestBase {
     }
 
     @Test
+    public void detailsOpenedWithoutATypeStillClose() throws Exception {
+        NotificationDetailsActivity gone = start(NotificationDetailsActivity.class,
+                new Intent(app(), NotificationDetailsActivity.class).putExtra("id", "99"));
+        waitFor(gone::isFinishing);
+        assertEquals("This announcement is no longer available.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void chatShowsTheNewestPageLoadsOlderOnTopAndSendsAMessage() throws Exception {
         ClinicServer.User user = signIn();
         for (int i = 1; i <= 12; i++) {

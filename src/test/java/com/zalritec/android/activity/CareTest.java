@@ -15,6 +15,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.Set;
 
 import clinicserver.ClinicServer;
 
@@ -138,6 +140,34 @@ public class CareTest extends ClinicTestBase {
                 text(row(days, ClinicServer.TRACKER_PAGE), R.id.personName));
         assertEquals(created.plusDays(ClinicServer.TRACKER_DAYS - 1).format(ClinicServer.DATE),
                 text(row(days, ClinicServer.TRACKER_DAYS - 1), R.id.personName));
+    }
+
+    @Test
+    public void failedFeedbackBringsTheFormBack() throws Exception {
+        server.failing.add("appointment_feedback");
+        FeedbackActivity feedback = start(FeedbackActivity.class, new Intent(app(), FeedbackActivity.class).putExtra("BookID", "1"));
+        view(feedback, R.id.btnSubmitComplaint).performClick();
+        waitFor(() -> view(feedback, R.id.btnSubmitComplaint).getVisibility() == View.VISIBLE);
+        assertEquals("Error Occured. try after some time.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedLaterTrackerPageCanBeLoadedAgain() throws Exception {
+        ClinicServer.User user = signIn();
+        HealthTrackerDetails details = trackerDetails(book(user, "4"));
+        RecyclerView days = list(details, R.id.healthRecycle, ClinicServer.TRACKER_PAGE);
+        for (Set<String> failure : Arrays.asList(server.dropping, server.failing)) {
+            failure.add("health_tracker_detail");
+            days.scrollBy(0, -100000);
+            scrollToEnd(days);
+            waitFor(() -> details.IsLAstLoading);
+            failure.clear();
+            assertEquals(ClinicServer.TRACKER_PAGE, days.getAdapter().getItemCount());
+            assertEquals("Error Occured. try after some time.", ShadowToast.getTextOfLatestToast());
+        }
+        days.scrollBy(0, -100000);
+        scrollToEnd(days);
+        waitFor(() -> days.getAdapter().getItemCount() == ClinicServer.TRACKER_DAYS && details.IsLAstLoading);
     }
 
     @Test

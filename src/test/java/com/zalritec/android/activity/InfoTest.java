@@ -11,6 +11,8 @@ import com.zalritec.android.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 import clinicserver.ClinicServer;
 
 import static org.junit.Assert.assertEquals;
@@ -110,6 +112,20 @@ public class InfoTest extends ClinicTestBase {
         waitFor(() -> "sam@mail.example is already subscribed.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("sam@mail.example", text(news, R.id.etCemail));
         assertEquals(before + 1, server.subscriptions.size());
+    }
+
+    @Test
+    public void serverErrorsShowAMessageAndBringTheSubscribeFormsBack() throws Exception {
+        server.failing.addAll(Arrays.asList("about", "subscribe"));
+        start(AboutActivity.class);
+        waitFor(() -> "Error Occured. try after some time.".equals(ShadowToast.getTextOfLatestToast()));
+        for (Activity screen : new Activity[]{start(NewsLetterActivity.class), start(KnowladgeCenter.class)}) {
+            ShadowToast.reset();
+            subscribe(screen, "Meena", "meena@mail.example", "9876500002", "Delhi");
+            waitFor(() -> view(screen, R.id.btnSubmitComplaint).getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, view(screen, R.id.helpScroll).getVisibility());
+            assertEquals("Error Occured. try after some time.", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private static void subscribe(Activity screen, String name, String email, String phone, String city) {

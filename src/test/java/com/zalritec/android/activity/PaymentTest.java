@@ -1,6 +1,7 @@
 package com.zalritec.android.activity;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.zalritec.android.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import clinicserver.ClinicServer;
 
@@ -70,6 +72,19 @@ public class PaymentTest extends ClinicTestBase {
         assertEquals("Appointment #" + id + " is confirmed", text(confirm, R.id.txtView2));
         assertEquals(R.drawable.ic_done_white_48dp, image(confirm));
         assertEquals(View.VISIBLE, view(confirm, R.id.llRate).getVisibility());
+    }
+
+    @Test
+    public void ratingWithoutAStoreAppSaysSo() {
+        shadowOf((Application) app()).checkActivities(true);
+        Intent extras = new Intent().putExtra("confirm_msg", "Done").putExtra("confirm_msg2", "").putExtra("msgCode", 0);
+        Activity[] screens = {start(AppointmentConfirmActivity.class, new Intent(extras).setClass(app(), AppointmentConfirmActivity.class)),
+                start(PackageConfirmActivity.class, new Intent(extras).setClass(app(), PackageConfirmActivity.class))};
+        for (Activity confirm : screens) {
+            ShadowToast.reset();
+            view(confirm, R.id.fivestart).performClick();
+            assertEquals("Unable to Connect Try Again...", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

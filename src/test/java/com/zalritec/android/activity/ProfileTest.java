@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -185,6 +186,36 @@ public class ProfileTest extends ClinicTestBase {
         assertEquals("secret", user.pass);
         assertFalse(screen.isFinishing());
         assertEquals(user.id, prefs().getString(Constant.USER_ID, ""));
+    }
+
+    @Test
+    public void aFailingServerBringsTheProfileFormBackWithAMessage() throws Exception {
+        ClinicServer.User user = signIn();
+        UserProfileActivity profile = start(UserProfileActivity.class);
+        waitFor(() -> user.phone.equals(text(profile, R.id.edtMobile)));
+        type(profile, R.id.edtName, "Asha Rao");
+        type(profile, R.id.edtAdd1, "4 Lake Road");
+        type(profile, R.id.edtCity, "Pune");
+        type(profile, R.id.edtPincode, "411001");
+        type(profile, R.id.etdateofbirth, "12-05-1990");
+        view(profile, R.id.genderFemale).performClick();
+        server.failing.add("change_profile");
+        formBack(() -> {
+            view(profile, R.id.btnUpdateData).performClick();
+            return profile;
+        });
+        formBack(() -> start(UserProfileActivity.class));
+        server.failing.clear();
+        server.dropping.add("change_profile");
+        formBack(() -> start(UserProfileActivity.class));
+    }
+
+    /** Runs the step that calls the server and waits for the form to come back with the error toast. */
+    private static void formBack(Callable<UserProfileActivity> step) throws Exception {
+        ShadowToast.reset();
+        UserProfileActivity profile = step.call();
+        waitFor(() -> view(profile, R.id.mainNesScroll).getVisibility() == View.VISIBLE);
+        assertEquals("Error Occured. try after some time.", ShadowToast.getTextOfLatestToast());
     }
 
     private static android.content.SharedPreferences prefs() {

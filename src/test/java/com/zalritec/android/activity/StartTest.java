@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 
 import com.zalritec.android.ClinicTestBase;
 import com.zalritec.android.R;
@@ -108,6 +109,16 @@ public class StartTest extends ClinicTestBase {
         assertEquals(SigninActivity.class.getName(), waitForStart(forgot).getComponent().getClassName());
         assertEquals("Instructions to reset your password have been sent to forgot@mail.example.",
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedForgotRequestBringsTheFormBack() throws Exception {
+        server.failing.add("forgot_password");
+        ForgotActivity forgot = start(ForgotActivity.class);
+        type(forgot, R.id.useremailEdt, "9833300001");
+        view(forgot, R.id.tvSubmitnewpassword).performClick();
+        waitFor(() -> view(forgot, R.id.scrollForgot).getVisibility() == View.VISIBLE);
+        assertEquals("Error Occured. try after some time.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
