@@ -218,6 +218,7 @@ public class HealthTrackerDetails extends AppCompatActivity{
                 }
                 catch (Exception e){
                     e.printStackTrace();
+                    global.showToast("Error Occured. try after some time.");
                 }
             }
 
