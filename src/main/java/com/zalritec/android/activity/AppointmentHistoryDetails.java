@@ -61,6 +61,7 @@ public class AppointmentHistoryDetails extends AppCompatActivity {
     String userID = "", bookID = "", userPremium = "", doctorID = "";
     String type = "DEF", BookID = "", calls = "";
     ProgressDialog pdCancel;
+    Dialog retryDialog;
     private AlertDialog alertDialog;
     Call<AppHistoryDetailsModel> call;
     Call<HelpModel> call2;
@@ -188,6 +189,7 @@ public class AppointmentHistoryDetails extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    global.showToast("Error Occured. try after some time.");
                 }
                 // This runs after the try on every response, success or not, so the non-cancelable
                 // progress dialog never stays up.
@@ -222,8 +224,9 @@ public class AppointmentHistoryDetails extends AppCompatActivity {
             @SuppressLint("SetTextI18n")
             @Override
             public void onResponse(Call<AppHistoryDetailsModel> call, Response<AppHistoryDetailsModel> response) {
-                // Any null in the body or its fields ends up in the catch below. The progress bar
-                // is still hidden afterwards, but the scroll view stays hidden.
+                // Any null in the body or its fields ends up in the catch below, which shows the
+                // failure toast. The progress bar is still hidden afterwards, but the scroll view
+                // stays hidden.
                 try {
                     if (response.body().getMsgcode().equalsIgnoreCase("0")) {
                         if (response.body().getBookingData().size() > 0) {
@@ -308,6 +311,7 @@ public class AppointmentHistoryDetails extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    global.showToast("Error Occured. try after some time.");
                 }
                 pbdload.setVisibility(View.GONE);
             }
@@ -401,6 +405,7 @@ public class AppointmentHistoryDetails extends AppCompatActivity {
      */
     public void retryInternet(final int type) {
         final Dialog dialog = new Dialog(this);
+        retryDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
@@ -442,10 +447,15 @@ public class AppointmentHistoryDetails extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Only the detail call is cancelled here; a cancel request in flight keeps running.
+        // Only the detail call is cancelled here; a cancel request in flight keeps running, but its
+        // progress dialog and the retry dialog, if still showing, are closed with this screen.
         Log.e("destroydone", "yes");
         if (call != null)
             call.cancel();
+        if (pdCancel != null && pdCancel.isShowing())
+            pdCancel.dismiss();
+        if (retryDialog != null && retryDialog.isShowing())
+            retryDialog.dismiss();
         super.onDestroy();
     }
 

@@ -65,6 +65,7 @@ public class PremiumAppointmentHistoryActivity extends AppCompatActivity {
     Global global;
     private android.support.v7.app.AlertDialog alertDialog;
     ProgressDialog pdCancel;
+    Dialog retryDialog;
 
     String TYPE = "";
 
@@ -163,8 +164,8 @@ public class PremiumAppointmentHistoryActivity extends AppCompatActivity {
                             {
                                 if (global.isNetworkAvailable()){
                                     // Clearing the flag stops further scroll events from starting
-                                    // another page request while this one is pending. A response
-                                    // with msgcode "0" or "1" sets it back to true.
+                                    // another page request while this one is pending. A reply or a
+                                    // failure sets it back to true, except a page that ends the list.
                                     IsLAstLoading = false;
                                     pageCode++;
                                     // curSIZE is taken before the placeholder is added, so it is
@@ -314,6 +315,7 @@ public class PremiumAppointmentHistoryActivity extends AppCompatActivity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    global.showToast("Error Occured. try after some time.");
                 }
                 // This dismissal sits outside the try, so the dialog also closes when the body is
                 // missing or throws.
@@ -350,7 +352,7 @@ public class PremiumAppointmentHistoryActivity extends AppCompatActivity {
                 }
 
                 try {
-                    // A missing body throws here, and the catch below swallows it.
+                    // A missing body throws here, and the catch below handles it as a failure.
                     if (response.body().getMsgcode().equalsIgnoreCase("0")){
 
                         if (response.body().getBookingList().size()>0){
@@ -374,6 +376,11 @@ public class PremiumAppointmentHistoryActivity extends AppCompatActivity {
                         }else if (mBookingLists.size()==0) {
                             lyt_not_found.setVisibility(View.VISIBLE);
                             IsLAstLoading = false;
+                        }else if (pageCode > 0){
+                            // An empty later page ends the list: its placeholder goes and paging
+                            // stays off.
+                            mBookingLists.remove(curSIZE);
+                            adapter.notifyItemRemoved(curSIZE);
                         }
 
                     }else if (response.body().getMsgcode().equalsIgnoreCase("1")){
@@ -395,6 +402,15 @@ public class PremiumAppointmentHistoryActivity extends AppCompatActivity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    global.showToast("Error Occured. try after some time.");
+                    // A failed later page is undone as msgcode "1" does, so the next scroll asks
+                    // for it again.
+                    if (pageCode > 0){
+                        pageCode = pageCode-1;
+                        mBookingLists.remove(mBookingLists.size() - 1);
+                        adapter.notifyItemRemoved(mBookingLists.size());
+                        IsLAstLoading = true;
+                    }
                 }
             }
 
@@ -407,6 +423,14 @@ public class PremiumAppointmentHistoryActivity extends AppCompatActivity {
                     global.showToast("Error Occured. try after some time.");
                     if (pbdload !=null ){
                         pbdload.setVisibility(View.GONE);
+                    }
+                    // A failed later page is undone as msgcode "1" does, so the next scroll asks
+                    // for it again.
+                    if (pageCode > 0){
+                        pageCode = pageCode-1;
+                        mBookingLists.remove(mBookingLists.size() - 1);
+                        adapter.notifyItemRemoved(mBookingLists.size());
+                        IsLAstLoading = true;
                     }
                 }
             }
@@ -429,12 +453,18 @@ public class PremiumAppointmentHistoryActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // Pending requests are cancelled so their callbacks do not update this activity after it
-        // is destroyed.
+        // is destroyed, and its progress and retry dialogs, if still showing, are closed.
         if (call!=null){
             call.cancel();
         }
         if (call2!=null){
             call2.cancel();
+        }
+        if (pdCancel!=null && pdCancel.isShowing()){
+            pdCancel.dismiss();
+        }
+        if (retryDialog!=null && retryDialog.isShowing()){
+            retryDialog.dismiss();
         }
         super.onDestroy();
     }
@@ -458,6 +488,7 @@ public class PremiumAppointmentHistoryActivity extends AppCompatActivity {
      */
     public void retry(final int type) {
         final Dialog dialog = new Dialog(this);
+        retryDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         // The dialog cannot be dismissed by back or an outside touch. It closes only when the

@@ -1,6 +1,7 @@
 package com.zalritec.android.activity;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,7 +14,10 @@ import com.zalritec.android.R;
 import com.zalritec.android.util.Constant;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -138,5 +142,39 @@ public class HistoryTest extends ClinicTestBase {
         assertEquals(ids.get(ids.size() - 1), text(row(list, 0), R.id.tvAppointmentId));
         assertEquals(ids.get(0), text(row(list, ids.size() - 1), R.id.tvAppointmentId));
         assertTrue(history.IsLAstLoading);
+    }
+
+    @Test
+    public void premiumHistoryLoadsALaterPageAgainAfterItFailed() throws Exception {
+        ClinicServer.User user = signIn();
+        for (int i = 0; i < ClinicServer.BOOKING_PAGE + 2; i++) book(user, String.valueOf(i % 12 + 1));
+        PremiumAppointmentHistoryActivity history = start(PremiumAppointmentHistoryActivity.class);
+        RecyclerView list = list(history);
+        server.dropping.add("user_booking");
+        scrollToEnd(list);
+        waitFor(() -> "Error Occured. try after some time.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(ClinicServer.BOOKING_PAGE, list.getAdapter().getItemCount());
+        server.dropping.clear();
+        list.scrollBy(0, -100);
+        scrollToEnd(list);
+        waitFor(() -> list.getAdapter().getItemCount() == ClinicServer.BOOKING_PAGE + 2 && !history.mBookingLists.contains(null));
+    }
+
+    @Test
+    public void closingDetailsWhileACancelIsUnderWayClosesItsProgressDialog() throws Exception {
+        ClinicServer.User user = signIn();
+        String id = book(user, "3");
+        ActivityController<AppointmentHistoryDetails> screen = Robolectric.buildActivity(AppointmentHistoryDetails.class,
+                new Intent(app(), AppointmentHistoryDetails.class).putExtra("BookID", id).putExtra("TYPE", "NORMAL")).setup();
+        waitFor(() -> text(screen.get(), R.id.docStatus).equals("Cancel"));
+        synchronized (server) {
+            view(screen.get(), R.id.docStatus).performClick();
+            confirmYes();
+            ShadowLooper.idleMainLooper();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            screen.pause().stop().destroy();
+            assertFalse(progress.isShowing());
+        }
     }
 }
