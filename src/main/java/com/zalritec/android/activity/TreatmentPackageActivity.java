@@ -91,6 +91,9 @@ public class TreatmentPackageActivity extends AppCompatActivity {
                             View view = recyclerView.getChildAt(recyclerView.getChildCount() - 1);
                             int diff = (view.getBottom() - (recyclerView.getHeight()));
                             if (diff <= 0) {
+                                // Set while the page loads, so further scrolling asks for no
+                                // other page; the reply sets it again.
+                                IsLAstLoading = true;
                                 pageCode++;
                                 new GetPackage().execute();
                             }
@@ -151,6 +154,8 @@ public class TreatmentPackageActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     private class GetPackage extends AsyncTask<String, Void, String> {
         JSONObject jsonObjectList;
+        // The page is gathered here and added to the shown list on the UI thread.
+        ArrayList<TrePackModel> pageModels = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -199,7 +204,7 @@ public class TreatmentPackageActivity extends AppCompatActivity {
                                     packModel.setPackage_tax(subObject.getString("package_tax"));
                                     packModel.setDisplay_price(subObject.getString("display_price"));
 
-                                    trePackModels.add(packModel);
+                                    pageModels.add(packModel);
                                 }
                             }
                         }
@@ -223,6 +228,7 @@ public class TreatmentPackageActivity extends AppCompatActivity {
 
             if (resCode.equalsIgnoreCase("0")) {
                 IsLAstLoading = false;
+                trePackModels.addAll(pageModels);
                 adapter.notifyDataSetChanged();
             }else{
                 IsLAstLoading = true;

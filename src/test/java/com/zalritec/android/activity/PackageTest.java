@@ -3,6 +3,7 @@ package com.zalritec.android.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,6 +15,9 @@ import com.zalritec.android.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.CountDownLatch;
 
 import clinicserver.ClinicServer;
 
@@ -71,6 +75,28 @@ public class PackageTest extends ClinicTestBase {
         Intent pay = buy(packages);
         assertEquals("4,5,8", String.join(",", server.packageOrders.get(pay.getStringExtra("OrderId")).packageIDs));
         assertEquals(String.valueOf(799 + 2199 + 999), pay.getStringExtra("amount"));
+    }
+
+    @Test
+    public void scrollingOnWhileAPageLoadsAsksForItOnceAndAddsItOnTheUiThread() throws Exception {
+        signIn();
+        TreatmentPackageActivity packages = start(TreatmentPackageActivity.class);
+        RecyclerView rows = rows(packages);
+        synchronized (server) {
+            rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 1080, 400);
+            rows.scrollBy(0, 20000);
+            rows.scrollBy(0, -50);
+            rows.scrollBy(0, 50);
+        }
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        loaded.await();
+        assertEquals(ClinicServer.PACKAGE_PAGE, rows.getAdapter().getItemCount());
+        waitFor(() -> rows.getAdapter().getItemCount() == server.packages.size());
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, packages.pageCode);
     }
 
     @Test
