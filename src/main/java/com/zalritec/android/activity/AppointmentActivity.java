@@ -45,6 +45,7 @@ import retrofit2.Response;
  */
 public class AppointmentActivity extends AppCompatActivity {
         Call<AppointmentConfirmModel> call;
+        Dialog retryDialog;
         Toolbar toolbar;
 
         TextView submitBTN, doctorName, doctorDesc, doctorTiming;
@@ -273,6 +274,7 @@ public class AppointmentActivity extends AppCompatActivity {
          */
         public void retryInternet() {
                 final Dialog dialog = new Dialog(this);
+                retryDialog = dialog;
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(false);
@@ -294,8 +296,8 @@ public class AppointmentActivity extends AppCompatActivity {
         }
 
         /**
-         * The form is hidden while the request runs. It is shown again only from the catch block
-         * or onFailure.
+         * The form is hidden while the request runs. It is shown again when the booking is refused,
+         * or from the catch block or onFailure.
          */
         private void AppointmentCall() {
                 pbdload.setVisibility(View.VISIBLE);
@@ -330,6 +332,11 @@ public class AppointmentActivity extends AppCompatActivity {
                                                 intent.putExtra("confirm_ID",response.body().getAppointmentID().trim());
                                                 startActivity(intent);
                                                 finish();
+                                        } else if (response.body().getMsgcode().equalsIgnoreCase("1")) {
+                                                // A refused booking shows the server's message and
+                                                // the form again.
+                                                global.showToast(response.body().getMessage());
+                                                scrolltext.setVisibility(View.VISIBLE);
                                         } else {
 
                                                 String amount = response.body().getAmount();
@@ -377,6 +384,9 @@ public class AppointmentActivity extends AppCompatActivity {
                 if(call != null)
                 {
                         call.cancel();
+                }
+                if (retryDialog != null && retryDialog.isShowing()) {
+                        retryDialog.dismiss();
                 }
                 super.onDestroy();
         }

@@ -108,7 +108,8 @@ public class PaymentMathodActivity extends AppCompatActivity {
         rbOnlinePayment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectedbookint_type2 =  tabs.get(0).getValue() ;
+                if (tabs.size() > 0)
+                    selectedbookint_type2 =  tabs.get(0).getValue() ;
                 rbOnlinePayment.setChecked(true);
                 rbOfflinePayment.setChecked(false);
             }
@@ -117,7 +118,8 @@ public class PaymentMathodActivity extends AppCompatActivity {
         rbOfflinePayment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectedbookint_type2 =  tabs.get(1).getValue() ;
+                if (tabs.size() > 1)
+                    selectedbookint_type2 =  tabs.get(1).getValue() ;
                 rbOnlinePayment.setChecked(false);
                 rbOfflinePayment.setChecked(true);
             }
@@ -141,6 +143,9 @@ public class PaymentMathodActivity extends AppCompatActivity {
                         intent.putExtra("confirm_ID", response.body().getAppointmentID().trim());
                         startActivity(intent);
                         finish();
+                    } else if (response.body().getMsgcode().equalsIgnoreCase("1")) {
+                        // A refused booking shows the server's message and stays on this screen.
+                        Toast.makeText(context, response.body().getMessage(), Toast.LENGTH_SHORT).show();
                     } else {
 
                         String amount = response.body().getAmount();
@@ -204,6 +209,8 @@ public class PaymentMathodActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     private class GetData extends AsyncTask<String, Void, String> {
         JSONObject jsonObjectList;
+        // The options are gathered here and added to tabs on the UI thread, where the taps read it.
+        List<tab> loadedTabs = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -243,7 +250,7 @@ public class PaymentMathodActivity extends AppCompatActivity {
                                     tab1.setTitle(c.getString("title"));
                                     tab1.setValue(c.getString("value"));
                                     tab1.setSubtitleString(c.getString("subtitle"));
-                                    tabs.add(tab1);
+                                    loadedTabs.add(tab1);
 
                                 }
                             }
@@ -266,7 +273,7 @@ public class PaymentMathodActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             if (resCode.equalsIgnoreCase("0")) {
-
+                tabs.addAll(loadedTabs);
                 try {
                     selectedbookint_type2 =  tabs.get(0).getValue() ;
                     rbOnlinePayment.setText(tabs.get(0).getTitle());

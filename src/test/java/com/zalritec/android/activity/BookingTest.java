@@ -275,6 +275,35 @@ public class BookingTest extends ClinicTestBase {
     }
 
     @Test
+    public void aRefusedBookingShowsTheServersMessageAndKeepsTheForm() throws Exception {
+        ClinicServer.User user = signIn();
+        AppointmentActivity form = start(AppointmentActivity.class, onlineForm("5"));
+        view(form, R.id.genderMale).performClick();
+        type(form, R.id.edtAge, "29");
+        type(form, R.id.edtNotes, "Skin rash");
+        server.users.remove(user.id);
+        view(form, R.id.submitBTN).performClick();
+        waitFor(() -> "Your session has expired. Please sign in again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(nextStarted(form));
+        assertEquals(View.VISIBLE, view(form, R.id.scrolltext).getVisibility());
+    }
+
+    @Test
+    public void paymentOptionsThatFailedToLoadLeaveTheChoiceToTheServer() throws Exception {
+        signIn();
+        AppointmentActivity form = start(AppointmentActivity.class, pickFreeSlot("4"));
+        view(form, R.id.genderFemale).performClick();
+        view(form, R.id.submitBTN).performClick();
+        server.failing.add("appointment_offline");
+        PaymentMathodActivity pay = start(PaymentMathodActivity.class, nextStarted(form));
+        waitFor(() -> !pay.progressDialog.isShowing());
+        view(pay, R.id.rbOfflinePayment).performClick();
+        view(pay, R.id.tvMakePayment).performClick();
+        waitFor(() -> "Please choose a payment method.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(nextStarted(pay));
+    }
+
+    @Test
     public void appointmentFormChecksStopTheBooking() throws Exception {
         signIn();
         int bookings = server.bookings.size();
