@@ -82,6 +82,7 @@ public class DashBoardFragment extends Fragment {
     SharedPreferences mprefs;
     SharedPreferences imgMprefs;
     Call<DashBoardModel> call;
+    Dialog retryDialog;
     Boolean isRef = false;
     String strVersion = "";
     String strmsg = "";
@@ -216,13 +217,16 @@ public class DashBoardFragment extends Fragment {
             @Override
             public void onRefresh() {
                 swipeContainer.setRefreshing(true);
-                // The refresh indicator is turned off only in onResponse.
+                // The refresh indicator is turned off when the reply or the failure arrives, or
+                // at once when there is no network.
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
                         if (global.isNetworkAvailable()) {
                             isRef = true;
                             fetchDashboard();
+                        } else {
+                            swipeContainer.setRefreshing(false);
                         }
                     }
                 });
@@ -431,6 +435,7 @@ public class DashBoardFragment extends Fragment {
                     if(pbdload!=null){
                         pbdload.setVisibility(View.GONE);
                     }
+                    swipeContainer.setRefreshing(false);
                 }
             }
         });
@@ -442,6 +447,7 @@ public class DashBoardFragment extends Fragment {
      */
     private void retry() {
         final Dialog dialog = new Dialog(getActivity());
+        retryDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
@@ -465,6 +471,9 @@ public class DashBoardFragment extends Fragment {
     public void onDestroy() {
         if(call!= null){
             call.cancel();
+        }
+        if(retryDialog!=null && retryDialog.isShowing()){
+            retryDialog.dismiss();
         }
         super.onDestroy();
     }

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import clinicserver.ClinicServer;
 
@@ -181,5 +184,25 @@ public class DashboardTest extends ClinicTestBase {
         retry.performClick();
         assertFalse(dialog.isShowing());
         loadedTiles(main);
+    }
+
+    @Test
+    public void pullToRefreshStopsSpinningWhenTheRequestFailsOrTheNetworkIsDown() throws Exception {
+        signIn();
+        MainActivity main = start(MainActivity.class);
+        loadedTiles(main);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) view(main, R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener pull = (SwipeRefreshLayout.OnRefreshListener) listener.get(swipe);
+        server.dropping.add("dashboard");
+        pull.onRefresh();
+        waitFor(() -> "Error Occured. try after some time.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(swipe.isRefreshing());
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        pull.onRefresh();
+        ShadowLooper.idleMainLooper();
+        assertFalse(swipe.isRefreshing());
     }
 }
