@@ -44,6 +44,7 @@ public class ContactActivity extends AppCompatActivity {
     LinearLayout mainLin;
     ProgressBar pbdload;
     List<ContactModel.Contact> contactList;
+    Dialog retryDialog;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -105,7 +106,7 @@ public class ContactActivity extends AppCompatActivity {
                 pbdload.setVisibility(View.GONE);
                 try {
                     // Only the first contact entry is used. Any exception here, such as a null
-                    // body or field, is printed and leaves the content hidden.
+                    // body or field, shows the failure toast and leaves the content hidden.
                     if(response.body().getMsgcode().equalsIgnoreCase("0")) {
                         if (response.body().getContact().size()>0) {
                             contactList.add(response.body().getContact().get(0));
@@ -132,6 +133,7 @@ public class ContactActivity extends AppCompatActivity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    global.showToast("Error Occured. try after some time.");
                 }
             }
 
@@ -175,6 +177,7 @@ public class ContactActivity extends AppCompatActivity {
      */
     public void retryInternet() {
         final Dialog dialog = new Dialog(ContactActivity.this);
+        retryDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
@@ -205,9 +208,11 @@ public class ContactActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // The call is canceled before super.onDestroy, so onFailure sees isCanceled and skips the
-        // toast and view updates.
+        // toast and view updates. A retry dialog still showing is closed with the screen.
         if (call != null)
             call.cancel();
+        if (retryDialog != null && retryDialog.isShowing())
+            retryDialog.dismiss();
 
         super.onDestroy();
     }

@@ -58,6 +58,7 @@ public class NotificationActivity extends AppCompatActivity
     NotificationAdapter adapter;
     List<NotificationModel.OfferList> offerLists;
     Call<NotificationModel> call;
+    Dialog retryDialog;
     String type="DEF";
 
     @Override
@@ -146,7 +147,7 @@ public class NotificationActivity extends AppCompatActivity
                 try
                 {
                     // Code "0" carries data. A missing body throws here and the catch leaves the
-                    // list as it was.
+                    // list as it was and shows the failure toast.
                     if (response.body().getMsgcode().equalsIgnoreCase("0"))
                     {
                         if (response.body().getOfferList().size() > 0)
@@ -193,6 +194,7 @@ public class NotificationActivity extends AppCompatActivity
                 } catch (Exception e)
                 {
                     e.printStackTrace();
+                    global.showToast("Error Occured. try after some time.");
                 }
 
             }
@@ -251,6 +253,10 @@ public class NotificationActivity extends AppCompatActivity
         {
             call.cancel();
         }
+        if (retryDialog != null && retryDialog.isShowing())
+        {
+            retryDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -274,6 +280,7 @@ public class NotificationActivity extends AppCompatActivity
     public void retry()
     {
         final Dialog dialog = new Dialog(this);
+        retryDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);

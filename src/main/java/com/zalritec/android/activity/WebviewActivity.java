@@ -68,7 +68,7 @@ public class WebviewActivity extends AppCompatActivity {
 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
 
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -80,7 +80,8 @@ public class WebviewActivity extends AppCompatActivity {
             @SuppressLint("NewApi")
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                global.showToast("Try after some time!");
+                if (request.isForMainFrame())
+                    global.showToast("Try after some time!");
             }
 
             public void onPageFinished(WebView view, String url) {
