@@ -270,7 +270,7 @@ public class AppointmentActivity extends AppCompatActivity {
 
         /**
          * Same non-cancelable retry dialog as on the other screens. The only way out is Retry with
-         * a network available, which posts the booking.
+         * a network available, which posts the booking; it also closes with the screen.
          */
         public void retryInternet() {
                 final Dialog dialog = new Dialog(this);

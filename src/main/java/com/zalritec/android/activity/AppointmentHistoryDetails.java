@@ -401,7 +401,8 @@ public class AppointmentHistoryDetails extends AppCompatActivity {
 
     /**
      * type 0 retries the detail fetch and any other value retries the cancel. The dialog can't be
-     * dismissed by back or by touching outside, so it closes only once Retry finds a network.
+     * dismissed by back or by touching outside, so it closes once Retry finds a network, or with
+     * the screen.
      */
     public void retryInternet(final int type) {
         final Dialog dialog = new Dialog(this);

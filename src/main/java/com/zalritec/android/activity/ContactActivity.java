@@ -172,8 +172,8 @@ public class ContactActivity extends AppCompatActivity {
     }
 
     /**
-     * Non-cancelable dialog that closes only when Retry finds a connection and restarts the
-     * contact request.
+     * Non-cancelable dialog that closes when Retry finds a connection and restarts the contact
+     * request, or with the screen.
      */
     public void retryInternet() {
         final Dialog dialog = new Dialog(ContactActivity.this);

@@ -274,8 +274,8 @@ public class NotificationActivity extends AppCompatActivity
     }
 
     /**
-     * The dialog cannot be cancelled by back or an outside touch. It closes only once the network
-     * check passes, then fetches again.
+     * The dialog cannot be cancelled by back or an outside touch. It closes once the network check
+     * passes, then fetches again, or with the screen.
      */
     public void retry()
     {

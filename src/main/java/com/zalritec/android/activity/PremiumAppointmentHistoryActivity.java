@@ -491,8 +491,8 @@ public class PremiumAppointmentHistoryActivity extends AppCompatActivity {
         retryDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
-        // The dialog cannot be dismissed by back or an outside touch. It closes only when the
-        // retry button finds a network.
+        // The dialog cannot be dismissed by back or an outside touch. It closes when the retry
+        // button finds a network, or with the screen.
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_nointernet);
         Button btnRetryinternet = dialog.findViewById(R.id.btnRetryinternet);

@@ -92,7 +92,7 @@ public class TreatmentPackageActivity extends AppCompatActivity {
                             int diff = (view.getBottom() - (recyclerView.getHeight()));
                             if (diff <= 0) {
                                 // Set while the page loads, so further scrolling asks for no
-                                // other page; the reply sets it again.
+                                // other page; the reply decides whether paging goes on.
                                 IsLAstLoading = true;
                                 pageCode++;
                                 new GetPackage().execute();

@@ -443,7 +443,7 @@ public class DashBoardFragment extends Fragment {
 
     /**
      * The dialog cannot be cancelled. Only a retry while the network is available dismisses it and
-     * starts the fetch.
+     * starts the fetch; it also closes with the screen.
      */
     private void retry() {
         final Dialog dialog = new Dialog(getActivity());
