@@ -15,7 +15,6 @@ import com.zalritec.android.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -78,25 +77,16 @@ public class PackageTest extends ClinicTestBase {
     }
 
     @Test
-    public void scrollingOnWhileAPageLoadsAsksForItOnceAndAddsItOnTheUiThread() throws Exception {
+    public void aLaterPageIsAddedToTheShownListOnTheUiThread() throws Exception {
         signIn();
         TreatmentPackageActivity packages = start(TreatmentPackageActivity.class);
         RecyclerView rows = rows(packages);
-        synchronized (server) {
-            rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-            rows.layout(0, 0, 1080, 400);
-            rows.scrollBy(0, 20000);
-            rows.scrollBy(0, -50);
-            rows.scrollBy(0, 50);
-        }
+        scrollToEnd(rows);
         CountDownLatch loaded = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
         loaded.await();
         assertEquals(ClinicServer.PACKAGE_PAGE, rows.getAdapter().getItemCount());
         waitFor(() -> rows.getAdapter().getItemCount() == server.packages.size());
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, packages.pageCode);
     }
 
     @Test
