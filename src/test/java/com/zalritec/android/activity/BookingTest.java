@@ -12,6 +12,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -301,6 +302,19 @@ public class BookingTest extends ClinicTestBase {
         assertEquals("online", booking.type1);
         assertEquals("video", booking.type2);
         assertEquals("Skin rash", booking.notes);
+    }
+
+    @Test
+    public void tappingAPaymentOptionThatFailedToLoadKeepsTheScreen() throws Exception {
+        signIn();
+        AppointmentActivity form = start(AppointmentActivity.class, pickFreeSlot("4"));
+        view(form, R.id.genderFemale).performClick();
+        view(form, R.id.submitBTN).performClick();
+        server.failing.add("appointment_offline");
+        PaymentMathodActivity pay = start(PaymentMathodActivity.class, nextStarted(form));
+        waitFor(() -> !pay.progressDialog.isShowing());
+        view(pay, R.id.rbOfflinePayment).performClick();
+        assertTrue(((RadioButton) view(pay, R.id.rbOfflinePayment)).isChecked());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zalritec.android.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,6 +15,8 @@ import com.zalritec.android.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.concurrent.CountDownLatch;
 
 import clinicserver.ClinicServer;
 
@@ -71,6 +74,19 @@ public class PackageTest extends ClinicTestBase {
         Intent pay = buy(packages);
         assertEquals("4,5,8", String.join(",", server.packageOrders.get(pay.getStringExtra("OrderId")).packageIDs));
         assertEquals(String.valueOf(799 + 2199 + 999), pay.getStringExtra("amount"));
+    }
+
+    @Test
+    public void aLaterPageIsAddedToTheShownListOnTheUiThread() throws Exception {
+        signIn();
+        TreatmentPackageActivity packages = start(TreatmentPackageActivity.class);
+        RecyclerView rows = rows(packages);
+        scrollToEnd(rows);
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        loaded.await();
+        assertEquals(ClinicServer.PACKAGE_PAGE, rows.getAdapter().getItemCount());
+        waitFor(() -> rows.getAdapter().getItemCount() == server.packages.size());
     }
 
     @Test
