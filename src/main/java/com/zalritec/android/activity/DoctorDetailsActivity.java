@@ -367,8 +367,9 @@ public class DoctorDetailsActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_share:
-                // Share uses the first doctor entry's share message.
-                String body = mDrDetails.get(0).getShare_msg().trim();
+                // Share uses the first doctor entry's share message; before the details load there
+                // is none, and the "Unable to Share" toast shows.
+                String body = mDrDetails.size() > 0 ? mDrDetails.get(0).getShare_msg().trim() : "";
                 try {
                     // An empty share message shows the "Unable to Share" toast instead of opening
                     // the chooser.

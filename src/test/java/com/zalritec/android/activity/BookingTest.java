@@ -388,6 +388,8 @@ public class BookingTest extends ClinicTestBase {
         waitFor(() -> view(details, R.id.lyt_not_found).getVisibility() == View.VISIBLE);
         assertEquals("Error Occured. try after some time.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, view(details, R.id.docBookAppointment).getVisibility());
+        shadowOf(details).clickMenuItem(R.id.action_share);
+        assertEquals("Unable to Share Try Again...", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
