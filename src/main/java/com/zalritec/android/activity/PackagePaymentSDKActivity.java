@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.zalritec.android.R;
 import com.payumoney.core.PayUmoneyConfig;
@@ -58,6 +59,9 @@ public class PackagePaymentSDKActivity extends AppCompatActivity {
 			paymentParam = builder.build();
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(PackagePaymentSDKActivity.this, "Error Occured. try after some time.", Toast.LENGTH_SHORT).show();
+			finish();
+			return;
 		}
 
 		HashMap<String,String> hashMap = paymentParam.getParams();
