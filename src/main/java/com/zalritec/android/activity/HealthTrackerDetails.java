@@ -350,15 +350,8 @@ public class HealthTrackerDetails extends AppCompatActivity{
                     }
                 }
                 catch (Exception e){
-                    e.printStackTrace();
                     // An HTTP error (null body) is treated like a network failure.
-                    global.showToast("Error Occured. try after some time.");
-                    if (pageCode > 0) {
-                        pageCode = pageCode -1;
-                        healthTrackerDetailsModelList.remove(healthTrackerDetailsModelList.size() - 1);
-                        adapter.notifyItemRemoved(healthTrackerDetailsModelList.size());
-                        IsLAstLoading = true;
-                    }
+                    onFailure(call, e);
                 }
                 // Runs after success, error and parse exceptions alike, so the spinner always
                 // hides once a response arrives.

@@ -401,16 +401,8 @@ public class PremiumAppointmentHistoryActivity extends AppCompatActivity {
                         global.showToast(response.body().getMessage());
                     }
                 }catch (Exception e){
-                    e.printStackTrace();
-                    global.showToast("Error Occured. try after some time.");
-                    // A failed later page is undone as msgcode "1" does, so the next scroll asks
-                    // for it again.
-                    if (pageCode > 0){
-                        pageCode = pageCode-1;
-                        mBookingLists.remove(mBookingLists.size() - 1);
-                        adapter.notifyItemRemoved(mBookingLists.size());
-                        IsLAstLoading = true;
-                    }
+                    // An HTTP error leaves the body null: handled as a failed call.
+                    onFailure(call, e);
                 }
             }
 
