@@ -161,35 +161,26 @@ public class HistoryTest extends ClinicTestBase {
     }
 
     @Test
-    public void aFailedLaterHistoryPageIsAskedForAgain() throws Exception {
+    public void aFailedLaterPageIsAskedForAgainInBothHistories() throws Exception {
         ClinicServer.User user = signIn();
         for (int i = 0; i < ClinicServer.BOOKING_PAGE + 2; i++) book(user, String.valueOf(i % 12 + 1));
         AppointmentHistoryActivity history = start(AppointmentHistoryActivity.class);
-        RecyclerView list = list(history);
+        failThenLoadTheLaterPage(list(history), history.mBookingLists);
+        PremiumAppointmentHistoryActivity premium = start(PremiumAppointmentHistoryActivity.class);
+        failThenLoadTheLaterPage(list(premium), premium.mBookingLists);
+    }
+
+    private static void failThenLoadTheLaterPage(RecyclerView list, List<?> bookings) throws Exception {
         server.dropping.add("user_booking");
+        int toasts = ShadowToast.shownToastCount();
         scrollToEnd(list);
-        waitFor(() -> "Error Occured. try after some time.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("Error Occured. try after some time.", ShadowToast.getTextOfLatestToast());
         assertEquals(ClinicServer.BOOKING_PAGE, list.getAdapter().getItemCount());
         server.dropping.clear();
         list.scrollBy(0, -100000);
         scrollToEnd(list);
-        waitFor(() -> list.getAdapter().getItemCount() == ClinicServer.BOOKING_PAGE + 2 && !history.mBookingLists.contains(null));
-    }
-
-    @Test
-    public void premiumHistoryLoadsALaterPageAgainAfterItFailed() throws Exception {
-        ClinicServer.User user = signIn();
-        for (int i = 0; i < ClinicServer.BOOKING_PAGE + 2; i++) book(user, String.valueOf(i % 12 + 1));
-        PremiumAppointmentHistoryActivity history = start(PremiumAppointmentHistoryActivity.class);
-        RecyclerView list = list(history);
-        server.dropping.add("user_booking");
-        scrollToEnd(list);
-        waitFor(() -> "Error Occured. try after some time.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(ClinicServer.BOOKING_PAGE, list.getAdapter().getItemCount());
-        server.dropping.clear();
-        list.scrollBy(0, -100);
-        scrollToEnd(list);
-        waitFor(() -> list.getAdapter().getItemCount() == ClinicServer.BOOKING_PAGE + 2 && !history.mBookingLists.contains(null));
+        waitFor(() -> list.getAdapter().getItemCount() == ClinicServer.BOOKING_PAGE + 2 && !bookings.contains(null));
     }
 
     @Test
