@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalritec.android.R;
-import com.zalritec.android.fragment.DoctorTIcingFragment;
+import com.zalritec.android.fragment.DoctorTimingFragment;
 import com.zalritec.android.model.DoctorDetailsModel;
 import com.zalritec.android.util.Global;
 import com.zalritec.android.util.GlobalListener;
@@ -179,13 +179,13 @@ public class BookAppointmentActivity extends AppCompatActivity implements Global
     }
 
     /**
-     * Builds one DoctorTIcingFragment per day from that day's time list; nPage must not exceed
+     * Builds one DoctorTimingFragment per day from that day's time list; nPage must not exceed
      * mTimeSlotLists.size().
      */
     private void setupPager(ViewPager viewPager, int nPage) {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
         for (int i = 0; i < nPage; i++) {
-            adapter.addFragment(DoctorTIcingFragment.newInstance(mTimeSlotLists.get(i).getTimeList()));
+            adapter.addFragment(DoctorTimingFragment.newInstance(mTimeSlotLists.get(i).getTimeList()));
         }
         viewPager.setAdapter(adapter);
         if (nPage > 1) {

@@ -25,7 +25,7 @@ import java.util.List;
  * Shows a doctor's time slots in a two-column grid. A tapped slot is reported to the host activity
  * through GlobalListener.
  */
-public class DoctorTIcingFragment extends Fragment
+public class DoctorTimingFragment extends Fragment
 {
     RecyclerView timerRecycler;
     List<DoctorDetailsModel.TimeList> mTimeLists = new ArrayList<>();
@@ -86,8 +86,8 @@ public class DoctorTIcingFragment extends Fragment
      * The list must be an ArrayList whose elements are Parcelable. The cast to ArrayList fails for
      * any other List type.
      */
-    public static DoctorTIcingFragment newInstance(List<DoctorDetailsModel.TimeList> list) {
-        DoctorTIcingFragment fragment = new DoctorTIcingFragment();
+    public static DoctorTimingFragment newInstance(List<DoctorDetailsModel.TimeList> list) {
+        DoctorTimingFragment fragment = new DoctorTimingFragment();
         Bundle args = new Bundle();
         args.putParcelableArrayList("GET_LIST", (ArrayList<? extends Parcelable>) list);
         fragment.setArguments(args);
