@@ -18,9 +18,9 @@ public class AffirmationActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_affirmation);
-        tvDesc = (TextView) findViewById(R.id.tvDesc);
+        tvDesc = findViewById(R.id.tvDesc);
         tvDesc.setText(getIntent().getStringExtra("desc"));
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Affirmation");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -78,26 +78,26 @@ public class AppointmentActivity extends AppCompatActivity {
                 // Mode 0 is Context.MODE_PRIVATE. Every key read below falls back to "" when
                 // absent.
                 mprefs = getSharedPreferences(Constant.PREFS_NAME, 0);
-                toolbar = (Toolbar)findViewById(R.id.toolbar);
-                submitBTN = (TextView) findViewById(R.id.submitBTN);
-                doctorIMG = (CircleImageView) findViewById(R.id.doctorIMG);
-                doctorName = (TextView) findViewById(R.id.doctorName);
-                doctorDesc = (TextView) findViewById(R.id.doctorDesc);
-                doctorTiming = (TextView) findViewById(R.id.doctorTiming);
-                nameRel = (RelativeLayout) findViewById(R.id.nameRel);
-                edtName = (TextInputEditText) findViewById(R.id.edtName);
-                etRefer = (TextInputEditText) findViewById(R.id.etRefer);
-                edtPhone = (TextInputEditText) findViewById(R.id.edtPhone);
-                edtAddress = (TextInputEditText)findViewById(R.id.edtAddress);
-                edtAge = (TextInputEditText) findViewById(R.id.edtAge);
-                edtNotes = (TextInputEditText) findViewById(R.id.edtNotes);
-                scrolltext = (ScrollView) findViewById(R.id.scrolltext);
-                pbdload = (ProgressBar) findViewById(R.id.pbdload);
+                toolbar = findViewById(R.id.toolbar);
+                submitBTN = findViewById(R.id.submitBTN);
+                doctorIMG = findViewById(R.id.doctorIMG);
+                doctorName = findViewById(R.id.doctorName);
+                doctorDesc = findViewById(R.id.doctorDesc);
+                doctorTiming = findViewById(R.id.doctorTiming);
+                nameRel = findViewById(R.id.nameRel);
+                edtName = findViewById(R.id.edtName);
+                etRefer = findViewById(R.id.etRefer);
+                edtPhone = findViewById(R.id.edtPhone);
+                edtAddress = findViewById(R.id.edtAddress);
+                edtAge = findViewById(R.id.edtAge);
+                edtNotes = findViewById(R.id.edtNotes);
+                scrolltext = findViewById(R.id.scrolltext);
+                pbdload = findViewById(R.id.pbdload);
 
-                genderGrp = (RadioGroup) findViewById(R.id.genderGrp);
-                male = (RadioButton) findViewById(R.id.genderMale);
-                female = (RadioButton) findViewById(R.id.genderFemale);
-                other = (RadioButton) findViewById(R.id.genderOther);
+                genderGrp = findViewById(R.id.genderGrp);
+                male = findViewById(R.id.genderMale);
+                female = findViewById(R.id.genderFemale);
+                other = findViewById(R.id.genderOther);
 
                 toolbar.setTitle("Appointment Form");
                 setSupportActionBar(toolbar);
@@ -197,7 +197,7 @@ public class AppointmentActivity extends AppCompatActivity {
                                                 // get selected radio button from radioGroup
                                                 int selectedId = genderGrp.getCheckedRadioButtonId();
                                                 // find the radiobutton by returned id
-                                                RadioButton radioButton = (RadioButton) findViewById(selectedId);
+                                                RadioButton radioButton = findViewById(selectedId);
 
                                                 // The stored values are lowercase, matching the
                                                 // values compared against the saved preference at
@@ -231,7 +231,7 @@ public class AppointmentActivity extends AppCompatActivity {
                                                         "Select gender!", Toast.LENGTH_SHORT).show();
                                         }
                                         else{
-                                                RadioButton radioButton = (RadioButton) findViewById(genderGrp.getCheckedRadioButtonId());
+                                                RadioButton radioButton = findViewById(genderGrp.getCheckedRadioButtonId());
 
                                                 if(radioButton.getId() == R.id.genderMale){
                                                         StrGender = "male";
@@ -279,7 +279,7 @@ public class AppointmentActivity extends AppCompatActivity {
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(false);
                 dialog.setContentView(R.layout.layout_nointernet);
-                Button retry = (Button) dialog.findViewById(R.id.btnRetryinternet);
+                Button retry = dialog.findViewById(R.id.btnRetryinternet);
                 retry.setOnClickListener(new View.OnClickListener() {
 
                         @Override

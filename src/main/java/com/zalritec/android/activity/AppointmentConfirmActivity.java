@@ -39,14 +39,14 @@ public class AppointmentConfirmActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_appointmentdetails);
         mprefs = getSharedPreferences(Constant.PREFS_NAME, MODE_PRIVATE);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        txtView = (TextView) findViewById(R.id.txtView);
-        txtView2 = (TextView) findViewById(R.id.txtView2);
-        confirmDocImg = (ImageView) findViewById(R.id.confirmDocImg);
-        llRate = (LinearLayout) findViewById(R.id.llRate);
-        btnRateUS = (Button) findViewById(R.id.btnRateUS);
-        fivestart = (LinearLayout) findViewById(R.id.fivestart);
-        homeBTN = (TextView) findViewById(R.id.homeBTN);
+        toolbar = findViewById(R.id.toolbar);
+        txtView = findViewById(R.id.txtView);
+        txtView2 = findViewById(R.id.txtView2);
+        confirmDocImg = findViewById(R.id.confirmDocImg);
+        llRate = findViewById(R.id.llRate);
+        btnRateUS = findViewById(R.id.btnRateUS);
+        fivestart = findViewById(R.id.fivestart);
+        homeBTN = findViewById(R.id.homeBTN);
 
         toolbar.setTitle("Appointment Confirmation");
         setSupportActionBar(toolbar);

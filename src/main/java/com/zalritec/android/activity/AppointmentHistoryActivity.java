@@ -340,10 +340,10 @@ public class AppointmentHistoryActivity extends AppCompatActivity {
     }
 
     private void init() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        appointmentHistoryRecycle = (RecyclerView) findViewById(R.id.appointmentHistoryRecycle);
-        pbdload = (ProgressBar) findViewById(R.id.pbdload);
-        lyt_not_found = (LinearLayout) findViewById(R.id.lyt_not_found);
+        toolbar = findViewById(R.id.toolbar);
+        appointmentHistoryRecycle = findViewById(R.id.appointmentHistoryRecycle);
+        pbdload = findViewById(R.id.pbdload);
+        lyt_not_found = findViewById(R.id.lyt_not_found);
         layoutManager = new LinearLayoutManager(this);
 
         toolbar.setTitle("Appointment History");
@@ -384,7 +384,7 @@ public class AppointmentHistoryActivity extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_nointernet);
-        Button retry = (Button) dialog.findViewById(R.id.btnRetryinternet);
+        Button retry = dialog.findViewById(R.id.btnRetryinternet);
         retry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -370,29 +370,29 @@ public class AppointmentHistoryDetails extends AppCompatActivity {
     }
 
     private void init() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        pbdload = (ProgressBar) findViewById(R.id.pbdload);
-        scrolltext = (ScrollView) findViewById(R.id.scrolltext);
-        historyDocIMG = (CircleImageView) findViewById(R.id.historyDocIMG);
-        contactIMG = (ImageView) findViewById(R.id.contactIMG);
-        docName = (TextView) findViewById(R.id.docName);
-        docTimeDate = (TextView) findViewById(R.id.docTimeDate);
-        docStatus = (TextView) findViewById(R.id.docStatus);
-        docAddress = (TextView) findViewById(R.id.docAddress);
-        docNote = (TextView) findViewById(R.id.docNote);
-        docProfession = (TextView) findViewById(R.id.docProfession);
+        toolbar = findViewById(R.id.toolbar);
+        pbdload = findViewById(R.id.pbdload);
+        scrolltext = findViewById(R.id.scrolltext);
+        historyDocIMG = findViewById(R.id.historyDocIMG);
+        contactIMG = findViewById(R.id.contactIMG);
+        docName = findViewById(R.id.docName);
+        docTimeDate = findViewById(R.id.docTimeDate);
+        docStatus = findViewById(R.id.docStatus);
+        docAddress = findViewById(R.id.docAddress);
+        docNote = findViewById(R.id.docNote);
+        docProfession = findViewById(R.id.docProfession);
 
-        tvLine1 = (TextView) findViewById(R.id.tvLine1);
-        tvLine2 = (TextView) findViewById(R.id.tvLine2);
-        tvLine3 = (TextView) findViewById(R.id.tvLine3);
-        tvLine4 = (TextView) findViewById(R.id.tvLine4);
+        tvLine1 = findViewById(R.id.tvLine1);
+        tvLine2 = findViewById(R.id.tvLine2);
+        tvLine3 = findViewById(R.id.tvLine3);
+        tvLine4 = findViewById(R.id.tvLine4);
 
-        premiumTABs = (LinearLayout) findViewById(R.id.premiumTABs);
-        docPresicpition = (LinearLayout) findViewById(R.id.docPresicpition);
-        docActivity = (LinearLayout) findViewById(R.id.docActivity);
-        docSchedule = (LinearLayout) findViewById(R.id.docSchedule);
+        premiumTABs = findViewById(R.id.premiumTABs);
+        docPresicpition = findViewById(R.id.docPresicpition);
+        docActivity = findViewById(R.id.docActivity);
+        docSchedule = findViewById(R.id.docSchedule);
         view3 = findViewById(R.id.view3);
-        noteLIN = (LinearLayout) findViewById(R.id.noteLIN);
+        noteLIN = findViewById(R.id.noteLIN);
 
         toolbar.setTitle("Appointment");
         setSupportActionBar(toolbar);
@@ -411,7 +411,7 @@ public class AppointmentHistoryDetails extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_nointernet);
-        Button btnRetryinternet = (Button) dialog.findViewById(R.id.btnRetryinternet);
+        Button btnRetryinternet = dialog.findViewById(R.id.btnRetryinternet);
 
         btnRetryinternet.setOnClickListener(new View.OnClickListener() {
 

@@ -48,17 +48,17 @@ public class BookAppointmentActivity extends AppCompatActivity implements Global
         Global.initializeInstance(this);
         global = Global.getInstance();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Select a time slot");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        timeDateTxt = (TextView) findViewById(R.id.timeDateTxt);
-        leftImg = (ImageView) findViewById(R.id.leftImg);
-        rightImg = (ImageView) findViewById(R.id.rightImg);
-        doctorIMG = (ImageView) findViewById(R.id.doctorIMG);
-        doctorName = (TextView) findViewById(R.id.doctorName);
-        doctorDesc = (TextView) findViewById(R.id.doctorDesc);
+        timeDateTxt = findViewById(R.id.timeDateTxt);
+        leftImg = findViewById(R.id.leftImg);
+        rightImg = findViewById(R.id.rightImg);
+        doctorIMG = findViewById(R.id.doctorIMG);
+        doctorName = findViewById(R.id.doctorName);
+        doctorDesc = findViewById(R.id.doctorDesc);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -92,7 +92,7 @@ public class BookAppointmentActivity extends AppCompatActivity implements Global
             Log.e("ddddddd", Size + "    o");
         }
 
-        viewPager = (ViewPager) findViewById(R.id.timePager);
+        viewPager = findViewById(R.id.timePager);
         // One page is built per day in mTimeSlotLists, in list order, so page index equals list
         // index.
         setupPager(viewPager, Size);

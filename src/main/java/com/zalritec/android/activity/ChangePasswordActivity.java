@@ -76,12 +76,12 @@ public class ChangePasswordActivity extends AppCompatActivity {
     }
 
     private void init() {
-        usernewPass = (TextInputEditText) findViewById(R.id.usernewPass);
-        useroldPass = (TextInputEditText) findViewById(R.id.useroldPass);
-        scroll = (ScrollView) findViewById(R.id.scroll);
-        pbdload = (ProgressBar) findViewById(R.id.pbdload);
-        tvChnaePassword = (TextView) findViewById(R.id.tvChnaePassword);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        usernewPass = findViewById(R.id.usernewPass);
+        useroldPass = findViewById(R.id.useroldPass);
+        scroll = findViewById(R.id.scroll);
+        pbdload = findViewById(R.id.pbdload);
+        tvChnaePassword = findViewById(R.id.tvChnaePassword);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Change Password");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -156,7 +156,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_nointernet);
-        Button btnRetryinternet = (Button) dialog.findViewById(R.id.btnRetryinternet);
+        Button btnRetryinternet = dialog.findViewById(R.id.btnRetryinternet);
         btnRetryinternet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

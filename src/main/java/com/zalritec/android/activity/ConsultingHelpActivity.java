@@ -87,13 +87,13 @@ public class ConsultingHelpActivity extends AppCompatActivity {
             TYPE=extras.getString("TYPE");
             userID=extras.getString("userID");
         }
-        sendMsgEdt = (EditText) findViewById(R.id.sendMsgEdt);
-        sendMsgBtn = (ImageView) findViewById(R.id.sendMsgBtn);
-        lin = (LinearLayout) findViewById(R.id.msgLayout);
-        sendLin = (LinearLayout) findViewById(R.id.sendLin);
-        lyt_not_found = (LinearLayout) findViewById(R.id.lyt_not_found);
-        scrollText =(ScrollView)findViewById(R.id.chatScroll);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        sendMsgEdt = findViewById(R.id.sendMsgEdt);
+        sendMsgBtn = findViewById(R.id.sendMsgBtn);
+        lin = findViewById(R.id.msgLayout);
+        sendLin = findViewById(R.id.sendLin);
+        lyt_not_found = findViewById(R.id.lyt_not_found);
+        scrollText =findViewById(R.id.chatScroll);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Chat with US");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -482,7 +482,7 @@ public class ConsultingHelpActivity extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_nointernet);
-        Button btnRetry = (Button) dialog.findViewById(R.id.btnRetryinternet);
+        Button btnRetry = dialog.findViewById(R.id.btnRetryinternet);
         btnRetry.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (global.isNetworkAvailable()) {

@@ -75,17 +75,17 @@ public class ContactActivity extends AppCompatActivity {
     }
 
     private void init(){
-        toolbar=(Toolbar)findViewById(R.id.toolbar);
-        btnCallnow = (Button) findViewById(R.id.btnCallnow);
-        pbdload = (ProgressBar) findViewById(R.id.pbdload);
-        tvAddone=(TextView)findViewById(R.id.tvAddone);
-        tvAddtwo=(TextView)findViewById(R.id.tvAddtwo);
-        tvAddthree=(TextView)findViewById(R.id.tvAddthree);
-        tvAddfour=(TextView)findViewById(R.id.tvAddfour);
-        tvAddwebsite=(TextView)findViewById(R.id.tvAddwebsite);
-        tvAddphone=(TextView)findViewById(R.id.tvAddphone);
-        tvAddemail=(TextView)findViewById(R.id.tvAddemail);
-        mainLin=(LinearLayout)findViewById(R.id.mainlin);
+        toolbar=findViewById(R.id.toolbar);
+        btnCallnow = findViewById(R.id.btnCallnow);
+        pbdload = findViewById(R.id.pbdload);
+        tvAddone=findViewById(R.id.tvAddone);
+        tvAddtwo=findViewById(R.id.tvAddtwo);
+        tvAddthree=findViewById(R.id.tvAddthree);
+        tvAddfour=findViewById(R.id.tvAddfour);
+        tvAddwebsite=findViewById(R.id.tvAddwebsite);
+        tvAddphone=findViewById(R.id.tvAddphone);
+        tvAddemail=findViewById(R.id.tvAddemail);
+        mainLin=findViewById(R.id.mainlin);
         toolbar.setTitle("Contact");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -182,7 +182,7 @@ public class ContactActivity extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_nointernet);
-        Button btnRetry = (Button) dialog.findViewById(R.id.btnRetryinternet);
+        Button btnRetry = dialog.findViewById(R.id.btnRetryinternet);
         btnRetry.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (global.isNetworkAvailable()) {

@@ -308,12 +308,12 @@ public class DoctorsNameActivity extends AppCompatActivity {
     }
 
     private void init() {
-        doctorsRecycle = (RecyclerView) findViewById(R.id.doctorsRecycle);
-        pbdload = (ProgressBar) findViewById(R.id.pbdload);
-        lyt_not_found = (LinearLayout) findViewById(R.id.lyt_not_found);
-        rlMain = (RelativeLayout) findViewById(R.id.rlMain);
+        doctorsRecycle = findViewById(R.id.doctorsRecycle);
+        pbdload = findViewById(R.id.pbdload);
+        lyt_not_found = findViewById(R.id.lyt_not_found);
+        rlMain = findViewById(R.id.rlMain);
         layoutManager = new LinearLayoutManager(this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("New Age Health Care Revolution");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -329,7 +329,7 @@ public class DoctorsNameActivity extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_nointernet);
-        Button btnRetry = (Button) dialog.findViewById(R.id.btnRetryinternet);
+        Button btnRetry = dialog.findViewById(R.id.btnRetryinternet);
         btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

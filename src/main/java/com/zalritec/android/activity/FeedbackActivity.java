@@ -256,36 +256,36 @@ public class FeedbackActivity extends AppCompatActivity
 
     private void init()
     {
-        docName = (TextView)findViewById(R.id.docName);
-        docProfession = (TextView)findViewById(R.id.docProfession);
-        docStatus = (TextView)findViewById(R.id.docStatus);
-        historyDocIMG = (ImageView)findViewById(R.id.historyDocIMG);
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
-        btnSubmitComplaint = (Button)findViewById(R.id.btnSubmitComplaint);
+        docName = findViewById(R.id.docName);
+        docProfession = findViewById(R.id.docProfession);
+        docStatus = findViewById(R.id.docStatus);
+        historyDocIMG = findViewById(R.id.historyDocIMG);
+        toolbar = findViewById(R.id.toolbar);
+        btnSubmitComplaint = findViewById(R.id.btnSubmitComplaint);
         toolbar.setTitle("Help");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        etCcomplain = (TextInputEditText)findViewById(R.id.etCcomplain);
-        pbdload=(ProgressBar)findViewById(R.id.pbdload);
-        mainScroll=(ScrollView)findViewById(R.id.helpScroll);
+        etCcomplain = findViewById(R.id.etCcomplain);
+        pbdload=findViewById(R.id.pbdload);
+        mainScroll=findViewById(R.id.helpScroll);
 
-        ll1Star = (LinearLayout)findViewById(R.id.ll1Star);
-        ll2Star = (LinearLayout)findViewById(R.id.ll2Star);
-        ll3Star = (LinearLayout)findViewById(R.id.ll3Star);
-        ll4Star = (LinearLayout)findViewById(R.id.ll4Star);
-        ll5Star = (LinearLayout)findViewById(R.id.ll5Star);
+        ll1Star = findViewById(R.id.ll1Star);
+        ll2Star = findViewById(R.id.ll2Star);
+        ll3Star = findViewById(R.id.ll3Star);
+        ll4Star = findViewById(R.id.ll4Star);
+        ll5Star = findViewById(R.id.ll5Star);
 
-        tv1Star = (TextView)findViewById(R.id.tv1Star);
-        tv2Star = (TextView)findViewById(R.id.tv2Star);
-        tv3Star = (TextView)findViewById(R.id.tv3Star);
-        tv4Star = (TextView)findViewById(R.id.tv4Star);
-        tv5Star = (TextView)findViewById(R.id.tv5Star);
+        tv1Star = findViewById(R.id.tv1Star);
+        tv2Star = findViewById(R.id.tv2Star);
+        tv3Star = findViewById(R.id.tv3Star);
+        tv4Star = findViewById(R.id.tv4Star);
+        tv5Star = findViewById(R.id.tv5Star);
 
-        iv1Star = (ImageView)findViewById(R.id.iv1Star);
-        iv2Star = (ImageView)findViewById(R.id.iv2Star);
-        iv3Star = (ImageView)findViewById(R.id.iv3Star);
-        iv4Star = (ImageView)findViewById(R.id.iv4Star);
-        iv5Star = (ImageView)findViewById(R.id.iv5Star);
+        iv1Star = findViewById(R.id.iv1Star);
+        iv2Star = findViewById(R.id.iv2Star);
+        iv3Star = findViewById(R.id.iv3Star);
+        iv4Star = findViewById(R.id.iv4Star);
+        iv5Star = findViewById(R.id.iv5Star);
     }
 
     @Override
@@ -318,7 +318,7 @@ public class FeedbackActivity extends AppCompatActivity
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_nointernet);
-        Button btnRetryinternet=(Button)dialog.findViewById(R.id.btnRetryinternet);
+        Button btnRetryinternet=dialog.findViewById(R.id.btnRetryinternet);
         btnRetryinternet.setOnClickListener(new View.OnClickListener()
         {
             @Override

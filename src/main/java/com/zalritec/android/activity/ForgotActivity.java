@@ -67,7 +67,7 @@ public class ForgotActivity extends AppCompatActivity
         // init() binds tvSubmitNewPassword, so it must run before the listener below is attached.
         init();
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Forgot Password");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -103,10 +103,10 @@ public class ForgotActivity extends AppCompatActivity
 
     private void init()
     {
-        tvSubmitNewPassword = (TextView)findViewById(R.id.tvSubmitnewpassword);
-        useremailEdt = (TextInputEditText)findViewById(R.id.useremailEdt);
-        scrollForgot = (ScrollView)findViewById(R.id.scrollForgot);
-        preload=(ProgressBar)findViewById(R.id.pbdload);
+        tvSubmitNewPassword = findViewById(R.id.tvSubmitnewpassword);
+        useremailEdt = findViewById(R.id.useremailEdt);
+        scrollForgot = findViewById(R.id.scrollForgot);
+        preload=findViewById(R.id.pbdload);
     }
 
 
@@ -121,7 +121,7 @@ public class ForgotActivity extends AppCompatActivity
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_nointernet);
-        Button btnRetryinternet=(Button)dialog.findViewById(R.id.btnRetryinternet);
+        Button btnRetryinternet=dialog.findViewById(R.id.btnRetryinternet);
         btnRetryinternet.setOnClickListener(new View.OnClickListener()
         {
             @Override

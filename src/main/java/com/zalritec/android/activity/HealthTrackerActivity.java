@@ -203,13 +203,13 @@ public class HealthTrackerActivity extends AppCompatActivity{
 
 
     private void init() {
-        healthRecycle = (RecyclerView) findViewById(R.id.healthRecycle);
-        pbdload = (ProgressBar)findViewById(R.id.pbdload);
-        lyt_not_found = (LinearLayout)findViewById(R.id.lyt_not_found);
-        toprel = (RelativeLayout)findViewById(R.id.toprel);
-        AppointmentNAME = (TextView)findViewById(R.id.AppointmentNAME);
+        healthRecycle = findViewById(R.id.healthRecycle);
+        pbdload = findViewById(R.id.pbdload);
+        lyt_not_found = findViewById(R.id.lyt_not_found);
+        toprel = findViewById(R.id.toprel);
+        AppointmentNAME = findViewById(R.id.AppointmentNAME);
         layoutManager = new LinearLayoutManager(this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Health Tracker");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -225,7 +225,7 @@ public class HealthTrackerActivity extends AppCompatActivity{
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_nointernet);
-        Button dialogbtn_cancel = (Button) dialog.findViewById(R.id.btnRetryinternet);
+        Button dialogbtn_cancel = dialog.findViewById(R.id.btnRetryinternet);
         dialogbtn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -240,10 +240,10 @@ public class HealthTrackerDetails extends AppCompatActivity{
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dialogView = inflater.inflate(R.layout.custom_tracker_dialog, null);
 
-        TextView trackerTitle = (TextView) dialogView.findViewById(R.id.trackerTitle);
-        TextView trackerDesc = (TextView) dialogView.findViewById(R.id.trackerDesc);
-        LinearLayout laterLinear = (LinearLayout) dialogView.findViewById(R.id.laterLinear);
-        LinearLayout takenLinear = (LinearLayout) dialogView.findViewById(R.id.takenLinear);
+        TextView trackerTitle = dialogView.findViewById(R.id.trackerTitle);
+        TextView trackerDesc = dialogView.findViewById(R.id.trackerDesc);
+        LinearLayout laterLinear = dialogView.findViewById(R.id.laterLinear);
+        LinearLayout takenLinear = dialogView.findViewById(R.id.takenLinear);
 
         trackerDesc.setText(desc);
         trackerTitle.setText(title);
@@ -379,11 +379,11 @@ public class HealthTrackerDetails extends AppCompatActivity{
     }
 
     private void init() {
-        healthRecycle = (RecyclerView) findViewById(R.id.healthRecycle);
-        pbdload = (ProgressBar)findViewById(R.id.pbdload);
-        lyt_not_found = (LinearLayout)findViewById(R.id.lyt_not_found);
+        healthRecycle = findViewById(R.id.healthRecycle);
+        pbdload = findViewById(R.id.pbdload);
+        lyt_not_found = findViewById(R.id.lyt_not_found);
         layoutManager = new LinearLayoutManager(this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(" ");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -399,7 +399,7 @@ public class HealthTrackerDetails extends AppCompatActivity{
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_nointernet);
-        Button dialogbtn_cancel = (Button) dialog.findViewById(R.id.btnRetryinternet);
+        Button dialogbtn_cancel = dialog.findViewById(R.id.btnRetryinternet);
         dialogbtn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -71,14 +71,14 @@ public class HelpActivity extends AppCompatActivity {
     }
 
     private void init() {
-        etCname = (TextInputEditText) findViewById(R.id.etCname);
-        etCemail = (TextInputEditText) findViewById(R.id.etCemail);
-        etCphone = (TextInputEditText) findViewById(R.id.etCphone);
-        etCmessage = (TextInputEditText) findViewById(R.id.etCmessage);
-        btnSubmitComplaint = (Button) findViewById(R.id.btnSubmitComplaint);
-        pbdload = (ProgressBar) findViewById(R.id.pbdload);
-        helpScroll = (ScrollView) findViewById(R.id.helpScroll);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        etCname = findViewById(R.id.etCname);
+        etCemail = findViewById(R.id.etCemail);
+        etCphone = findViewById(R.id.etCphone);
+        etCmessage = findViewById(R.id.etCmessage);
+        btnSubmitComplaint = findViewById(R.id.btnSubmitComplaint);
+        pbdload = findViewById(R.id.pbdload);
+        helpScroll = findViewById(R.id.helpScroll);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Help");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -90,7 +90,7 @@ public class HelpActivity extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_nointernet);
-        Button btnRetryinternet = (Button) dialog.findViewById(R.id.btnRetryinternet);
+        Button btnRetryinternet = dialog.findViewById(R.id.btnRetryinternet);
         btnRetryinternet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

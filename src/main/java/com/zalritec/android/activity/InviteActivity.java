@@ -39,8 +39,8 @@ public class InviteActivity extends AppCompatActivity {
         setContentView(R.layout.activity_invite);
         Global.initializeInstance(this);
         global = Global.getInstance();
-        pbdload = (ProgressBar) findViewById(R.id.pbdload);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        pbdload = findViewById(R.id.pbdload);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Invite");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -57,7 +57,7 @@ public class InviteActivity extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_nointernet);
-        Button btnRetryinternet = (Button) dialog.findViewById(R.id.btnRetryinternet);
+        Button btnRetryinternet = dialog.findViewById(R.id.btnRetryinternet);
         btnRetryinternet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

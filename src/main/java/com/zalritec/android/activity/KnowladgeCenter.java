@@ -66,8 +66,8 @@ public class KnowladgeCenter extends AppCompatActivity {
         mprefs = getSharedPreferences(Constant.PREFS_NAME, 0);
         //toolbar
         init();
-		 webBlog = (WebView)findViewById(R.id.webBlog);
-        pbar = (ProgressBar)findViewById(R.id.webpbar);
+		 webBlog = findViewById(R.id.webBlog);
+        pbar = findViewById(R.id.webpbar);
         WebSettings webSettings = webBlog.getSettings();
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setJavaScriptEnabled(true);
@@ -178,17 +178,17 @@ public class KnowladgeCenter extends AppCompatActivity {
 
     }
     private void init() {
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
-        btnSubmitComplaint = (Button)findViewById(R.id.btnSubmitComplaint);
+        toolbar = findViewById(R.id.toolbar);
+        btnSubmitComplaint = findViewById(R.id.btnSubmitComplaint);
         toolbar.setTitle("Knowledge Center");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        etCname = (TextInputEditText)findViewById(R.id.etCname);
-        etCemail = (TextInputEditText)findViewById(R.id.etCemail);
-        etCphone = (TextInputEditText)findViewById(R.id.etCphone);
-        etCcity = (TextInputEditText)findViewById(R.id.etCcity);
-        pbdload = (ProgressBar) findViewById(R.id.pbdload);
-        mainScroll = (ScrollView)findViewById(R.id.helpScroll);
+        etCname = findViewById(R.id.etCname);
+        etCemail = findViewById(R.id.etCemail);
+        etCphone = findViewById(R.id.etCphone);
+        etCcity = findViewById(R.id.etCcity);
+        pbdload = findViewById(R.id.pbdload);
+        mainScroll = findViewById(R.id.helpScroll);
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -209,7 +209,7 @@ public class KnowladgeCenter extends AppCompatActivity {
         wifidialog.setCanceledOnTouchOutside(false);
         wifidialog.setCancelable(false);
         wifidialog.setContentView(R.layout.layout_nointernet);
-        final Button btnRetry = (Button) wifidialog.findViewById(R.id.btnRetryinternet);
+        final Button btnRetry = wifidialog.findViewById(R.id.btnRetryinternet);
         btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

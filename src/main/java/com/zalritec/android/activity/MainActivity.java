@@ -65,10 +65,10 @@ public class MainActivity extends AppCompatActivity
             this.getWindow().setExitTransition(transition);
             this.getWindow().setEnterTransition(transition);
         }
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         View header = navigationView.getHeaderView(0);
-        username =(TextView)header.findViewById(R.id.username);
-        useremail =(TextView)header.findViewById(R.id.useremail);
+        username =header.findViewById(R.id.username);
+        useremail =header.findViewById(R.id.useremail);
         try {
             // getToken() can return null before a token exists, so fcmTOKEN may be null. Any
             // exception is caught so the screen still opens.
@@ -96,10 +96,10 @@ public class MainActivity extends AppCompatActivity
             username.setText(StrFInalNAme);
         }
         useremail.setText(userEMAIL);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportFragmentManager().beginTransaction().replace(R.id.container, new DashBoardFragment()).commit();
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);

@@ -198,14 +198,14 @@ public class Medicines extends AppCompatActivity {
     }
 
     private void init() {
-        medicineRecycle = (RecyclerView) findViewById(R.id.medicineRecycle);
-        pbdload = (ProgressBar) findViewById(R.id.pbdload);
-        lyt_not_found=(LinearLayout)findViewById(R.id.lyt_not_found);
-        toprel=(RelativeLayout)findViewById(R.id.toprel);
-        AppointmentNAME=(TextView)findViewById(R.id.AppointmentNAME);
+        medicineRecycle = findViewById(R.id.medicineRecycle);
+        pbdload = findViewById(R.id.pbdload);
+        lyt_not_found=findViewById(R.id.lyt_not_found);
+        toprel=findViewById(R.id.toprel);
+        AppointmentNAME=findViewById(R.id.AppointmentNAME);
         layoutManager = new LinearLayoutManager(this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Medicines");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -224,7 +224,7 @@ public class Medicines extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_nointernet);
-        Button btnRetry = (Button) dialog.findViewById(R.id.btnRetryinternet);
+        Button btnRetry = dialog.findViewById(R.id.btnRetryinternet);
         btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -72,8 +72,8 @@ public class NewsLetterActivity extends AppCompatActivity {
         mprefs = getSharedPreferences(Constant.PREFS_NAME, Context.MODE_PRIVATE);
         // Binds btnSubmitComplaint and the form fields, which the click listener below depends on.
         init();
-        webBlog=(WebView)findViewById(R.id.webBlog);
-        pbar = (ProgressBar) findViewById(R.id.webpbar);
+        webBlog=findViewById(R.id.webBlog);
+        pbar = findViewById(R.id.webpbar);
         WebSettings webSettings = webBlog.getSettings();
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setJavaScriptEnabled(true);
@@ -176,16 +176,16 @@ public class NewsLetterActivity extends AppCompatActivity {
 
     private void init() {
         toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
-        btnSubmitComplaint = (Button) findViewById(R.id.btnSubmitComplaint);
+        btnSubmitComplaint = findViewById(R.id.btnSubmitComplaint);
         toolbar.setTitle("Newsletter");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        etCname=(TextInputEditText) findViewById(R.id.etCname);
-        etCemail=(TextInputEditText) findViewById(R.id.etCemail);
-        etCphone=(TextInputEditText) findViewById(R.id.etCphone);
-        etCcity=(TextInputEditText) findViewById(R.id.etCcity);
-        pbdload=(ProgressBar)findViewById(R.id.pbdload);
-        mainScroll=(ScrollView) findViewById(R.id.helpScroll);
+        etCname=findViewById(R.id.etCname);
+        etCemail=findViewById(R.id.etCemail);
+        etCphone=findViewById(R.id.etCphone);
+        etCcity=findViewById(R.id.etCcity);
+        pbdload=findViewById(R.id.pbdload);
+        mainScroll=findViewById(R.id.helpScroll);
     }
 
 
@@ -213,7 +213,7 @@ public class NewsLetterActivity extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_nointernet);
-        Button btnRetry = (Button) dialog.findViewById(R.id.btnRetryinternet);
+        Button btnRetry = dialog.findViewById(R.id.btnRetryinternet);
         btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

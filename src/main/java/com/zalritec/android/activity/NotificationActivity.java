@@ -232,10 +232,10 @@ public class NotificationActivity extends AppCompatActivity
 
     private void init()
     {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        notificationRecycle = (RecyclerView) findViewById(R.id.notificationRecycle);
-        pbdload = (ProgressBar) findViewById(R.id.pbdload);
-        lyt_not_found = (LinearLayout) findViewById(R.id.lyt_not_found);
+        toolbar = findViewById(R.id.toolbar);
+        notificationRecycle = findViewById(R.id.notificationRecycle);
+        pbdload = findViewById(R.id.pbdload);
+        lyt_not_found = findViewById(R.id.lyt_not_found);
 
         layoutManager = new LinearLayoutManager(this);
         toolbar.setTitle("Announcement");
@@ -285,7 +285,7 @@ public class NotificationActivity extends AppCompatActivity
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_nointernet);
-        Button btnRetry = (Button) dialog.findViewById(R.id.btnRetryinternet);
+        Button btnRetry = dialog.findViewById(R.id.btnRetryinternet);
 
         btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override

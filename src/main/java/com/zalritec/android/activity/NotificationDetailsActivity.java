@@ -80,22 +80,22 @@ public class NotificationDetailsActivity extends AppCompatActivity
         Global.initializeInstance(this);
         global = Global.getInstance();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        collapsingToolbarLayout = findViewById(R.id.collapsing_toolbar);
 
-        imgdetailoffer = (ImageView) findViewById(R.id.imgdetailoffer);
-        tvtitle = (TextView) findViewById(R.id.tvtitle);
-        etaddedOn = (TextView) findViewById(R.id.etaddedOn);
-        etDescription = (TextView) findViewById(R.id.etDescription);
-        frame = (FrameLayout) findViewById(R.id.frame);
-        app_bar_layout = (AppBarLayout) findViewById(R.id.app_bar_layout);
-        cordinator = (CoordinatorLayout) findViewById(R.id.cordinator);
-        pbdload = (ProgressBar) findViewById(R.id.pbdload);
-        scroll = (NestedScrollView) findViewById(R.id.scroll);
-        web = (WebView) findViewById(R.id.webview);
+        imgdetailoffer = findViewById(R.id.imgdetailoffer);
+        tvtitle = findViewById(R.id.tvtitle);
+        etaddedOn = findViewById(R.id.etaddedOn);
+        etDescription = findViewById(R.id.etDescription);
+        frame = findViewById(R.id.frame);
+        app_bar_layout = findViewById(R.id.app_bar_layout);
+        cordinator = findViewById(R.id.cordinator);
+        pbdload = findViewById(R.id.pbdload);
+        scroll = findViewById(R.id.scroll);
+        web = findViewById(R.id.webview);
 
         // From API 21 the status bar is made fully transparent so the collapsing header can draw
         // under it. Older levels lack setStatusBarColor, so the image and frame stop fitting
@@ -272,7 +272,7 @@ public class NotificationDetailsActivity extends AppCompatActivity
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_nointernet);
-        Button btnRetry = (Button) dialog.findViewById(R.id.btnRetryinternet);
+        Button btnRetry = dialog.findViewById(R.id.btnRetryinternet);
 
         btnRetry.setOnClickListener(new View.OnClickListener()
         {

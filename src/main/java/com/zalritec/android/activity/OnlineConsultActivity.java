@@ -75,7 +75,7 @@ public class OnlineConsultActivity extends AppCompatActivity {
             public void onClick(View v) {
                 try {
                     int checkedRadioId = rg.getCheckedRadioButtonId();
-                    RadioButton checkedRadio = (RadioButton) findViewById(checkedRadioId);
+                    RadioButton checkedRadio = findViewById(checkedRadioId);
 
                     String checkedValue = null;
                     for (int i=0;i<tabs.size();i++){
@@ -118,15 +118,15 @@ public class OnlineConsultActivity extends AppCompatActivity {
     }
 
     private void init(){
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Online Consulting");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        tvMakePayment = (TextView)findViewById(R.id.tvMakePayment);
-        llRadioBTN = (LinearLayout) findViewById(R.id.llRadioBTN);
-        ivImage = (ImageView) findViewById(R.id.ivImage);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
+        tvMakePayment = findViewById(R.id.tvMakePayment);
+        llRadioBTN = findViewById(R.id.llRadioBTN);
+        ivImage = findViewById(R.id.ivImage);
+        tvTitle = findViewById(R.id.tvTitle);
     }
 
     @Override

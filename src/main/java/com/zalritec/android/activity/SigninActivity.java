@@ -123,25 +123,25 @@ public class SigninActivity extends AppCompatActivity {
     }
 
     private void init() {
-        etName = (TextInputEditText) findViewById(R.id.etName);
-        etPassword = (TextInputEditText) findViewById(R.id.etPassword);
-        etRegName = (TextInputEditText) findViewById(R.id.etRegName);
-        etRegPhone = (TextInputEditText) findViewById(R.id.etRegPhone);
-        etRegEmail = (TextInputEditText) findViewById(R.id.etRegEmail);
-        etRegCity = (TextInputEditText) findViewById(R.id.etRegCity);
-        etRegPincode = (TextInputEditText) findViewById(R.id.etRegPincode);
-        etRegPassword = (TextInputEditText) findViewById(R.id.etRegPassword);
-        etRegAge = (TextInputEditText) findViewById(R.id.etRegAge);
-        btnSignin = (Button) findViewById(R.id.btnSignin);
-        btnRegister = (Button) findViewById(R.id.btnRegister);
-        tvForgot = (TextView) findViewById(R.id.tvForgot);
-        tvRegister = (TextView) findViewById(R.id.tvRegister);
-        tvSignin = (TextView) findViewById(R.id.tvSignin);
-        signinLin = (LinearLayout) findViewById(R.id.signinLin);
-        registerLin = (LinearLayout) findViewById(R.id.registerLin);
-        pbdload = (ProgressBar) findViewById(R.id.pbdload);
-        scroll = (ScrollView) findViewById(R.id.scroll);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        etName = findViewById(R.id.etName);
+        etPassword = findViewById(R.id.etPassword);
+        etRegName = findViewById(R.id.etRegName);
+        etRegPhone = findViewById(R.id.etRegPhone);
+        etRegEmail = findViewById(R.id.etRegEmail);
+        etRegCity = findViewById(R.id.etRegCity);
+        etRegPincode = findViewById(R.id.etRegPincode);
+        etRegPassword = findViewById(R.id.etRegPassword);
+        etRegAge = findViewById(R.id.etRegAge);
+        btnSignin = findViewById(R.id.btnSignin);
+        btnRegister = findViewById(R.id.btnRegister);
+        tvForgot = findViewById(R.id.tvForgot);
+        tvRegister = findViewById(R.id.tvRegister);
+        tvSignin = findViewById(R.id.tvSignin);
+        signinLin = findViewById(R.id.signinLin);
+        registerLin = findViewById(R.id.registerLin);
+        pbdload = findViewById(R.id.pbdload);
+        scroll = findViewById(R.id.scroll);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Sign In");
         setSupportActionBar(toolbar);
     }
@@ -158,7 +158,7 @@ public class SigninActivity extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_nointernet);
-        Button btnRetryinternet = (Button) dialog.findViewById(R.id.btnRetryinternet);
+        Button btnRetryinternet = dialog.findViewById(R.id.btnRetryinternet);
         btnRetryinternet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -122,14 +122,14 @@ public class TreatmentPackageActivity extends AppCompatActivity {
     }
 
     private void init(){
-        toolbar =(Toolbar)findViewById(R.id.toolbar);
+        toolbar =findViewById(R.id.toolbar);
         toolbar.setTitle("Treatment Package");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        rvPackage = (RecyclerView) findViewById(R.id.rvPackage);
-        tvTotalAmount = (TextView)findViewById(R.id.tvTotalAmount);
-        pbLoading = (ProgressBar)findViewById(R.id.pbLoading);
-        btnBuy = (Button)findViewById(R.id.btnBuy);
+        rvPackage = findViewById(R.id.rvPackage);
+        tvTotalAmount = findViewById(R.id.tvTotalAmount);
+        pbLoading = findViewById(R.id.pbLoading);
+        btnBuy = findViewById(R.id.btnBuy);
     }
 
     @Override

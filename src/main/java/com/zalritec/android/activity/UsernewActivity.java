@@ -44,25 +44,25 @@ public class UsernewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_userprofile_new);
 
-        profRelative = (RelativeLayout)findViewById(R.id.profRelative);
-        appointmentRelative = (RelativeLayout)findViewById(R.id.appointmentRelative);
-        announcementRelative = (RelativeLayout)findViewById(R.id.announcementRelative);
-        changepassRelative = (RelativeLayout)findViewById(R.id.changepassRelative);
-        helpRelative = (RelativeLayout)findViewById(R.id.helpRelative);
-        feedbackRelative= (RelativeLayout)findViewById(R.id.feedbackRelative);
+        profRelative = findViewById(R.id.profRelative);
+        appointmentRelative = findViewById(R.id.appointmentRelative);
+        announcementRelative = findViewById(R.id.announcementRelative);
+        changepassRelative = findViewById(R.id.changepassRelative);
+        helpRelative = findViewById(R.id.helpRelative);
+        feedbackRelative= findViewById(R.id.feedbackRelative);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null)
         {
             TYPE = extras.getString("TYPE");
         }
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         Global.initializeInstance(this);
         global = Global.getInstance();
-        userLogout = (TextView) findViewById(R.id.userLogout);
-        imgUserProfile = (ImageView) findViewById(R.id.imgUserProfile);
-        userName = (TextView) findViewById(R.id.userName);
-        userMobile = (TextView) findViewById(R.id.userMobile);
+        userLogout = findViewById(R.id.userLogout);
+        imgUserProfile = findViewById(R.id.imgUserProfile);
+        userName = findViewById(R.id.userName);
+        userMobile = findViewById(R.id.userMobile);
 
         mprefs = getSharedPreferences(Constant.PREFS_NAME, MODE_PRIVATE);
         userNAME = mprefs.getString(Constant.USER_NAME, "");
@@ -73,7 +73,7 @@ public class UsernewActivity extends AppCompatActivity {
         }
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        collapsingToolbarLayout = findViewById(R.id.collapsing_toolbar);
 
         if (!userNAME.isEmpty()) {
             // capitalize the first letter of each word
@@ -169,8 +169,8 @@ public class UsernewActivity extends AppCompatActivity {
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.setCanceledOnTouchOutside(true);
 
-                ImageView imgDisplay = (ImageView)dialog.findViewById(R.id.imgDisplay);
-                ImageView imgClose = (ImageView) dialog.findViewById(R.id.imgClose);
+                ImageView imgDisplay = dialog.findViewById(R.id.imgDisplay);
+                ImageView imgClose = dialog.findViewById(R.id.imgClose);
                 try {
                     if(!StrImage.equalsIgnoreCase("")){
                         Picasso.with(UsernewActivity.this).load(StrImage).noFade().placeholder(R.drawable.user_icon).into(imgDisplay);

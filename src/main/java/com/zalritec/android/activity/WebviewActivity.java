@@ -38,9 +38,9 @@ public class WebviewActivity extends AppCompatActivity {
             webURL = extras.getString("webURL");
             Log.e("wenncnn", webURL);
         }
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
-        webBlog = (WebView)findViewById(R.id.webBlog);
-        pbar = (ProgressBar)findViewById(R.id.webpbar);
+        toolbar = findViewById(R.id.toolbar);
+        webBlog = findViewById(R.id.webBlog);
+        pbar = findViewById(R.id.webpbar);
 
         toolbar.setTitle(webNAME);
         setSupportActionBar(toolbar);

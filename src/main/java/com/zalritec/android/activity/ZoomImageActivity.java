@@ -18,8 +18,8 @@ public class ZoomImageActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.userprofileimage_zoom);
-        imgDisplay = (ImageView) findViewById(R.id.imgDisplay);
-        imgClose = (ImageView) findViewById(R.id.imgClose);
+        imgDisplay = findViewById(R.id.imgDisplay);
+        imgClose = findViewById(R.id.imgClose);
         setTitle(getIntent().getStringExtra("Title"));
         StrImage = getIntent().getStringExtra("Image");
         try {

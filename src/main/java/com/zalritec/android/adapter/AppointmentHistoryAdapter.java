@@ -109,14 +109,14 @@ public class AppointmentHistoryAdapter extends RecyclerView.Adapter<RecyclerView
 
         DataObjectHolder(View itemView) {
             super(itemView);
-            historyDocIMG = (CircleImageView) itemView.findViewById(R.id.historyDocIMG);
-            historydocName = (TextView) itemView.findViewById(R.id.historydocName);
-            historydocDateTime = (TextView) itemView.findViewById(R.id.historydocDateTime);
-            rescheduleTxt = (TextView) itemView.findViewById(R.id.rescheduleTxt);
-            cancelTxt = (TextView) itemView.findViewById(R.id.cancelTxt);
-            statusMSG = (TextView) itemView.findViewById(R.id.statusMSG);
-            lyf = (RelativeLayout) itemView.findViewById(R.id.lyf);
-            tvAppointmentId = (TextView) itemView.findViewById(R.id.tvAppointmentId);
+            historyDocIMG = itemView.findViewById(R.id.historyDocIMG);
+            historydocName = itemView.findViewById(R.id.historydocName);
+            historydocDateTime = itemView.findViewById(R.id.historydocDateTime);
+            rescheduleTxt = itemView.findViewById(R.id.rescheduleTxt);
+            cancelTxt = itemView.findViewById(R.id.cancelTxt);
+            statusMSG = itemView.findViewById(R.id.statusMSG);
+            lyf = itemView.findViewById(R.id.lyf);
+            tvAppointmentId = itemView.findViewById(R.id.tvAppointmentId);
 
             lyf.setOnClickListener(this);
             rescheduleTxt.setOnClickListener(this);

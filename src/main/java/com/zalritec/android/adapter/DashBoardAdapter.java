@@ -75,8 +75,8 @@ public class DashBoardAdapter extends RecyclerView.Adapter<DashBoardAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            dashName = (TextView) itemView.findViewById(R.id.dashName);
-            dashImg = (ImageView) itemView.findViewById(R.id.dashImg);
+            dashName = itemView.findViewById(R.id.dashName);
+            dashImg = itemView.findViewById(R.id.dashImg);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

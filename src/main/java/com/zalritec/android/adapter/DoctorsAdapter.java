@@ -72,12 +72,12 @@ public class DoctorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         ProductHolder(View itemView) {
             super(itemView);
-            lyt_parent = (MaterialRippleLayout) itemView.findViewById(R.id.lyt_parent);
+            lyt_parent = itemView.findViewById(R.id.lyt_parent);
 
-            doctorName = (TextView) itemView.findViewById(R.id.doctorName);
-            doctorDesignation = (TextView) itemView.findViewById(R.id.doctorDesignation);
-            doctorDesc = (TextView) itemView.findViewById(R.id.doctorDesc);
-            doctorIMG = (CircleImageView) itemView.findViewById(R.id.doctorIMG);
+            doctorName = itemView.findViewById(R.id.doctorName);
+            doctorDesignation = itemView.findViewById(R.id.doctorDesignation);
+            doctorDesc = itemView.findViewById(R.id.doctorDesc);
+            doctorIMG = itemView.findViewById(R.id.doctorIMG);
 
             // Only the ripple layout reports clicks. The position comes from the holder at tap
             // time, not from bind time.

@@ -72,9 +72,9 @@ public class HealthTrackerAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         ProductHolder(View itemView) {
             super(itemView);
-            healthName = (TextView) itemView.findViewById(R.id.healthName);
-            healthData = (TextView) itemView.findViewById(R.id.healthData);
-            healthImg = (CircleImageView) itemView.findViewById(R.id.healthImg);
+            healthName = itemView.findViewById(R.id.healthName);
+            healthData = itemView.findViewById(R.id.healthData);
+            healthImg = itemView.findViewById(R.id.healthImg);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -106,13 +106,13 @@ public class HealthTrackerDetailsAdapter extends RecyclerView.Adapter<RecyclerVi
 
         ProductHolder(View itemView) {
             super(itemView);
-            personName = (TextView) itemView.findViewById(R.id.personName);
-            personData = (TextView) itemView.findViewById(R.id.personData);
-            personImg = (CircleImageView) itemView.findViewById(R.id.personImg);
-            SendIMG = (CircularProgressButton) itemView.findViewById(R.id.SendIMG);
-            imgDONE = (ImageView) itemView.findViewById(R.id.imgDONE);
-            card_view = (CardView) itemView.findViewById(R.id.card_view);
-            relative = (RelativeLayout) itemView.findViewById(R.id.relative);
+            personName = itemView.findViewById(R.id.personName);
+            personData = itemView.findViewById(R.id.personData);
+            personImg = itemView.findViewById(R.id.personImg);
+            SendIMG = itemView.findViewById(R.id.SendIMG);
+            imgDONE = itemView.findViewById(R.id.imgDONE);
+            card_view = itemView.findViewById(R.id.card_view);
+            relative = itemView.findViewById(R.id.relative);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -68,11 +68,11 @@ public class MedicineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         ProductHolder(View itemView) {
             super(itemView);
-            lyt_parent = (MaterialRippleLayout) itemView.findViewById(R.id.lyt_parent);
+            lyt_parent = itemView.findViewById(R.id.lyt_parent);
 
-            medicineName = (TextView) itemView.findViewById(R.id.medicineName);
-            medicineDesc = (TextView) itemView.findViewById(R.id.medicineDesc);
-            navIMG = (ImageView) itemView.findViewById(R.id.navIMG);
+            medicineName = itemView.findViewById(R.id.medicineName);
+            medicineDesc = itemView.findViewById(R.id.medicineDesc);
+            navIMG = itemView.findViewById(R.id.navIMG);
 
             // Only lyt_parent reports clicks. The position is read at tap time and can be
             // RecyclerView.NO_POSITION during a removal.

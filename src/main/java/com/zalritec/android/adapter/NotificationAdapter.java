@@ -112,11 +112,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         DataObjectHolder(View itemView) {
             super(itemView);
-            imgrowoffers = (ImageView) itemView.findViewById(R.id.imgrowoffers);
-            tvOffertitle = (TextView) itemView.findViewById(R.id.tvOffertitle);
-            etaddedOn = (TextView) itemView.findViewById(R.id.etaddedOn);
+            imgrowoffers = itemView.findViewById(R.id.imgrowoffers);
+            tvOffertitle = itemView.findViewById(R.id.tvOffertitle);
+            etaddedOn = itemView.findViewById(R.id.etaddedOn);
             itemView.setOnClickListener(this);
-            imgProgress = (ProgressBar) itemView.findViewById(R.id.imgProgress);
+            imgProgress = itemView.findViewById(R.id.imgProgress);
         }
 
         @Override

@@ -136,18 +136,18 @@ public class PremiumHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         DataObjectHolder(View itemView) {
             super(itemView);
-            historyDocIMG = (CircleImageView) itemView.findViewById(R.id.historyDocIMG);
-            historydocName = (TextView) itemView.findViewById(R.id.historydocName);
-            historydocDateTime = (TextView) itemView.findViewById(R.id.historydocDateTime);
-            tvAppointmentId = (TextView) itemView.findViewById(R.id.tvAppointmentId);
-            docPresicpition = (LinearLayout) itemView.findViewById(R.id.docPresicpition);
-            docActivity = (LinearLayout) itemView.findViewById(R.id.docActivity);
-            docSchedule = (LinearLayout) itemView.findViewById(R.id.docSchedule);
-            topLin = (LinearLayout) itemView.findViewById(R.id.topLin);
-            cancelTxt = (TextView) itemView.findViewById(R.id.cancelTxt);
-            feedbackTxt = (TextView) itemView.findViewById(R.id.feedbackTxt);
-            statusMSG = (TextView) itemView.findViewById(R.id.statusMSG);
-            lyf = (RelativeLayout) itemView.findViewById(R.id.lyf);
+            historyDocIMG = itemView.findViewById(R.id.historyDocIMG);
+            historydocName = itemView.findViewById(R.id.historydocName);
+            historydocDateTime = itemView.findViewById(R.id.historydocDateTime);
+            tvAppointmentId = itemView.findViewById(R.id.tvAppointmentId);
+            docPresicpition = itemView.findViewById(R.id.docPresicpition);
+            docActivity = itemView.findViewById(R.id.docActivity);
+            docSchedule = itemView.findViewById(R.id.docSchedule);
+            topLin = itemView.findViewById(R.id.topLin);
+            cancelTxt = itemView.findViewById(R.id.cancelTxt);
+            feedbackTxt = itemView.findViewById(R.id.feedbackTxt);
+            statusMSG = itemView.findViewById(R.id.statusMSG);
+            lyf = itemView.findViewById(R.id.lyf);
 
             // Six child views share one handler. The listener gets the tapped view and tells them
             // apart by its id. Taps elsewhere in the row are not reported.

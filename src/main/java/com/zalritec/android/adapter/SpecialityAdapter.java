@@ -37,10 +37,10 @@ public class SpecialityAdapter extends RecyclerView.Adapter<SpecialityAdapter.Vi
         public MaterialRippleLayout lyt_parent;
         public ViewHolder(View v) {
             super(v);
-            specialtitle = (TextView) v.findViewById(R.id.specialtitle);
-            specialdesc = (TextView) v.findViewById(R.id.specialdesc);
-            specialIMG = (CircleImageView) v.findViewById(R.id.specialIMG);
-            lyt_parent = (MaterialRippleLayout) v.findViewById(R.id.lyt_parent);
+            specialtitle = v.findViewById(R.id.specialtitle);
+            specialdesc = v.findViewById(R.id.specialdesc);
+            specialIMG = v.findViewById(R.id.specialIMG);
+            lyt_parent = v.findViewById(R.id.lyt_parent);
         }
     }
 

@@ -32,7 +32,7 @@ public class TimerViewerAdapter extends RecyclerView.Adapter<TimerViewerAdapter.
 
         public ViewHolder(View v) {
             super(v);
-            timeTxt = (TextView) v.findViewById(R.id.timeTxt);
+            timeTxt = v.findViewById(R.id.timeTxt);
             // The listener is read at click time, so one set after the rows exist still gets
             // clicks.
             v.setOnClickListener(new View.OnClickListener() {

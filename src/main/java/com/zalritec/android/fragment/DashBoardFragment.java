@@ -127,9 +127,9 @@ public class DashBoardFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.CustomAlertDialog);
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.image_layout, null);
-        ImageView btn_no = (ImageView) view.findViewById(R.id.btn_popup_NO);
-        TextView messageText = (TextView) view.findViewById(R.id.text);
-        Button signInButton = (Button) view.findViewById(R.id.btnUpdate);
+        ImageView btn_no = view.findViewById(R.id.btn_popup_NO);
+        TextView messageText = view.findViewById(R.id.text);
+        Button signInButton = view.findViewById(R.id.btnUpdate);
         builder.setView(view);
         final  AlertDialog alertDialog = builder.create();
         messageText.setText(popup_text);
@@ -452,7 +452,7 @@ public class DashBoardFragment extends Fragment {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_nointernet);
-        Button button = (Button) dialog.findViewById(R.id.btnRetryinternet);
+        Button button = dialog.findViewById(R.id.btnRetryinternet);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -584,11 +584,11 @@ public class DashBoardFragment extends Fragment {
     }
 
     private void init(View view) {
-        dashboardRecycle = (RecyclerView) view.findViewById(R.id.dashboardRecycle);
-        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
-        pbdload = (ProgressBar) view.findViewById(R.id.pbdload);
-        lyt_not_found = (LinearLayout) view.findViewById(R.id.lyt_not_found);
-        ivBanner=(ImageView)view.findViewById(R.id.ivBanner);
+        dashboardRecycle = view.findViewById(R.id.dashboardRecycle);
+        swipeContainer = view.findViewById(R.id.swipeRefreshLayout);
+        pbdload = view.findViewById(R.id.pbdload);
+        lyt_not_found = view.findViewById(R.id.lyt_not_found);
+        ivBanner=view.findViewById(R.id.ivBanner);
         // Two columns. setupView hands this manager to the RecyclerView.
         gridLayoutManager = new GridLayoutManager(getActivity(), 2);
     }

@@ -53,8 +53,8 @@ public class DoctorTimingFragment extends Fragment
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        timerRecycler = (RecyclerView) view.findViewById(R.id.timerRecycler);
-        notFoundTv = (TextView) view.findViewById(R.id.notFoundTv);
+        timerRecycler = view.findViewById(R.id.timerRecycler);
+        notFoundTv = view.findViewById(R.id.notFoundTv);
         gridLayoutManager = new GridLayoutManager(getActivity(), 2);
         timerRecycler.setHasFixedSize(true);
         timerRecycler.setLayoutManager(gridLayoutManager);

@@ -84,12 +84,12 @@ public class TrePackAdapter extends RecyclerView.Adapter<TrePackAdapter.ViewHold
 
         ViewHolder(View itemView) {
             super(itemView);
-            packageName = (TextView) itemView.findViewById(R.id.packageName);
-            packagePrice = (TextView) itemView.findViewById(R.id.packagePrice);
-            packageMrp = (TextView) itemView.findViewById(R.id.packageMrp);
-            packageDesc = (TextView) itemView.findViewById(R.id.packageDesc);
-            packageTax = (TextView) itemView.findViewById(R.id.packageTax);
-            packageCheck = (CheckBox) itemView.findViewById(R.id.packageCheck);
+            packageName = itemView.findViewById(R.id.packageName);
+            packagePrice = itemView.findViewById(R.id.packagePrice);
+            packageMrp = itemView.findViewById(R.id.packageMrp);
+            packageDesc = itemView.findViewById(R.id.packageDesc);
+            packageTax = itemView.findViewById(R.id.packageTax);
+            packageCheck = itemView.findViewById(R.id.packageCheck);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

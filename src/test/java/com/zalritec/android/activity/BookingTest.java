@@ -82,7 +82,7 @@ public class BookingTest extends ClinicTestBase {
     private static RecyclerView dayGrid(BookAppointmentActivity book, int day) {
         for (int i = 0; i < day; i++) view(book, R.id.rightImg).performClick();
         Fragment page = ((FragmentPagerAdapter) ((ViewPager) view(book, R.id.timePager)).getAdapter()).getItem(day);
-        return (RecyclerView) page.getView().findViewById(R.id.timerRecycler);
+        return page.getView().findViewById(R.id.timerRecycler);
     }
 
     /** Taps the doctor's first free slot as a patient does; returns the appointment form's intent. */
