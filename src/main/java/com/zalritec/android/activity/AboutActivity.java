@@ -103,9 +103,7 @@ public class AboutActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(View view) {
                                     try {
-                                        String URL = "";
-                                        URL = response.body().getAbout().get(0).getFacebookLink().trim();
-                                        Uri uri = Uri.parse(URL);
+                                        Uri uri = Uri.parse(response.body().getAbout().get(0).getFacebookLink().trim());
                                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                         startActivity(intent);
                                     } catch (Exception e) {
@@ -120,9 +118,7 @@ public class AboutActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(View view) {
                                     try {
-                                        String URL = "";
-                                        URL = response.body().getAbout().get(0).getGoogleLink().trim();
-                                        Uri uri = Uri.parse(URL);
+                                        Uri uri = Uri.parse(response.body().getAbout().get(0).getGoogleLink().trim());
                                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                         startActivity(intent);
                                     } catch (Exception e) {
@@ -137,9 +133,7 @@ public class AboutActivity extends AppCompatActivity {
                                 public void onClick(View view) {
 
                                     try {
-                                        String URL = "";
-                                        URL = response.body().getAbout().get(0).getInstaLink().trim();
-                                        Uri uri = Uri.parse(URL);
+                                        Uri uri = Uri.parse(response.body().getAbout().get(0).getInstaLink().trim());
                                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                         startActivity(intent);
                                     } catch (Exception e) {
@@ -153,9 +147,7 @@ public class AboutActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(View view) {
                                     try {
-                                        String URL = "";
-                                        URL = response.body().getAbout().get(0).getTwitterLink().trim();
-                                        Uri uri = Uri.parse(URL);
+                                        Uri uri = Uri.parse(response.body().getAbout().get(0).getTwitterLink().trim());
                                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                         startActivity(intent);
                                     } catch (Exception e) {
@@ -170,9 +162,7 @@ public class AboutActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(View view) {
                                     try {
-                                        String URL = "";
-                                        URL = response.body().getAbout().get(0).getLinkdinLink().trim();
-                                        Uri uri = Uri.parse(URL);
+                                        Uri uri = Uri.parse(response.body().getAbout().get(0).getLinkdinLink().trim());
                                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                         startActivity(intent);
                                     } catch (Exception e) {

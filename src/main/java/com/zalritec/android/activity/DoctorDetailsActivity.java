@@ -379,8 +379,7 @@ public class DoctorDetailsActivity extends AppCompatActivity {
 
                         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Advanced Health");
 
-                        String messageToSend = body;
-                        sendIntent.putExtra(Intent.EXTRA_TEXT, messageToSend);
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, body);
                         sendIntent.setType("text/plain");
 
                         // Verify that the intent will resolve to an activity

@@ -236,8 +236,7 @@ public class PaymentMathodActivity extends AppCompatActivity {
                 String response = client.getResponse();
                 Log.e("Register", response);
                 if (response != null && response.length() != 0) {
-                    String result = response;
-                    jsonObjectList = new JSONObject(result);
+                    jsonObjectList = new JSONObject(response);
                     if (jsonObjectList.length() != 0) {
                         resMessage = jsonObjectList.getString("message");
                         resCode = jsonObjectList.getString("msgcode");

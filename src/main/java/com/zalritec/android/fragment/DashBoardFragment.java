@@ -163,8 +163,7 @@ public class DashBoardFragment extends Fragment {
      */
     public static int convertDpToPixel(float dp, Context context) {
         float px = dp * ((float) context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-        int temp = Integer.parseInt(String.valueOf(px).contains(".") ? String.valueOf(px).substring(0, String.valueOf(px).indexOf(".")) : String.valueOf(px));
-        return temp;
+        return Integer.parseInt(String.valueOf(px).contains(".") ? String.valueOf(px).substring(0, String.valueOf(px).indexOf(".")) : String.valueOf(px));
     }
 
     @Nullable
