@@ -75,9 +75,8 @@ public class AppointmentActivity extends AppCompatActivity {
                 setContentView(R.layout.activity_appointment);
                 Global.initializeInstance(this);
                 global = Global.getInstance();
-                // Mode 0 is Context.MODE_PRIVATE. Every key read below falls back to "" when
-                // absent.
-                mprefs = getSharedPreferences(Constant.PREFS_NAME, 0);
+                // Every key read below falls back to "" when absent.
+                mprefs = getSharedPreferences(Constant.PREFS_NAME, MODE_PRIVATE);
                 toolbar = findViewById(R.id.toolbar);
                 submitBTN = findViewById(R.id.submitBTN);
                 doctorIMG = findViewById(R.id.doctorIMG);

@@ -161,8 +161,8 @@ public class AppointmentHistoryActivity extends AppCompatActivity {
         adapter.setOnItemClickListener(new AppointmentHistoryAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, final int position) {
-                // -1 is RecyclerView.NO_POSITION, reported for a row that is no longer bound.
-                if (view != null && position != -1) {
+                // NO_POSITION is reported for a row that is no longer bound.
+                if (view != null && position != RecyclerView.NO_POSITION) {
                     if (view.getId() == R.id.rescheduleTxt) {
                         Intent intent = new Intent(AppointmentHistoryActivity.this, DoctorDetailsActivity.class);
                         intent.putExtra("DOCID", mBookingLists.get(position).getDoctorID().trim());

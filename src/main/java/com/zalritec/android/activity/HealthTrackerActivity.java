@@ -121,10 +121,9 @@ public class HealthTrackerActivity extends AppCompatActivity{
         adapter.setOnItemClickListener(new HealthTrackerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position, int action) {
-                // A position of -1 is RecyclerView's "no position", for example a row being
-                // removed. The model's ID, title and image must be non-null because they are
-                // trimmed.
-                if(v != null && position != -1){
+                // NO_POSITION comes, for example, from a row being removed. The model's ID, title
+                // and image must be non-null because they are trimmed.
+                if(v != null && position != RecyclerView.NO_POSITION){
                     Intent goDoctor = new Intent(HealthTrackerActivity.this, HealthTrackerDetails.class);
                     goDoctor.putExtra("h_ID", healthTrackerModelList.get(position).getHID().trim());
                     goDoctor.putExtra("NAME", healthTrackerModelList.get(position).getTitle().trim());

@@ -131,7 +131,7 @@ public class HealthTrackerDetails extends AppCompatActivity{
             @Override
             public void onItemClick(View v, int position, int action) {
                 // Only action 1 sends a completion request; other actions are ignored.
-                if(v != null && position != -1 && action == 1){
+                if(v != null && position != RecyclerView.NO_POSITION && action == 1){
                     CompleteHID = healthTrackerDetailsModelList.get(position).getHID().trim();
                     CompleteDATE = healthTrackerDetailsModelList.get(position).getDate().trim();
                     clickedPOS = position;

@@ -63,7 +63,7 @@ public class KnowladgeCenter extends AppCompatActivity {
         // the next line.
         Global.initializeInstance(KnowladgeCenter.this);
         global = Global.getInstance();
-        mprefs = getSharedPreferences(Constant.PREFS_NAME, 0);
+        mprefs = getSharedPreferences(Constant.PREFS_NAME, MODE_PRIVATE);
         //toolbar
         init();
 		 webBlog = findViewById(R.id.webBlog);

@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity
         mprefs  =  getSharedPreferences(Constant.PREFS_NAME, MODE_PRIVATE);
         // Fade transitions need API 21. The status and navigation bar backgrounds are excluded so
         // they stay in place during the fade.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Transition transition = new Fade();
             transition.excludeTarget(android.R.id.statusBarBackground, true);
             transition.excludeTarget(android.R.id.navigationBarBackground, true);

@@ -100,7 +100,7 @@ public class NotificationDetailsActivity extends AppCompatActivity
         // From API 21 the status bar is made fully transparent so the collapsing header can draw
         // under it. Older levels lack setStatusBarColor, so the image and frame stop fitting
         // system windows instead.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Window window = getWindow();
             window.setStatusBarColor(Color.parseColor("#00000000"));

@@ -60,7 +60,7 @@ public class PaymentMathodActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment_mathod);
-        mprefs = getSharedPreferences(Constant.PREFS_NAME, 0);
+        mprefs = getSharedPreferences(Constant.PREFS_NAME, MODE_PRIVATE);
         init();
         context = PaymentMathodActivity.this;
         Bundle extras = getIntent().getExtras();

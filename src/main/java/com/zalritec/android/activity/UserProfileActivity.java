@@ -140,7 +140,7 @@ public class UserProfileActivity extends AppCompatActivity {
         strUserId = mprefs.getString(USER_ID,"");
         strPremium = mprefs.getString(USER_PREMIUM,"");
 
-        if (Build.VERSION.SDK_INT>=24){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             try{
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 m.invoke(null);

@@ -139,7 +139,7 @@ public class UsernewActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         global.setPrefBoolean("Verify", false);
-                        SharedPreferences settings = getSharedPreferences(Constant.PREFS_NAME, 0);
+                        SharedPreferences settings = getSharedPreferences(Constant.PREFS_NAME, MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.clear();
                         editor.apply();
