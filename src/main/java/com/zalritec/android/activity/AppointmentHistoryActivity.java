@@ -53,7 +53,7 @@ public class AppointmentHistoryActivity extends AppCompatActivity {
      * True when a scroll may start the next page request. It is false while a request is running,
      * and after an empty first page.
      */
-    boolean IsLAstLoading = true;
+    boolean canLoadMore = true;
     int pageCode = 0;
     int curSIZE = 0;
     String type = "DEF";
@@ -119,7 +119,7 @@ public class AppointmentHistoryActivity extends AppCompatActivity {
                     int totalItemCount = layoutManager.getItemCount();
                     int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
-                    if (IsLAstLoading) {
+                    if (canLoadMore) {
                         // For example, 5 visible rows starting at position 15 out of 20 items
                         // gives 20 >= 20, so the last item is reached.
                         if ((visibleItemCount + pastVisibleItems) >= totalItemCount) {
@@ -131,7 +131,7 @@ public class AppointmentHistoryActivity extends AppCompatActivity {
                                 if (global.isNetworkAvailable()) {
                                     // Cleared before the request so further scroll events cannot
                                     // start a second load of the same page.
-                                    IsLAstLoading = false;
+                                    canLoadMore = false;
                                     pageCode += 1;
                                     // curSIZE is the position the null loading row takes. The
                                     // response handler removes the entry at this position.
@@ -285,14 +285,14 @@ public class AppointmentHistoryActivity extends AppCompatActivity {
 
                                 appointmentHistoryRecycle.scrollToPosition(curSIZE);
                             }
-                            IsLAstLoading = true;
+                            canLoadMore = true;
                         } else {
                             // A successful empty response shows "not found" only when the list is
-                            // empty. On a later page it removes the loading row; IsLAstLoading
+                            // empty. On a later page it removes the loading row; canLoadMore
                             // stays false, so scrolling requests no more pages.
                             if (mBookingLists.size() == 0) {
                                 lyt_not_found.setVisibility(View.VISIBLE);
-                                IsLAstLoading = false;
+                                canLoadMore = false;
                             } else if (pageCode > 0) {
                                 mBookingLists.remove(curSIZE);
                                 adapter.notifyItemRemoved(curSIZE);
@@ -308,7 +308,7 @@ public class AppointmentHistoryActivity extends AppCompatActivity {
                             lyt_not_found.setVisibility(View.VISIBLE);
                         }
                         // Loads are re-enabled after an error response, even on page 0.
-                        IsLAstLoading = true;
+                        canLoadMore = true;
                         adapter.notifyDataSetChanged();
                         global.showToast(response.body().getMessage());
                     }
@@ -332,7 +332,7 @@ public class AppointmentHistoryActivity extends AppCompatActivity {
                         pageCode = pageCode - 1;
                         mBookingLists.remove(mBookingLists.size() - 1);
                         adapter.notifyItemRemoved(mBookingLists.size());
-                        IsLAstLoading = true;
+                        canLoadMore = true;
                     }
                 }
             }

@@ -63,7 +63,7 @@ public class ConsultingHelpActivity extends AppCompatActivity {
     SharedPreferences mprefs;
     ProgressDialog getAllChatProgress;
     Global global;
-    boolean IsLAstLoading = true;
+    boolean canLoadMore = true;
     boolean isPagination = false;
     ScrollView scrollText;
     int pageCode = 0;
@@ -220,14 +220,14 @@ public class ConsultingHelpActivity extends AppCompatActivity {
                         {
                             setChatMessages(true);
                         }
-                        IsLAstLoading = true;
+                        canLoadMore = true;
                     }
                     else {
                         global.showToast(response.body().getMessage().trim());
                     }
                 }
                 else {
-                    IsLAstLoading = true;
+                    canLoadMore = true;
                     global.showToast(response.body().getMessage().trim());
                 }
                 if(getAllChatProgress != null && getAllChatProgress.isShowing())

@@ -46,7 +46,7 @@ public class DoctorsNameActivity extends AppCompatActivity {
     RecyclerView doctorsRecycle;
     ProgressBar pbdload;
     LinearLayout lyt_not_found;
-    boolean IsLAstLoading = true;
+    boolean canLoadMore = true;
     int pageCode = 0;
     int curSIZE = 0;
     String TYPE = "";
@@ -111,13 +111,13 @@ public class DoctorsNameActivity extends AppCompatActivity {
                     int visibleItemCount = layoutManager.getChildCount();
                     int totalItemCount = layoutManager.getItemCount();
                     int pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
-                    if (IsLAstLoading) {
+                    if (canLoadMore) {
                         if (visibleItemCount + pastVisiblesItems >= totalItemCount) {
                             if ((recyclerView.getChildAt(recyclerView.getChildCount() - 1).getBottom() <= recyclerView.getHeight())) {
                                 if (global.isNetworkAvailable()) {
                                     // Clearing the flag blocks further page requests until the
                                     // response handler sets it back to true.
-                                    IsLAstLoading = false;
+                                    canLoadMore = false;
                                     // The page number is raised before the request, so the call
                                     // asks for the next page; a msgcode "1" reply lowers it again.
                                     pageCode++;
@@ -245,14 +245,14 @@ public class DoctorsNameActivity extends AppCompatActivity {
                                 adapter.notifyItemRangeInserted(curSIZE, doctorListList.size() - curSIZE);
                                 doctorsRecycle.scrollToPosition(curSIZE);
                             }
-                            IsLAstLoading = true;
+                            canLoadMore = true;
                         } else {
                             // An empty first page shows the not-found layout; an empty later page
                             // drops the placeholder. Either leaves paging off, so scrolling never
                             // asks for more.
                             if (doctorListList.size() == 0) {
                                 lyt_not_found.setVisibility(View.VISIBLE);
-                                IsLAstLoading = false;
+                                canLoadMore = false;
                             } else {
                                 doctorsRecycle.setVisibility(View.VISIBLE);
                                 doctorListList.remove(curSIZE);
@@ -273,7 +273,7 @@ public class DoctorsNameActivity extends AppCompatActivity {
                         } else {
                             lyt_not_found.setVisibility(View.VISIBLE);
                         }
-                        IsLAstLoading = true;
+                        canLoadMore = true;
                         adapter.notifyDataSetChanged();
                         Log.e("cllclc", "okokkg");
                         global.showToast(response.body().getMessage());
@@ -299,7 +299,7 @@ public class DoctorsNameActivity extends AppCompatActivity {
                         pageCode = pageCode - 1;
                         doctorListList.remove(doctorListList.size() - 1);
                         adapter.notifyItemRemoved(doctorListList.size());
-                        IsLAstLoading = true;
+                        canLoadMore = true;
                     }
                 }
             }

@@ -49,7 +49,7 @@ public class HealthTrackerActivity extends AppCompatActivity{
     Global global;
     Toolbar toolbar;
     Call<HealthTrackerModel> call;
-    boolean IsLAstLoading= true;
+    boolean canLoadMore= true;
     int pageCode = 0;
     int curSIZE=0;
     AlertDialog packsizeDialog;

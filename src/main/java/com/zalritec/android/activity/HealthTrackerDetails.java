@@ -53,7 +53,7 @@ public class HealthTrackerDetails extends AppCompatActivity{
     HealthTrackerDetailsAdapter adapter;
     Global global;
     Toolbar toolbar;
-    boolean IsLAstLoading= true;
+    boolean canLoadMore= true;
     int pageCode = 0;
     int curSIZE=0;
     AlertDialog packsizeDialog;
@@ -155,9 +155,9 @@ public class HealthTrackerDetails extends AppCompatActivity{
                     int visibleItemCount = layoutManager.getChildCount();
                     int totalItemCount = layoutManager.getItemCount();
                     int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
-                    // IsLAstLoading gates paging. It is set false while a page is in flight and
+                    // canLoadMore gates paging. It is set false while a page is in flight and
                     // set true again by DoctorsCall when more pages may follow.
-                    if (IsLAstLoading)
+                    if (canLoadMore)
                     {
                         // The end is reached when the last row is on screen and its bottom fits
                         // inside the list. Example: 5 visible rows plus first visible 15 gives 20,
@@ -165,7 +165,7 @@ public class HealthTrackerDetails extends AppCompatActivity{
                         if ((visibleItemCount + pastVisibleItems) >= totalItemCount && recyclerView.getChildAt(recyclerView.getChildCount() - 1).getBottom() <= recyclerView.getHeight())
                         {
                             if(global.isNetworkAvailable()){
-                                IsLAstLoading = false;
+                                canLoadMore = false;
                                 pageCode++;
                                 // curSIZE is the index of the null placeholder appended next.
                                 // Example: with 20 rows, curSIZE is 20 and null sits at index 20.
@@ -314,10 +314,10 @@ public class HealthTrackerDetails extends AppCompatActivity{
                                 healthRecycle.scrollToPosition(curSIZE);;
                             }
                             // More pages may follow, so scrolling can request the next one.
-                            IsLAstLoading = true;
+                            canLoadMore = true;
                         }
                         else{
-                            // An empty later page drops the placeholder and leaves IsLAstLoading
+                            // An empty later page drops the placeholder and leaves canLoadMore
                             // false, so no further pages are requested. If nothing has loaded at
                             // all, the not-found view shows and paging stops.
                             if(pageCode > 0){
@@ -326,7 +326,7 @@ public class HealthTrackerDetails extends AppCompatActivity{
                             }
                             if(healthTrackerDetailsModelList.size() == 0){
                                 lyt_not_found.setVisibility(View.VISIBLE);
-                                IsLAstLoading = false;
+                                canLoadMore = false;
                             }
                         }
                     }
@@ -344,7 +344,7 @@ public class HealthTrackerDetails extends AppCompatActivity{
                         } else
                             lyt_not_found.setVisibility(View.VISIBLE);
                         // Paging reopens after any error so the user can scroll to retry.
-                        IsLAstLoading = true;
+                        canLoadMore = true;
                         adapter.notifyDataSetChanged();
                         global.showToast(response.body().getMessage());
                     }
@@ -371,7 +371,7 @@ public class HealthTrackerDetails extends AppCompatActivity{
                         pageCode = pageCode -1;
                         healthTrackerDetailsModelList.remove(healthTrackerDetailsModelList.size() - 1);
                         adapter.notifyItemRemoved(healthTrackerDetailsModelList.size());
-                        IsLAstLoading = true;
+                        canLoadMore = true;
                     }
                 }
             }

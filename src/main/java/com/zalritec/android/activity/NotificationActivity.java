@@ -46,10 +46,10 @@ public class NotificationActivity extends AppCompatActivity
 
     LinearLayoutManager layoutManager;
     /**
-     * IsLAstLoading goes true after a reply that adds rows or reports code "1", and false only
+     * canLoadMore goes true after a reply that adds rows or reports code "1", and false only
      * when the first reply is empty on an empty list.
      */
-    boolean IsLAstLoading = true;
+    boolean canLoadMore = true;
     /**
      * pageCode 0 means the first load. Only then is the spinner shown and hidden and the whole
      * list refreshed.
@@ -166,11 +166,11 @@ public class NotificationActivity extends AppCompatActivity
                                 notificationRecycle.scrollToPosition(curSIZE);
 
                             }
-                            IsLAstLoading = true;
+                            canLoadMore = true;
                         } else if (offerLists.size() == 0)
                         {
                             lyt_not_found.setVisibility(View.VISIBLE);
-                            IsLAstLoading = false;
+                            canLoadMore = false;
                         }
                     } else if (response.body().getMsgcode().equalsIgnoreCase("1"))
                     {
@@ -187,7 +187,7 @@ public class NotificationActivity extends AppCompatActivity
                         {
                             lyt_not_found.setVisibility(View.VISIBLE);
                         }
-                        IsLAstLoading = true;
+                        canLoadMore = true;
                         adapter.notifyDataSetChanged();
                         global.showToast(response.body().getMessage());
                     }

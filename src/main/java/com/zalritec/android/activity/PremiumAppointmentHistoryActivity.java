@@ -48,7 +48,7 @@ public class PremiumAppointmentHistoryActivity extends AppCompatActivity {
     LinearLayoutManager layoutManager;
     ProgressBar pbdload;
 
-    boolean IsLAstLoading = true;
+    boolean canLoadMore = true;
     int pageCode = 0;
     int curSIZE = 0;
 
@@ -150,7 +150,7 @@ public class PremiumAppointmentHistoryActivity extends AppCompatActivity {
                     int totalItemCount = layoutManager.getItemCount();
                     int pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
 
-                    if (IsLAstLoading)
+                    if (canLoadMore)
                     {
                         // The first visible position plus the visible count reaching the adapter
                         // count means the last row is on screen.
@@ -166,7 +166,7 @@ public class PremiumAppointmentHistoryActivity extends AppCompatActivity {
                                     // Clearing the flag stops further scroll events from starting
                                     // another page request while this one is pending. A reply or a
                                     // failure sets it back to true, except a page that ends the list.
-                                    IsLAstLoading = false;
+                                    canLoadMore = false;
                                     pageCode++;
                                     // curSIZE is taken before the placeholder is added, so it is
                                     // the placeholder's index. The response handler later removes
@@ -372,10 +372,10 @@ public class PremiumAppointmentHistoryActivity extends AppCompatActivity {
                                 adapter.notifyItemRangeInserted(curSIZE, mBookingLists.size() - curSIZE);
                                 appointmentHistoryRecycle.scrollToPosition(curSIZE);
                             }
-                            IsLAstLoading = true;
+                            canLoadMore = true;
                         }else if (mBookingLists.size()==0) {
                             lyt_not_found.setVisibility(View.VISIBLE);
-                            IsLAstLoading = false;
+                            canLoadMore = false;
                         }else if (pageCode > 0){
                             // An empty later page ends the list: its placeholder goes and paging
                             // stays off.
@@ -396,7 +396,7 @@ public class PremiumAppointmentHistoryActivity extends AppCompatActivity {
                             lyt_not_found.setVisibility(View.VISIBLE);
                         }
                         // Re-arming the flag lets scrolling try to load again after this reply.
-                        IsLAstLoading = true;
+                        canLoadMore = true;
                         adapter.notifyDataSetChanged();
                         global.showToast(response.body().getMessage());
                     }
@@ -422,7 +422,7 @@ public class PremiumAppointmentHistoryActivity extends AppCompatActivity {
                         pageCode = pageCode-1;
                         mBookingLists.remove(mBookingLists.size() - 1);
                         adapter.notifyItemRemoved(mBookingLists.size());
-                        IsLAstLoading = true;
+                        canLoadMore = true;
                     }
                 }
             }

@@ -44,7 +44,7 @@ public class TreatmentPackageActivity extends AppCompatActivity {
     ProgressDialog progressDialog;
     SharedPreferences mprefs;
     ProgressBar pbLoading;
-    boolean IsLAstLoading = true;
+    boolean pagingPaused = true;
     int pageCode = 0;
     Button btnBuy;
     public static String SelectedPackage="";
@@ -85,7 +85,7 @@ public class TreatmentPackageActivity extends AppCompatActivity {
                     int visibleItemCount = mLayoutManager.getChildCount();
                     int totalItemCount = mLayoutManager.getItemCount();
                     int firstVisibleItem = mLayoutManager.findFirstVisibleItemPosition();
-                    if (!IsLAstLoading) {
+                    if (!pagingPaused) {
                         if ((visibleItemCount + firstVisibleItem) >= totalItemCount) {
                             // load the next page once the last item is fully visible
                             View view = recyclerView.getChildAt(recyclerView.getChildCount() - 1);
@@ -93,7 +93,7 @@ public class TreatmentPackageActivity extends AppCompatActivity {
                             if (diff <= 0) {
                                 // Set while the page loads, so further scrolling asks for no
                                 // other page; the reply decides whether paging goes on.
-                                IsLAstLoading = true;
+                                pagingPaused = true;
                                 pageCode++;
                                 new GetPackage().execute();
                             }
@@ -227,11 +227,11 @@ public class TreatmentPackageActivity extends AppCompatActivity {
             progressDialog.dismiss();
 
             if (resCode.equalsIgnoreCase("0")) {
-                IsLAstLoading = false;
+                pagingPaused = false;
                 trePackModels.addAll(pageModels);
                 adapter.notifyDataSetChanged();
             }else{
-                IsLAstLoading = true;
+                pagingPaused = true;
                 Toast.makeText(context, resMessage, Toast.LENGTH_SHORT).show();
             }
         }

@@ -146,7 +146,7 @@ public class CareTest extends ClinicTestBase {
         HealthTrackerDetails details = trackerDetails(id);
         RecyclerView days = list(details, R.id.healthRecycle, ClinicServer.TRACKER_PAGE);
         scrollToEnd(days);
-        waitFor(() -> days.getAdapter().getItemCount() == ClinicServer.TRACKER_DAYS && details.IsLAstLoading);
+        waitFor(() -> days.getAdapter().getItemCount() == ClinicServer.TRACKER_DAYS && details.canLoadMore);
         LocalDate created = server.bookings.get(id).created;
         assertEquals(created.plusDays(ClinicServer.TRACKER_PAGE).format(ClinicServer.DATE),
                 text(row(days, ClinicServer.TRACKER_PAGE), R.id.personName));
@@ -172,14 +172,14 @@ public class CareTest extends ClinicTestBase {
             failure.add("health_tracker_detail");
             days.scrollBy(0, -100000);
             scrollToEnd(days);
-            waitFor(() -> details.IsLAstLoading);
+            waitFor(() -> details.canLoadMore);
             failure.clear();
             assertEquals(ClinicServer.TRACKER_PAGE, days.getAdapter().getItemCount());
             assertEquals("Error Occured. try after some time.", ShadowToast.getTextOfLatestToast());
         }
         days.scrollBy(0, -100000);
         scrollToEnd(days);
-        waitFor(() -> days.getAdapter().getItemCount() == ClinicServer.TRACKER_DAYS && details.IsLAstLoading);
+        waitFor(() -> days.getAdapter().getItemCount() == ClinicServer.TRACKER_DAYS && details.canLoadMore);
     }
 
     @Test

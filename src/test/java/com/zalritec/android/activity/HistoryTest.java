@@ -157,7 +157,7 @@ public class HistoryTest extends ClinicTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == ClinicServer.BOOKING_PAGE + 2 && !history.mBookingLists.contains(null));
         assertEquals(ids.get(ids.size() - 1), text(row(list, 0), R.id.tvAppointmentId));
         assertEquals(ids.get(0), text(row(list, ids.size() - 1), R.id.tvAppointmentId));
-        assertTrue(history.IsLAstLoading);
+        assertTrue(history.canLoadMore);
     }
 
     @Test
