@@ -85,7 +85,7 @@ public abstract class ClinicTestBase {
                 "user" + users + "@mail.example", "secret");
         app().getSharedPreferences(Constant.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString(Constant.USER_ID, user.id).putString(Constant.USER_NAME, user.name)
-                .putString(Constant.USER_EMAIl, user.email).putString(Constant.USER_MOBILE, user.phone).commit();
+                .putString(Constant.USER_EMAIL, user.email).putString(Constant.USER_MOBILE, user.phone).commit();
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("Verify", true).commit();
         return user;
     }

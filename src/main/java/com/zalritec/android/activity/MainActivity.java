@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         userNAME = mprefs.getString(Constant.USER_NAME, "");
-        userEMAIL = mprefs.getString(Constant.USER_EMAIl,"");
+        userEMAIL = mprefs.getString(Constant.USER_EMAIL,"");
         // With an empty stored name the header keeps its layout text.
         if(!userNAME.isEmpty()){
             // capitalize the first letter of each word of the user name

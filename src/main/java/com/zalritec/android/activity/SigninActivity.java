@@ -196,7 +196,7 @@ public class SigninActivity extends AppCompatActivity {
                         SharedPreferences.Editor editor = mprefs.edit();
                         editor.putString(Constant.USER_ID, user.getUserID());
                         editor.putString(Constant.USER_NAME, user.getName());
-                        editor.putString(Constant.USER_EMAIl, user.getEmail());
+                        editor.putString(Constant.USER_EMAIL, user.getEmail());
                         editor.putString(Constant.USER_MOBILE, user.getPhone());
                         editor.putString(Constant.USER_IMAGE, user.getImage());
                         editor.putString(Constant.USER_CITY, user.getCity());

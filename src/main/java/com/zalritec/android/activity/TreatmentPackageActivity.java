@@ -66,7 +66,7 @@ public class TreatmentPackageActivity extends AppCompatActivity {
         UserId = mprefs.getString(Constant.USER_ID, "");
         UserName = mprefs.getString(Constant.USER_NAME, "");
         MobileNo = mprefs.getString(Constant.USER_MOBILE, "");
-        Email = mprefs.getString(Constant.USER_EMAIl, "");
+        Email = mprefs.getString(Constant.USER_EMAIL, "");
 
         mLayoutManager = new LinearLayoutManager(this);
         rvPackage.setLayoutManager(mLayoutManager);

@@ -77,7 +77,7 @@ import retrofit2.Response;
 
 import static com.zalritec.android.util.Constant.PREFS_NAME;
 import static com.zalritec.android.util.Constant.USER_CITY;
-import static com.zalritec.android.util.Constant.USER_EMAIl;
+import static com.zalritec.android.util.Constant.USER_EMAIL;
 import static com.zalritec.android.util.Constant.USER_GENDER;
 import static com.zalritec.android.util.Constant.USER_ID;
 import static com.zalritec.android.util.Constant.USER_IMAGE;
@@ -348,7 +348,7 @@ public class UserProfileActivity extends AppCompatActivity {
                     mainNesScroll.setVisibility(View.VISIBLE);
                     return;
                 }
-                // Only USER_ID, USER_NAME, USER_MOBILE, USER_EMAIl and USER_IMAGE are refreshed
+                // Only USER_ID, USER_NAME, USER_MOBILE, USER_EMAIL and USER_IMAGE are refreshed
                 // from the update reply. USER_CITY and USER_GENDER are written only by
                 // getProfileCall.
                 if (response.body().getMsgcode().equalsIgnoreCase("0")){
@@ -356,7 +356,7 @@ public class UserProfileActivity extends AppCompatActivity {
                         mprefs.edit().putString(USER_ID,response.body().getUserData().get(0).getUserID()).apply();
                         mprefs.edit().putString(USER_NAME,response.body().getUserData().get(0).getName()).apply();
                         mprefs.edit().putString(USER_MOBILE,response.body().getUserData().get(0).getPhone()).apply();
-                        mprefs.edit().putString(USER_EMAIl,response.body().getUserData().get(0).getEmail()).apply();
+                        mprefs.edit().putString(USER_EMAIL,response.body().getUserData().get(0).getEmail()).apply();
                         mprefs.edit().putString(USER_IMAGE,response.body().getUserData().get(0).getImage()).apply();
                     }
 
@@ -940,7 +940,7 @@ public class UserProfileActivity extends AppCompatActivity {
                     if(response.body().getUserData().size()>0){
                         mprefs.edit().putString(USER_ID,response.body().getUserData().get(0).getUserID()).apply();
                         mprefs.edit().putString(USER_MOBILE,response.body().getUserData().get(0).getPhone()).apply();
-                        mprefs.edit().putString(USER_EMAIl,response.body().getUserData().get(0).getEmail()).apply();
+                        mprefs.edit().putString(USER_EMAIL,response.body().getUserData().get(0).getEmail()).apply();
                         mprefs.edit().putString(USER_IMAGE,response.body().getUserData().get(0).getImage()).apply();
                         mprefs.edit().putString(USER_CITY,response.body().getUserData().get(0).getCity()).apply();
                         mprefs.edit().putString(USER_GENDER,response.body().getUserData().get(0).getGender().trim()).apply();

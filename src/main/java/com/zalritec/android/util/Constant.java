@@ -3,7 +3,7 @@ package com.zalritec.android.util;
 public class Constant {
 
     public static String USER_NAME = "userName";
-    public static String USER_EMAIl = "userEmail";
+    public static String USER_EMAIL = "userEmail";
     public static String USER_MOBILE = "userMobile";
     public static String USER_IMAGE = "userImage";
     public static String USER_CITY = "userCity";

@@ -52,7 +52,7 @@ public class StartTest extends ClinicTestBase {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         SharedPreferences prefs = app().getSharedPreferences(Constant.PREFS_NAME, Context.MODE_PRIVATE);
         assertEquals(user.id, prefs.getString(Constant.USER_ID, ""));
-        assertEquals("signin@mail.example", prefs.getString(Constant.USER_EMAIl, ""));
+        assertEquals("signin@mail.example", prefs.getString(Constant.USER_EMAIL, ""));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("Verify", false));
     }
 
