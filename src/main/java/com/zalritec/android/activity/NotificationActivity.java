@@ -133,7 +133,7 @@ public class NotificationActivity extends AppCompatActivity
             pbdload.setVisibility(View.VISIBLE);
         }
 
-        call = ApiClient.getClient().create(HEALTHApi.class).NotifiationAPI("offer_list");
+        call = ApiClient.getClient().create(HEALTHApi.class).NotificationAPI("offer_list");
         call.enqueue(new Callback<NotificationModel>()
         {
             @Override

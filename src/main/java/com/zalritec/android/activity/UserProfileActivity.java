@@ -314,9 +314,9 @@ public class UserProfileActivity extends AppCompatActivity {
         }
 
 
-        // Parts are passed to GetProfileCall by position, not by their variable names. strEmail
+        // Parts are passed to UpdateProfileAPI by position, not by their variable names. strEmail
         // carries the city, strZip the gender, strLat the age and strLong the pincode. Keep this
-        // order aligned with the declaration of GetProfileCall.
+        // order aligned with the declaration of UpdateProfileAPI.
         RequestBody strMID = RequestBody.create(MediaType.parse("multipart/form-data"), strUserId);
         RequestBody strName = RequestBody.create(MediaType.parse("multipart/form-data"), name);
         RequestBody strEmail = RequestBody.create(MediaType.parse("multipart/form-data"), city);
@@ -331,7 +331,7 @@ public class UserProfileActivity extends AppCompatActivity {
         Log.e("kfkkfkf", strUserId +"\n"+name+"\n"+ city+"\n"+gender+"\n"+
                 age+"\n"+ pincode+"\n"+birthdate+"\n"+address+"\n");
 
-        call2 = ApiClient.getClient().create(HEALTHApi.class).GetProfileCall(
+        call2 = ApiClient.getClient().create(HEALTHApi.class).UpdateProfileAPI(
                 "change_profile","update_info",
                 strMID,strName,strEmail,
                 strZip,strLat,strLong,strDate,

@@ -39,7 +39,7 @@ public interface HEALTHApi {
     @GET("index.php")
     Call<RegisterModel> RegisterAPI(
 
-            @Query("view") String reset,
+            @Query("view") String register,
             @Query("name") String name,
             @Query("phone") String phone,
             @Query("email") String email,
@@ -87,7 +87,7 @@ public interface HEALTHApi {
 
     @Multipart
     @POST("index.php")
-    Call<UpdateProfileModel> GetProfileCall(
+    Call<UpdateProfileModel> UpdateProfileAPI(
 
             @Query("view") String profile,
             @Query("page") String page,
@@ -169,7 +169,7 @@ public interface HEALTHApi {
     // Notification API
 
     @GET("index.php")
-    Call<NotificationModel> NotifiationAPI(@Query("view") String notification);
+    Call<NotificationModel> NotificationAPI(@Query("view") String notification);
 
     // Dashboard API
 
@@ -215,7 +215,7 @@ public interface HEALTHApi {
     @GET("index.php")
     Call<AppointmentConfirmModel> AppointmentAPI (
 
-            @Query("view") String health,
+            @Query("view") String appointment,
             @Query("userID") String userID,
             @Query("doctorID") String doctorID,
             @Query("name") String name,
@@ -236,7 +236,7 @@ public interface HEALTHApi {
     @GET("index.php")
     Call<AppointmentHistoryModel> AppHistoryAPI (
 
-            @Query("view") String doctor,
+            @Query("view") String history,
             @Query("userID") String userID,
             @Query("pagecode") int page
     );
@@ -269,7 +269,7 @@ public interface HEALTHApi {
     @GET("index.php")
     Call<AppHistoryDetailsModel> AppHistoryDetailsAPI (
 
-            @Query("view") String doctor,
+            @Query("view") String history,
             @Query("userID") String userID,
             @Query("bookID") String bookID
     );
@@ -310,8 +310,8 @@ public interface HEALTHApi {
     @GET("index.php")
     Call<NotificationDetailModel> GetNotificationDetail(
 
-            @Query("view") String id,
-            @Query("id") String key
+            @Query("view") String notification,
+            @Query("id") String id
     );
 
     // complete health tracker API
