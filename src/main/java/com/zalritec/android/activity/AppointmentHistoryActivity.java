@@ -63,7 +63,7 @@ public class AppointmentHistoryActivity extends AppCompatActivity {
     private AlertDialog alertDialog;
     List<AppointmentHistoryModel.BookingList> mBookingLists;
     Call<AppointmentHistoryModel> call;
-    Call<HelpModel> call2;
+    Call<HelpModel> cancelCall;
     SharedPreferences mprefs;
     ProgressDialog pdCancel;
 
@@ -220,8 +220,8 @@ public class AppointmentHistoryActivity extends AppCompatActivity {
         pdCancel.setMessage("Loading...");
         pdCancel.show();
 
-        call2 = ApiClient.getClient().create(HEALTHApi.class).CancelAppointmentAPI("cancel_booking", strUserId, cancelBookID);
-        call2.enqueue(new Callback<HelpModel>() {
+        cancelCall = ApiClient.getClient().create(HEALTHApi.class).CancelAppointmentAPI("cancel_booking", strUserId, cancelBookID);
+        cancelCall.enqueue(new Callback<HelpModel>() {
             @Override
             public void onResponse(Call<HelpModel> call, Response<HelpModel> response) {
                 try {
@@ -247,7 +247,7 @@ public class AppointmentHistoryActivity extends AppCompatActivity {
             public void onFailure(Call<HelpModel> call, Throwable t) {
                 // A cancel from onDestroy comes through as a failure. In that case no toast is
                 // shown and the dialog is left as it is.
-                if (!call2.isCanceled()) {
+                if (!cancelCall.isCanceled()) {
                     t.printStackTrace();
                     global.showToast("Error Occured. try after some time.");
                     if (pdCancel != null && pdCancel.isShowing()) {
@@ -358,8 +358,8 @@ public class AppointmentHistoryActivity extends AppCompatActivity {
         if (call != null) {
             call.cancel();
         }
-        if (call2 != null) {
-            call2.cancel();
+        if (cancelCall != null) {
+            cancelCall.cancel();
         }
         super.onDestroy();
     }

@@ -64,7 +64,7 @@ public class AppointmentHistoryDetails extends AppCompatActivity {
     Dialog retryDialog;
     private AlertDialog alertDialog;
     Call<AppHistoryDetailsModel> call;
-    Call<HelpModel> call2;
+    Call<HelpModel> cancelCall;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -173,9 +173,9 @@ public class AppointmentHistoryDetails extends AppCompatActivity {
         pdCancel.setCancelable(false);
         pdCancel.setMessage("Loading...");
         pdCancel.show();
-        call2 = ApiClient.getClient().create(HEALTHApi.class)
+        cancelCall = ApiClient.getClient().create(HEALTHApi.class)
                 .CancelAppointmentAPI("cancel_booking", userID, BookID);
-        call2.enqueue(new Callback<HelpModel>() {
+        cancelCall.enqueue(new Callback<HelpModel>() {
             @Override
             public void onResponse(Call<HelpModel> call, Response<HelpModel> response) {
                 try {
@@ -198,9 +198,9 @@ public class AppointmentHistoryDetails extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<HelpModel> call, Throwable t) {
-                // call2 is not cancelled in onDestroy, so this check only matters if it is
+                // cancelCall is not cancelled in onDestroy, so this check only matters if it is
                 // cancelled elsewhere.
-                if (!call2.isCanceled()) {
+                if (!cancelCall.isCanceled()) {
                     t.printStackTrace();
                     global.showToast("Error Occured. try after some time.");
                     if (pdCancel != null) {

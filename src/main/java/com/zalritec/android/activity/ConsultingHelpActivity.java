@@ -59,7 +59,7 @@ public class ConsultingHelpActivity extends AppCompatActivity {
     List<ChatHelpModel.MsgList> allMsgList = new ArrayList<>();
     String strUserId = "";
     Call<HelpModel> sendMsgCall;
-    Call<ChatHelpModel> getChatScall;
+    Call<ChatHelpModel> getChatsCall;
     SharedPreferences mprefs;
     ProgressDialog getAllChatProgress;
     Global global;
@@ -190,8 +190,8 @@ public class ConsultingHelpActivity extends AppCompatActivity {
         getAllChatProgress.setCancelable(false);
         getAllChatProgress.show();
         final HEALTHApi request = ApiClient.getClient().create(HEALTHApi.class);
-        getChatScall = request.GetMSGListAPI("user_message",strUserId,pageCode);
-        getChatScall.enqueue(new Callback<ChatHelpModel>() {
+        getChatsCall = request.GetMSGListAPI("user_message",strUserId,pageCode);
+        getChatsCall.enqueue(new Callback<ChatHelpModel>() {
             @Override
             public void onResponse(Call<ChatHelpModel> call, Response<ChatHelpModel> response) {
                 // An HTTP error has no body: handled as a failed load.
@@ -442,8 +442,8 @@ public class ConsultingHelpActivity extends AppCompatActivity {
         super.onDestroy();
         // Cancelling the load makes its callback take the isCanceled path, so no dialog or toast
         // is used after destroy.
-        if (getChatScall != null)
-            getChatScall.cancel();
+        if (getChatsCall != null)
+            getChatsCall.cancel();
     }
 
     @Override

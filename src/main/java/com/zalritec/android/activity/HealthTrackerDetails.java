@@ -73,7 +73,7 @@ public class HealthTrackerDetails extends AppCompatActivity{
     String finalbookID = "";
 
     Call<HealthTrackerDetailsModel> call;
-    Call<HelpModel> call2;
+    Call<HelpModel> completeCall;
 
     /**
      * Hold the tapped row's ID, date and position for CompleteCALL and its response. clickedPOS is
@@ -196,8 +196,8 @@ public class HealthTrackerDetails extends AppCompatActivity{
 
     private void CompleteCALL(){
         // Marks the entry for CompleteHID on CompleteDATE as done ("yes") for finalbookID.
-        call2 = ApiClient.getClient().create(HEALTHApi.class).CompleteHealthAPI("health_tracker_detail","update", strUserId,CompleteHID,CompleteDATE,finalbookID,"yes");
-        call2.enqueue(new Callback<HelpModel>() {
+        completeCall = ApiClient.getClient().create(HEALTHApi.class).CompleteHealthAPI("health_tracker_detail","update", strUserId,CompleteHID,CompleteDATE,finalbookID,"yes");
+        completeCall.enqueue(new Callback<HelpModel>() {
             @Override
             public void onResponse(Call<HelpModel> call, Response<HelpModel> response) {
                 try {
@@ -443,7 +443,7 @@ public class HealthTrackerDetails extends AppCompatActivity{
         // Both the list call and the completion call are cancelled so their callbacks skip UI
         // work.
         if(call!=null){call.cancel();};
-        if(call2!=null){call2.cancel();};
+        if(completeCall!=null){completeCall.cancel();};
         super.onDestroy();
     }
 

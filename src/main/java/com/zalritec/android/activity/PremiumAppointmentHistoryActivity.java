@@ -60,7 +60,7 @@ public class PremiumAppointmentHistoryActivity extends AppCompatActivity {
     String cancelBookID = "";
 
     Call<AppointmentHistoryModel> call;
-    Call<HelpModel> call2;
+    Call<HelpModel> cancelCall;
 
     Global global;
     private android.support.v7.app.AlertDialog alertDialog;
@@ -297,8 +297,8 @@ public class PremiumAppointmentHistoryActivity extends AppCompatActivity {
         pdCancel.setMessage("Loading...");
         pdCancel.show();
 
-        call2 = ApiClient.getClient().create(HEALTHApi.class).CancelAppointmentAPI("cancel_booking",strUserId,cancelBookID);
-        call2.enqueue(new Callback<HelpModel>() {
+        cancelCall = ApiClient.getClient().create(HEALTHApi.class).CancelAppointmentAPI("cancel_booking",strUserId,cancelBookID);
+        cancelCall.enqueue(new Callback<HelpModel>() {
             @Override
             public void onResponse(@NonNull Call<HelpModel> call, @NonNull Response<HelpModel> response) {
                 try {
@@ -326,7 +326,7 @@ public class PremiumAppointmentHistoryActivity extends AppCompatActivity {
             public void onFailure(@NonNull Call<HelpModel> call, @NonNull Throwable t) {
                 // Cancellation from onDestroy leaves the dialog alone. Any other failure shows a
                 // toast and closes the dialog.
-                if (!call2.isCanceled()){
+                if (!cancelCall.isCanceled()){
                     t.printStackTrace();
                     global.showToast("Error Occured. try after some time.");
                     if (pdCancel!=null && pdCancel.isShowing()){
@@ -449,8 +449,8 @@ public class PremiumAppointmentHistoryActivity extends AppCompatActivity {
         if (call!=null){
             call.cancel();
         }
-        if (call2!=null){
-            call2.cancel();
+        if (cancelCall!=null){
+            cancelCall.cancel();
         }
         if (pdCancel!=null && pdCancel.isShowing()){
             pdCancel.dismiss();

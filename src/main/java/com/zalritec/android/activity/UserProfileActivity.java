@@ -123,7 +123,7 @@ public class UserProfileActivity extends AppCompatActivity {
     List<UserProfileModel.UserDatum> userDetails;
     SharedPreferences mprefs;
     private String strUserId = "",strPremium = "";
-    Call<UpdateProfileModel>call2;
+    Call<UpdateProfileModel>updateCall;
     Call<UserProfileModel>call;
 
 
@@ -331,15 +331,15 @@ public class UserProfileActivity extends AppCompatActivity {
         Log.e("kfkkfkf", strUserId +"\n"+name+"\n"+ city+"\n"+gender+"\n"+
                 age+"\n"+ pincode+"\n"+birthdate+"\n"+address+"\n");
 
-        call2 = ApiClient.getClient().create(HEALTHApi.class).UpdateProfileAPI(
+        updateCall = ApiClient.getClient().create(HEALTHApi.class).UpdateProfileAPI(
                 "change_profile","update_info",
                 strMID,strName,strEmail,
                 strZip,strLat,strLong,strDate,
                 strAddress,body
         );
-        call2.enqueue(new Callback<UpdateProfileModel>() {
+        updateCall.enqueue(new Callback<UpdateProfileModel>() {
             @Override
-            public void onResponse(Call<UpdateProfileModel> call2, Response<UpdateProfileModel> response) {
+            public void onResponse(Call<UpdateProfileModel> call, Response<UpdateProfileModel> response) {
                 Log.e("resres",String.valueOf(response.isSuccessful()));
                 pbdload.setVisibility(View.GONE);
                 // An HTTP error has no body: the form comes back, as on a network failure.
@@ -392,7 +392,7 @@ public class UserProfileActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(Call<UpdateProfileModel> call2, Throwable t) {
+            public void onFailure(Call<UpdateProfileModel> call, Throwable t) {
 
                 try {
                     t.printStackTrace();
