@@ -51,7 +51,7 @@ public class ConsultingHelpActivity extends AppCompatActivity {
     Toolbar toolbar;
     EditText sendMsgEdt;
     ImageView sendMsgBtn;
-    LinearLayout lin;
+    LinearLayout msgLayout;
     LinearLayout sendLin;
     ProgressDialog sendProgress;
     LinearLayout lyt_not_found;
@@ -89,7 +89,7 @@ public class ConsultingHelpActivity extends AppCompatActivity {
         }
         sendMsgEdt = findViewById(R.id.sendMsgEdt);
         sendMsgBtn = findViewById(R.id.sendMsgBtn);
-        lin = findViewById(R.id.msgLayout);
+        msgLayout = findViewById(R.id.msgLayout);
         sendLin = findViewById(R.id.sendLin);
         lyt_not_found = findViewById(R.id.lyt_not_found);
         scrollText =findViewById(R.id.chatScroll);
@@ -97,7 +97,7 @@ public class ConsultingHelpActivity extends AppCompatActivity {
         toolbar.setTitle("Chat with US");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        lin.removeAllViews();
+        msgLayout.removeAllViews();
 
         if (global.isNetworkAvailable()) {
             getAllMsgCall();
@@ -213,7 +213,7 @@ public class ConsultingHelpActivity extends AppCompatActivity {
                         // prepended above it.
                         if (pageCode==0)
                         {
-                            lin.removeAllViews();
+                            msgLayout.removeAllViews();
                             setChatMessages(false);
                         }
                         else
@@ -266,69 +266,69 @@ public class ConsultingHelpActivity extends AppCompatActivity {
             LinearLayout chatMsgLin = new LinearLayout(this);
             chatMsgLin.setId(MsgContId);
             chatMsgLin.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams pram = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // "right" marks the user's own messages: end-aligned with a 100px start margin and the
             // sent background. Any other value is drawn as an incoming message.
             if (allMsgList.get(i).getPosition().equalsIgnoreCase("right")) {
                 layoutParams.gravity = GravityCompat.END;
                 layoutParams.setMargins(100, 7, 10, 5);
                 chatMsgLin.setBackgroundResource(R.drawable.in_send);
-                pram.gravity = GravityCompat.END;
+                nameParams.gravity = GravityCompat.END;
             } else {
                 layoutParams.gravity = GravityCompat.START;
                 layoutParams.setMargins(10, 7, 100, 5);
                 chatMsgLin.setBackgroundResource(R.drawable.out_rece);
-                pram.gravity = GravityCompat.START;
+                nameParams.gravity = GravityCompat.START;
             }
-            TextView txtggg = new TextView(this);
+            TextView tvName = new TextView(this);
             // Only "left" messages show the sender name. Names and dates come straight from the
             // server and are trimmed.
             if (allMsgList.get(i).getPosition().equalsIgnoreCase("left")) {
-                txtggg.setGravity(GravityCompat.START);
+                tvName.setGravity(GravityCompat.START);
             }
-            txtggg.setText(userName);
-            txtggg.setId(MsgContId);
-            txtggg.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-            TextView tvUser = new TextView(this);
-            tvUser.setId(MsgContId);
+            tvName.setText(userName);
+            tvName.setId(MsgContId);
+            tvName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+            TextView tvMsg = new TextView(this);
+            tvMsg.setId(MsgContId);
             // The message body is parsed as HTML, so markup in the text is rendered, not shown
             // literally.
-            tvUser.setText(Html.fromHtml(msg));
-            tvUser.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-            tvUser.setTextColor(Color.BLACK);
-            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams2.gravity = GravityCompat.START;
+            tvMsg.setText(Html.fromHtml(msg));
+            tvMsg.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+            tvMsg.setTextColor(Color.BLACK);
+            LinearLayout.LayoutParams msgParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            msgParams.gravity = GravityCompat.START;
             if (allMsgList.get(i).getPosition().equalsIgnoreCase("right"))
             {
-                tvUser.setPadding(0,0,0,0);
+                tvMsg.setPadding(0,0,0,0);
             }
             else
             {
-                tvUser.setPadding(0,0,0,0);
+                tvMsg.setPadding(0,0,0,0);
             }
             TextView tvDate = new TextView(this);
             tvDate.setId(MsgContId);
             tvDate.setText(Date);
             tvDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8);
-            LinearLayout.LayoutParams pram1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            pram1.gravity=GravityCompat.END;
+            LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            dateParams.gravity=GravityCompat.END;
             if (allMsgList.get(i).getPosition().equalsIgnoreCase("left")) {
-                txtggg.setLayoutParams(pram);
+                tvName.setLayoutParams(nameParams);
             }
-            tvUser.setLayoutParams(layoutParams2);
-            tvDate.setLayoutParams(pram1);
+            tvMsg.setLayoutParams(msgParams);
+            tvDate.setLayoutParams(dateParams);
             if (allMsgList.get(i).getPosition().equalsIgnoreCase("left")) {
-                chatMsgLin.addView(txtggg);
+                chatMsgLin.addView(tvName);
             }
-            chatMsgLin.addView(tvUser);
+            chatMsgLin.addView(tvMsg);
             chatMsgLin.addView(tvDate);
             chatMsgLin.setLayoutParams(layoutParams);
             // Both branches insert at index 0, so within one page the last list item ends up on
             // top.
             if (isTopFill)
-                lin.addView(chatMsgLin, 0);
+                msgLayout.addView(chatMsgLin, 0);
             else
-                lin.addView(chatMsgLin, 0);
+                msgLayout.addView(chatMsgLin, 0);
 
             scrollText.post(new Runnable() {
                 @Override
@@ -361,7 +361,7 @@ public class ConsultingHelpActivity extends AppCompatActivity {
                 // On success the message is drawn locally with the device time rather than
                 // reloading the chat.
                 if(response.body().getMsgcode().equalsIgnoreCase("0")) {
-                    SendMsgToServer(msgData,false);
+                    showSentMessage(msgData,false);
                 }
                 else {
                     // A rejected message is cleared from the input as well, so the user must
@@ -389,39 +389,39 @@ public class ConsultingHelpActivity extends AppCompatActivity {
      * Only renders an outgoing bubble. It does no network work, and it clears the input box once
      * the bubble is added.
      */
-    private void SendMsgToServer(String sMsg, final boolean isTopReach)
+    private void showSentMessage(String sMsg, final boolean isTopReach)
     {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout chatMsgLin = new LinearLayout(this);
         chatMsgLin.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams pram = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = GravityCompat.END;
         layoutParams.setMargins(100, 7, 10, 7);
         chatMsgLin.setBackgroundResource(R.drawable.in_send);
-        pram.gravity = GravityCompat.END;
-        TextView tvUser = new TextView(this);
-        tvUser.setText(Html.fromHtml(sMsg));
-        tvUser.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        tvUser.setTextColor(Color.BLACK);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams2.gravity = GravityCompat.START;
-        tvUser.setPadding(0,0,0,0);
+        nameParams.gravity = GravityCompat.END;
+        TextView tvMsg = new TextView(this);
+        tvMsg.setText(Html.fromHtml(sMsg));
+        tvMsg.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        tvMsg.setTextColor(Color.BLACK);
+        LinearLayout.LayoutParams msgParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        msgParams.gravity = GravityCompat.START;
+        tvMsg.setPadding(0,0,0,0);
         TextView tvDate = new TextView(this);
         // The timestamp is the device's local time at display, in day-month-year order.
         tvDate.setText(new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()));
         tvDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8);
-        LinearLayout.LayoutParams pram1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        pram1.gravity=GravityCompat.END;
-        pram1.setMargins(0,0,0,0);
-        tvUser.setLayoutParams(layoutParams2);
-        tvDate.setLayoutParams(pram1);
-        chatMsgLin.addView(tvUser);
+        LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dateParams.gravity=GravityCompat.END;
+        dateParams.setMargins(0,0,0,0);
+        tvMsg.setLayoutParams(msgParams);
+        tvDate.setLayoutParams(dateParams);
+        chatMsgLin.addView(tvMsg);
         chatMsgLin.addView(tvDate);
         chatMsgLin.setLayoutParams(layoutParams);
         if (isTopReach)
-            lin.addView(chatMsgLin, 0);
+            msgLayout.addView(chatMsgLin, 0);
         else
-            lin.addView(chatMsgLin);
+            msgLayout.addView(chatMsgLin);
 
         scrollText.post(new Runnable() {
             @Override
