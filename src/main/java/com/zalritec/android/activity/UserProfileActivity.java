@@ -93,12 +93,12 @@ public class UserProfileActivity extends AppCompatActivity {
     boolean checkFile = false;
     Bitmap takenImage ,bmpPic;
     File sourceFile;
-    ProgressDialog progressDialog3;
+    ProgressDialog progressDialog;
     /**
      * These permission request codes must differ from the activity codes 1 (camera), 2 (gallery)
      * and the cropper's code, because each set is routed in its own callback.
      */
-    public static final int REQUEST_ID = 67, REQUEST_ID2 = 69, REQUEST_ID3 = 118;
+    public static final int REQUEST_CAMERA_PERMISSION = 67, REQUEST_READ_STORAGE_PERMISSION = 69, REQUEST_WRITE_STORAGE_PERMISSION = 118;
     private String uploadFilePath;
     /**
      * A fixed name, so each camera capture overwrites the same file in the pictures folder.
@@ -314,15 +314,14 @@ public class UserProfileActivity extends AppCompatActivity {
         }
 
 
-        // Parts are passed to UpdateProfileAPI by position, not by their variable names. strEmail
-        // carries the city, strZip the gender, strLat the age and strLong the pincode. Keep this
-        // order aligned with the declaration of UpdateProfileAPI.
+        // Parts are passed to UpdateProfileAPI by position, not by their variable names. Keep this
+        // order aligned with its declaration.
         RequestBody strMID = RequestBody.create(MediaType.parse("multipart/form-data"), strUserId);
         RequestBody strName = RequestBody.create(MediaType.parse("multipart/form-data"), name);
-        RequestBody strEmail = RequestBody.create(MediaType.parse("multipart/form-data"), city);
-        RequestBody strZip = RequestBody.create(MediaType.parse("multipart/form-data"),gender);
-        RequestBody strLat = RequestBody.create(MediaType.parse("multipart/form-data"), age);
-        RequestBody strLong = RequestBody.create(MediaType.parse("multipart/form-data"), pincode);
+        RequestBody strCity = RequestBody.create(MediaType.parse("multipart/form-data"), city);
+        RequestBody strGender = RequestBody.create(MediaType.parse("multipart/form-data"),gender);
+        RequestBody strAge = RequestBody.create(MediaType.parse("multipart/form-data"), age);
+        RequestBody strPincode = RequestBody.create(MediaType.parse("multipart/form-data"), pincode);
         RequestBody strDate = RequestBody.create(MediaType.parse("multipart/form-data"), birthdate);
         RequestBody strAddress = RequestBody.create(MediaType.parse("multipart/form-data"), address);
         RequestBody klass_key = RequestBody.create(MediaType.parse("multipart/form-data"), "change_profile");
@@ -333,8 +332,8 @@ public class UserProfileActivity extends AppCompatActivity {
 
         updateCall = ApiClient.getClient().create(HEALTHApi.class).UpdateProfileAPI(
                 "change_profile","update_info",
-                strMID,strName,strEmail,
-                strZip,strLat,strLong,strDate,
+                strMID,strName,strCity,
+                strGender,strAge,strPincode,strDate,
                 strAddress,body
         );
         updateCall.enqueue(new Callback<UpdateProfileModel>() {
@@ -426,7 +425,7 @@ public class UserProfileActivity extends AppCompatActivity {
         if (hasWRITE_EXTERNAL_STORAGE != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(UserProfileActivity.this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    REQUEST_ID3);
+                    REQUEST_WRITE_STORAGE_PERMISSION);
         }
 
         else
@@ -511,7 +510,7 @@ public class UserProfileActivity extends AppCompatActivity {
                     if (hasCAMERA != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(UserProfileActivity.this,
                                 new String[]{Manifest.permission.CAMERA},
-                                REQUEST_ID);
+                                REQUEST_CAMERA_PERMISSION);
 
 
                     } else {
@@ -532,7 +531,7 @@ public class UserProfileActivity extends AppCompatActivity {
                     if (hasREAD_EXTERNAL_STORAGE != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(UserProfileActivity.this,
                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                                REQUEST_ID2);
+                                REQUEST_READ_STORAGE_PERMISSION);
 
 
                     } else {
@@ -561,7 +560,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
         switch (requestCode) {
 
-            case REQUEST_ID:
+            case REQUEST_CAMERA_PERMISSION:
                 for (int i = 0; i < permissions.length; i++) {
 
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
@@ -604,7 +603,7 @@ public class UserProfileActivity extends AppCompatActivity {
                 break;
 
 
-            case REQUEST_ID2:
+            case REQUEST_READ_STORAGE_PERMISSION:
 
                 for (int i = 0; i < permissions.length; i++) {
 
@@ -647,7 +646,7 @@ public class UserProfileActivity extends AppCompatActivity {
                 break;
 
 
-            case REQUEST_ID3:
+            case REQUEST_WRITE_STORAGE_PERMISSION:
 
                 for (int i = 0; i < permissions.length; i++) {
 
@@ -758,7 +757,7 @@ public class UserProfileActivity extends AppCompatActivity {
     /**
      * Stores the path that sendProfileCall uploads and previews it in the round image.
      */
-    private void ShowAfterImageSelectedDialog(String uploadFilePath) {
+    private void showSelectedImage(String uploadFilePath) {
         this.uploadFilePath = uploadFilePath;
         Bitmap bitmap = BitmapFactory.decodeFile(this.uploadFilePath);
         imgUpdateimage.setImageBitmap(bitmap);
@@ -816,7 +815,7 @@ public class UserProfileActivity extends AppCompatActivity {
                     Uri resultUri = result.getUri();
                     // A successful crop replaces uploadFilePath with the cropped file, so the
                     // upload sends the cropped image.
-                    ShowAfterImageSelectedDialog(resultUri.getPath());
+                    showSelectedImage(resultUri.getPath());
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     Exception error = result.getError();
                 }
@@ -875,10 +874,10 @@ public class UserProfileActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog3 = new ProgressDialog(UserProfileActivity.this);
-            progressDialog3.show();
-            progressDialog3.setMessage("Processing");
-            progressDialog3.setCancelable(false);
+            progressDialog = new ProgressDialog(UserProfileActivity.this);
+            progressDialog.show();
+            progressDialog.setMessage("Processing");
+            progressDialog.setCancelable(false);
         }
 
         @Override
@@ -902,12 +901,12 @@ public class UserProfileActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             // Results are acted on only while the progress dialog is still showing.
-            if (progressDialog3.isShowing() && progressDialog3 != null) {
-                progressDialog3.dismiss();
-                if (aBoolean) {
+            if (progressDialog.isShowing() && progressDialog != null) {
+                progressDialog.dismiss();
+                if (success) {
                     cropImage(uploadFilePath);
                     // checkFile becomes true as soon as compression succeeds, before cropping
                     // finishes. If the crop is cancelled, uploadFilePath still points at the
