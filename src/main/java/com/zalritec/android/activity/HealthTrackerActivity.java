@@ -52,7 +52,7 @@ public class HealthTrackerActivity extends AppCompatActivity{
     boolean canLoadMore= true;
     int pageCode = 0;
     int curSIZE=0;
-    AlertDialog packsizeDialog;
+    AlertDialog trackerDialog;
     ProgressBar pbdload;
     LinearLayout lyt_not_found;
     SharedPreferences mprefs;
@@ -124,12 +124,12 @@ public class HealthTrackerActivity extends AppCompatActivity{
                 // NO_POSITION comes, for example, from a row being removed. The model's ID, title
                 // and image must be non-null because they are trimmed.
                 if(v != null && position != RecyclerView.NO_POSITION){
-                    Intent goDoctor = new Intent(HealthTrackerActivity.this, HealthTrackerDetails.class);
-                    goDoctor.putExtra("h_ID", healthTrackerModelList.get(position).getHID().trim());
-                    goDoctor.putExtra("NAME", healthTrackerModelList.get(position).getTitle().trim());
-                    goDoctor.putExtra("IMAGE", healthTrackerModelList.get(position).getImage().trim());
-                    goDoctor.putExtra("book_ID",finalBookId);
-                    startActivity(goDoctor);
+                    Intent detailIntent = new Intent(HealthTrackerActivity.this, HealthTrackerDetails.class);
+                    detailIntent.putExtra("h_ID", healthTrackerModelList.get(position).getHID().trim());
+                    detailIntent.putExtra("NAME", healthTrackerModelList.get(position).getTitle().trim());
+                    detailIntent.putExtra("IMAGE", healthTrackerModelList.get(position).getImage().trim());
+                    detailIntent.putExtra("book_ID",finalBookId);
+                    startActivity(detailIntent);
                 }
             }
         });
@@ -224,8 +224,8 @@ public class HealthTrackerActivity extends AppCompatActivity{
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_nointernet);
-        Button dialogbtn_cancel = dialog.findViewById(R.id.btnRetryinternet);
-        dialogbtn_cancel.setOnClickListener(new View.OnClickListener() {
+        Button btnRetry = dialog.findViewById(R.id.btnRetryinternet);
+        btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(global.isNetworkAvailable()){

@@ -56,7 +56,7 @@ public class HealthTrackerDetails extends AppCompatActivity{
     boolean canLoadMore= true;
     int pageCode = 0;
     int curSIZE=0;
-    AlertDialog packsizeDialog;
+    AlertDialog trackerDialog;
     ProgressBar pbdload;
     LinearLayout lyt_not_found;
     SharedPreferences mprefs;
@@ -114,7 +114,7 @@ public class HealthTrackerDetails extends AppCompatActivity{
             if(global.isNetworkAvailable()) {
                 healthRecycle.setAdapter(adapter);
                 Log.e("dkdkd","ckckkc");
-                DoctorsCall();
+                HealthTrackerDetailsCall();
             }
             else{
                 healthRecycle.setAdapter(adapter);
@@ -156,7 +156,7 @@ public class HealthTrackerDetails extends AppCompatActivity{
                     int totalItemCount = layoutManager.getItemCount();
                     int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
                     // canLoadMore gates paging. It is set false while a page is in flight and
-                    // set true again by DoctorsCall when more pages may follow.
+                    // set true again by HealthTrackerDetailsCall when more pages may follow.
                     if (canLoadMore)
                     {
                         // The end is reached when the last row is on screen and its bottom fits
@@ -181,7 +181,7 @@ public class HealthTrackerDetails extends AppCompatActivity{
                                         healthRecycle.smoothScrollToPosition(curSIZE);
                                     }
                                 });
-                                DoctorsCall();
+                                HealthTrackerDetailsCall();
                             }
                             else{
                                 global.showToast("Internet not Available!");
@@ -236,7 +236,7 @@ public class HealthTrackerDetails extends AppCompatActivity{
     //SHOW CUSTOM DESCRIPTION DIALOG
     private void startDialog(String title, String desc){
         // Both dialog buttons only dismiss it and start no request.
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dialogView = inflater.inflate(R.layout.custom_tracker_dialog, null);
 
@@ -251,23 +251,23 @@ public class HealthTrackerDetails extends AppCompatActivity{
         laterLinear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                packsizeDialog.dismiss();
+                trackerDialog.dismiss();
             }
         });
 
         takenLinear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                packsizeDialog.dismiss();
+                trackerDialog.dismiss();
             }
         });
 
-        builder1.setView(dialogView);
-        packsizeDialog = builder1.create();
+        builder.setView(dialogView);
+        trackerDialog = builder.create();
         // A transparent window background lets the layout draw its own shape.
-        packsizeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        trackerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         WindowManager.LayoutParams wmlp = new WindowManager.LayoutParams();
-        Window window = packsizeDialog.getWindow();
+        Window window = trackerDialog.getWindow();
         window.setGravity(Gravity.CENTER);
         wmlp.copyFrom(window.getAttributes());
         Display display = getWindowManager().getDefaultDisplay();
@@ -277,7 +277,7 @@ public class HealthTrackerDetails extends AppCompatActivity{
         wmlp.width = size.x;
         wmlp.height = size.y;
         window.setAttributes(wmlp);
-        packsizeDialog.show();
+        trackerDialog.show();
     }
 
 
@@ -285,7 +285,7 @@ public class HealthTrackerDetails extends AppCompatActivity{
      * Page 0 clears the list and shows the spinner. Later pages keep existing rows and rely on the
      * placeholder added by the scroll listener.
      */
-    private void DoctorsCall(){
+    private void HealthTrackerDetailsCall(){
         HEALTHApi apiService = ApiClient.getClient().create(HEALTHApi.class);
         if(pageCode == 0){healthTrackerDetailsModelList.clear();pbdload.setVisibility(View.VISIBLE);}
         // pageCode is the zero-based page index, and "list20" is the action sent with it.
@@ -390,22 +390,22 @@ public class HealthTrackerDetails extends AppCompatActivity{
     }
 
     /**
-     * statusCode 0 reloads the list; any other value resends the completion request. The dialog
+     * callToRetry 0 reloads the list; any other value resends the completion request. The dialog
      * closes only once the network is available.
      */
-    private void retry(final int statusCode) {
+    private void retry(final int callToRetry) {
         final Dialog dialog = new Dialog(HealthTrackerDetails.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_nointernet);
-        Button dialogbtn_cancel = dialog.findViewById(R.id.btnRetryinternet);
-        dialogbtn_cancel.setOnClickListener(new View.OnClickListener() {
+        Button btnRetry = dialog.findViewById(R.id.btnRetryinternet);
+        btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(global.isNetworkAvailable()){
-                    if(statusCode == 0){
-                        DoctorsCall();
+                    if(callToRetry == 0){
+                        HealthTrackerDetailsCall();
                     }
                     else{
                         CompleteCALL();
