@@ -170,10 +170,10 @@ public class AppointmentHistoryActivity extends AppCompatActivity {
                         startActivity(intent);
                     } else if (view.getId() == R.id.cancelTxt) {
                         try {
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(AppointmentHistoryActivity.this);
-                            builder1.setMessage("Are you sure you want to Cancel this Appointment?");
-                            builder1.setCancelable(false);
-                            builder1.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(AppointmentHistoryActivity.this);
+                            builder.setMessage("Are you sure you want to Cancel this Appointment?");
+                            builder.setCancelable(false);
+                            builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // The booking id is read only when "Yes" is pressed, using the
                                     // position captured at tap time.
@@ -187,12 +187,12 @@ public class AppointmentHistoryActivity extends AppCompatActivity {
                                     alertDialog.dismiss();
                                 }
                             });
-                            builder1.setNegativeButton("No", new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     alertDialog.dismiss();
                                 }
                             });
-                            alertDialog = builder1.create();
+                            alertDialog = builder.create();
                             alertDialog.show();
                         } catch (Exception ex) {
                             ex.printStackTrace();

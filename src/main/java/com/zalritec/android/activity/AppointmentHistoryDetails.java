@@ -55,11 +55,11 @@ public class AppointmentHistoryDetails extends AppCompatActivity {
     ImageView contactIMG;
     View view3;
 
-    Menu menuMAINl;
+    Menu optionsMenu;
     Global global;
     SharedPreferences mprefs;
     String userID = "", bookID = "", userPremium = "", doctorID = "";
-    String type = "DEF", BookID = "", calls = "";
+    String type = "DEF", BookID = "", phoneNumber = "";
     ProgressDialog pdCancel;
     Dialog retryDialog;
     private AlertDialog alertDialog;
@@ -127,7 +127,7 @@ public class AppointmentHistoryDetails extends AppCompatActivity {
         contactIMG.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel: " + calls));
+                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel: " + phoneNumber));
                 startActivity(intent);
             }
         });
@@ -231,16 +231,16 @@ public class AppointmentHistoryDetails extends AppCompatActivity {
                     if (response.body().getMsgcode().equalsIgnoreCase("0")) {
                         if (response.body().getBookingData().size() > 0) {
 
-                            // menuMAINl is set only in onPrepareOptionsMenu, so it may still be
+                            // optionsMenu is set only in onPrepareOptionsMenu, so it may still be
                             // null if the response arrives first. The inner catch keeps that from
                             // skipping the rest of the screen.
                             try {
-                                menuMAINl.findItem(R.id.action_id_name).setTitle("Id: #" + response.body().getBookingData().get(0).getAppointmentID().trim());
+                                optionsMenu.findItem(R.id.action_id_name).setTitle("Id: #" + response.body().getBookingData().get(0).getAppointmentID().trim());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
-                            calls = response.body().getBookingData().get(0).getDoctor_phone().trim();
+                            phoneNumber = response.body().getBookingData().get(0).getDoctor_phone().trim();
                             // BookID is the id the server returns and is what cancel,
                             // prescriptions and activity use. bookID is the one received in the
                             // intent and is used only to fetch. Until a fetch succeeds, BookID
@@ -341,8 +341,8 @@ public class AppointmentHistoryDetails extends AppCompatActivity {
 
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 
-                    if (!calls.equalsIgnoreCase("")) {
-                        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel: " + calls)));
+                    if (!phoneNumber.equalsIgnoreCase("")) {
+                        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel: " + phoneNumber)));
                     }
 
                     Log.d("Permissions", "Permission Granted: " + permissions[i]);
@@ -365,7 +365,7 @@ public class AppointmentHistoryDetails extends AppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Keeps the menu so the appointment id can be written into its title when the details
         // arrive.
-        menuMAINl = menu;
+        optionsMenu = menu;
         return super.onPrepareOptionsMenu(menu);
     }
 

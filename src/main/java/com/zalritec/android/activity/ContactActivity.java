@@ -38,7 +38,7 @@ public class ContactActivity extends AppCompatActivity {
     Button btnCallnow;
     Global global;
     Call<ContactModel> call;
-    String calls = "";
+    String phoneNumber = "";
     TextView tvAddone,tvAddtwo,tvAddthree,tvAddfour;
     TextView tvAddwebsite,tvAddphone,tvAddemail;
     LinearLayout mainLin;
@@ -64,10 +64,10 @@ public class ContactActivity extends AppCompatActivity {
         btnCallnow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(!calls.equalsIgnoreCase("")) {
+                if(!phoneNumber.equalsIgnoreCase("")) {
                     // ACTION_DIAL opens the dialer with the number filled in. It places no call
                     // and needs no call permission.
-                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel: " + calls));
+                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel: " + phoneNumber));
                     startActivity(intent);
                 }
             }
@@ -117,11 +117,11 @@ public class ContactActivity extends AppCompatActivity {
                             tvAddphone.setText(response.body().getContact().get(0).getPhone().trim());
                             tvAddemail.setText(response.body().getContact().get(0).getEmail().trim());
                             // The call button only appears when this number is non-empty. The
-                            // click handler checks again because calls starts as "".
-                            calls = response.body().getContact().get(0).getCall().trim();
+                            // click handler checks again because phoneNumber starts as "".
+                            phoneNumber = response.body().getContact().get(0).getCall().trim();
 
                             mainLin.setVisibility(View.VISIBLE);
-                            if (!calls.isEmpty())
+                            if (!phoneNumber.isEmpty())
                                 btnCallnow.setVisibility(View.VISIBLE);
                         }
                         else {
@@ -157,8 +157,8 @@ public class ContactActivity extends AppCompatActivity {
             case 120: {
                 for (int i = 0; i < permissions.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        if(!calls.equalsIgnoreCase("")) {
-                            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel: " + calls)));
+                        if(!phoneNumber.equalsIgnoreCase("")) {
+                            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel: " + phoneNumber)));
                         }
                         Log.d("Permissions", "Permission Granted: " + permissions[i]);
                     } else if (grantResults[i] == PackageManager.PERMISSION_DENIED) {

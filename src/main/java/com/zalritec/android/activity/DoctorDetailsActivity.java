@@ -247,29 +247,29 @@ public class DoctorDetailsActivity extends AppCompatActivity {
                                     }
 
                                 } else {
-                                    ArrayList<String> s = new ArrayList<String>();
+                                    ArrayList<String> availableTimes = new ArrayList<String>();
 
-                                    s.clear();
+                                    availableTimes.clear();
 
                                     // Collects the times of available slots in the order the
                                     // server sent them. The list is not sorted here.
                                     for (int i = 0; i < listsize; i++) {
                                         if (mTimeSlotLists.get(0).getTimeList().get(i).getAvailable().equalsIgnoreCase("Yes")) {
                                             String time = mTimeSlotLists.get(0).getTimeList().get(i).getTime();
-                                            s.add(time);
+                                            availableTimes.add(time);
                                         }
                                     }
-                                    if (s.size() > 0) {
-                                        if (s.size() == 1) {
-                                            docTiming.setText(s.get(0).trim());
+                                    if (availableTimes.size() > 0) {
+                                        if (availableTimes.size() == 1) {
+                                            docTiming.setText(availableTimes.get(0).trim());
                                             docTiming.setVisibility(View.VISIBLE);
                                             docIsAvailable.setText("AVAILABLe today");
                                         } else {
-                                            int size = s.size();
+                                            int size = availableTimes.size();
                                             // Several available slots are shown as a range from
                                             // the first to the last one. For example, 10:00, 11:00
                                             // and 12:00 display as "10:00 - 12:00".
-                                            docTiming.setText(s.get(0).trim() + " - " + s.get(size - 1).trim());
+                                            docTiming.setText(availableTimes.get(0).trim() + " - " + availableTimes.get(size - 1).trim());
                                             docTiming.setVisibility(View.VISIBLE);
                                             docIsAvailable.setText("AVAILABLe today");
                                         }

@@ -277,10 +277,10 @@ public class MainActivity extends AppCompatActivity
 
         } else if (id == R.id.nav_event) {
             try {
-                Intent intenEvenet = new Intent(this, WebviewActivity.class);
-                intenEvenet.putExtra("webNAME", "Further Events");
-                intenEvenet.putExtra("webURL", "https://clinic-portal.example/events/");
-                startActivity(intenEvenet);
+                Intent intentEvent = new Intent(this, WebviewActivity.class);
+                intentEvent.putExtra("webNAME", "Further Events");
+                intentEvent.putExtra("webURL", "https://clinic-portal.example/events/");
+                startActivity(intentEvent);
             }catch (Exception e){
                 Toast.makeText(this, "No Browser Found!", Toast.LENGTH_SHORT).show();
             }
@@ -299,10 +299,10 @@ public class MainActivity extends AppCompatActivity
             intentpres.putExtra("TYPE","NORMAL");
             startActivity(intentpres);
         }else if (id == R.id.nav_health_tracker){
-            Intent intentpres = new Intent(MainActivity.this, HealthTrackerActivity.class);
-            intentpres.putExtra("BookID","");
-            intentpres.putExtra("TYPE","NORMAL");
-            startActivity(intentpres);
+            Intent intentHealth = new Intent(MainActivity.this, HealthTrackerActivity.class);
+            intentHealth.putExtra("BookID","");
+            intentHealth.putExtra("TYPE","NORMAL");
+            startActivity(intentHealth);
 
         }else if (id == R.id.nav_logout) {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);

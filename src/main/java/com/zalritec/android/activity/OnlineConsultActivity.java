@@ -194,13 +194,13 @@ public class OnlineConsultActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                String searchResponse = client.getResponse();
-                Log.e("Register", searchResponse);
+                String response = client.getResponse();
+                Log.e("Register", response);
 
-                if (null == searchResponse || searchResponse.length() == 0) {
+                if (null == response || response.length() == 0) {
 
                 } else {
-                    jsonObjectList = new JSONObject(searchResponse);
+                    jsonObjectList = new JSONObject(response);
                     if (jsonObjectList.length() != 0) {
 
                         resMessage = jsonObjectList.getString("message");
@@ -217,10 +217,10 @@ public class OnlineConsultActivity extends AppCompatActivity {
                             if(jsonArray != null && jsonArray.length() != 0){
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                                    tab tabs1 = new tab();
-                                    tabs1.setTitle(jsonObject.getString("title"));
-                                    tabs1.setValue(jsonObject.getString("value"));
-                                    tabs.add(tabs1);
+                                    tab option = new tab();
+                                    option.setTitle(jsonObject.getString("title"));
+                                    option.setValue(jsonObject.getString("value"));
+                                    tabs.add(option);
 
                                     RadioButton rbn = new RadioButton(context);
                                     rbn.setText(jsonObject.getString("title"));

@@ -47,7 +47,7 @@ public class PaymentMathodActivity extends AppCompatActivity {
     Activity context;
     ProgressDialog progressDialog;
     List<tab> tabs = new ArrayList<>();
-    String selectedbookint_type2 = "";
+    String selectedBookingType2 = "";
 
     String Name, Phone, Age, Note, StrAPdocID, StrdoctorName = "", StrdoctorDesc = "", StrIMG = "";
     String StrAPdocDay = "", StrAPdocDate = "", StrAPdocTime = "", Address = "", Gender = "", refer = "";
@@ -109,7 +109,7 @@ public class PaymentMathodActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (tabs.size() > 0)
-                    selectedbookint_type2 =  tabs.get(0).getValue() ;
+                    selectedBookingType2 =  tabs.get(0).getValue() ;
                 rbOnlinePayment.setChecked(true);
                 rbOfflinePayment.setChecked(false);
             }
@@ -119,7 +119,7 @@ public class PaymentMathodActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (tabs.size() > 1)
-                    selectedbookint_type2 =  tabs.get(1).getValue() ;
+                    selectedBookingType2 =  tabs.get(1).getValue() ;
                 rbOnlinePayment.setChecked(false);
                 rbOfflinePayment.setChecked(true);
             }
@@ -130,7 +130,7 @@ public class PaymentMathodActivity extends AppCompatActivity {
     // SAVE APPOINTMENT
     private void AppointmentCall() {
         call = ApiClient.getClient().create(HEALTHApi.class).AppointmentAPI("appointment", userID, StrAPdocID, Name, Phone, StrAPdocDate, StrAPdocTime, Age,
-                Address, Gender, Note, "offline", selectedbookint_type2,refer);
+                Address, Gender, Note, "offline", selectedBookingType2,refer);
         call.enqueue(new retrofit2.Callback<AppointmentConfirmModel>() {
             @Override
             public void onResponse(Call<AppointmentConfirmModel> call, Response<AppointmentConfirmModel> response) {
@@ -241,15 +241,15 @@ public class PaymentMathodActivity extends AppCompatActivity {
                         resMessage = jsonObjectList.getString("message");
                         resCode = jsonObjectList.getString("msgcode");
                         if (resCode.equalsIgnoreCase("0")) {
-                            JSONArray tab = jsonObjectList.getJSONArray("tab");
-                            if (tab != null && tab.length() != 0) {
-                                for (int k = 0; k < tab.length(); k++) {
-                                    JSONObject c = tab.getJSONObject(k);
-                                    tab tab1 = new tab();
-                                    tab1.setTitle(c.getString("title"));
-                                    tab1.setValue(c.getString("value"));
-                                    tab1.setSubtitleString(c.getString("subtitle"));
-                                    loadedTabs.add(tab1);
+                            JSONArray jsonArray = jsonObjectList.getJSONArray("tab");
+                            if (jsonArray != null && jsonArray.length() != 0) {
+                                for (int k = 0; k < jsonArray.length(); k++) {
+                                    JSONObject c = jsonArray.getJSONObject(k);
+                                    tab option = new tab();
+                                    option.setTitle(c.getString("title"));
+                                    option.setValue(c.getString("value"));
+                                    option.setSubtitleString(c.getString("subtitle"));
+                                    loadedTabs.add(option);
 
                                 }
                             }
@@ -274,7 +274,7 @@ public class PaymentMathodActivity extends AppCompatActivity {
             if (resCode.equalsIgnoreCase("0")) {
                 tabs.addAll(loadedTabs);
                 try {
-                    selectedbookint_type2 =  tabs.get(0).getValue() ;
+                    selectedBookingType2 =  tabs.get(0).getValue() ;
                     rbOnlinePayment.setText(tabs.get(0).getTitle());
                     tv1.setText(tabs.get(0).getSubtitleString());
                     rbOfflinePayment.setText(tabs.get(1).getTitle());

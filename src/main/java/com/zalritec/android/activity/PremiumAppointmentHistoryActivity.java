@@ -148,13 +148,13 @@ public class PremiumAppointmentHistoryActivity extends AppCompatActivity {
                 {
                     int visibleItemCount = layoutManager.getChildCount();
                     int totalItemCount = layoutManager.getItemCount();
-                    int pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
+                    int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
                     if (canLoadMore)
                     {
                         // The first visible position plus the visible count reaching the adapter
                         // count means the last row is on screen.
-                        if ( (visibleItemCount + pastVisiblesItems) >= totalItemCount)
+                        if ( (visibleItemCount + pastVisibleItems) >= totalItemCount)
                         {
                             View endChild = recyclerView.getChildAt(recyclerView.getChildCount() - 1);
                             // A non-positive diff means the last child's bottom edge is inside the

@@ -218,7 +218,7 @@ public class TreatmentPackageActivity extends AppCompatActivity {
 
         @SuppressLint("SetTextI18n")
         @Override
-        protected void onPostExecute(String strRating) {
+        protected void onPostExecute(String result) {
             if (pageCode == 0) {
                 progressDialog.dismiss();
             } else {
@@ -285,7 +285,7 @@ public class TreatmentPackageActivity extends AppCompatActivity {
 
         @SuppressLint("SetTextI18n")
         @Override
-        protected void onPostExecute(String strRating) {
+        protected void onPostExecute(String result) {
             progressDialog.dismiss();
 
             if (resCode.equalsIgnoreCase("0")) {

@@ -49,46 +49,46 @@ public class AppointmentHistoryAdapter extends RecyclerView.Adapter<RecyclerView
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         // This lookup runs before the holder check. For a footer it yields null, which is never
         // dereferenced.
-        final AppointmentHistoryModel.BookingList mysac = bookingLists.get(holder.getAdapterPosition());
+        final AppointmentHistoryModel.BookingList booking = bookingLists.get(holder.getAdapterPosition());
         if (holder instanceof DataObjectHolder) {
             DataObjectHolder myholder = (DataObjectHolder) holder;
-            if (!mysac.getDoctorImage().trim().isEmpty()) {
-                Picasso.with(context).load(mysac.getDoctorImage()).placeholder(R.drawable.user_icon).noFade().into(myholder.historyDocIMG);
+            if (!booking.getDoctorImage().trim().isEmpty()) {
+                Picasso.with(context).load(booking.getDoctorImage()).placeholder(R.drawable.user_icon).noFade().into(myholder.historyDocIMG);
             } else {
                 Picasso.with(context).cancelRequest(myholder.historyDocIMG);
                 myholder.historyDocIMG.setImageResource(R.drawable.user_icon);
             }
             // Any value other than "Yes" (ignoring case and surrounding spaces) hides the button.
             // Both branches set visibility because holders are recycled.
-            if (mysac.getCancel_button().trim().equalsIgnoreCase("Yes")) {
+            if (booking.getCancel_button().trim().equalsIgnoreCase("Yes")) {
                 myholder.cancelTxt.setVisibility(View.VISIBLE);
             } else {
                 myholder.cancelTxt.setVisibility(View.GONE);
             }
 
-            if (mysac.getRe_schedule().trim().equalsIgnoreCase("Yes")) {
+            if (booking.getRe_schedule().trim().equalsIgnoreCase("Yes")) {
                 myholder.rescheduleTxt.setVisibility(View.VISIBLE);
             } else {
                 myholder.rescheduleTxt.setVisibility(View.GONE);
             }
 
             // Status text is shown only when neither cancel nor reschedule is offered
-            if (mysac.getCancel_button().trim().equalsIgnoreCase("no") && mysac.getRe_schedule().trim().equalsIgnoreCase("no")) {
-                myholder.statusMSG.setText(mysac.getStatus().trim());
+            if (booking.getCancel_button().trim().equalsIgnoreCase("no") && booking.getRe_schedule().trim().equalsIgnoreCase("no")) {
+                myholder.statusMSG.setText(booking.getStatus().trim());
                 myholder.statusMSG.setVisibility(View.VISIBLE);
             } else {
                 myholder.statusMSG.setVisibility(View.GONE);
             }
             // The colour is set even when the status text is hidden, so a recycled row never keeps
             // another row's colour.
-            if (mysac.getStatus().trim().equalsIgnoreCase("Canceled")) {
+            if (booking.getStatus().trim().equalsIgnoreCase("Canceled")) {
                 myholder.statusMSG.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             } else {
                 myholder.statusMSG.setTextColor(context.getResources().getColor(android.R.color.holo_green_dark));
             }
-            myholder.historydocName.setText(mysac.getDoctorName().trim());
-            myholder.historydocDateTime.setText(mysac.getConsultDate().trim() + " - " + mysac.getConsultTime().trim());
-            myholder.tvAppointmentId.setText(mysac.getAppointmentID());
+            myholder.historydocName.setText(booking.getDoctorName().trim());
+            myholder.historydocDateTime.setText(booking.getConsultDate().trim() + " - " + booking.getConsultTime().trim());
+            myholder.tvAppointmentId.setText(booking.getAppointmentID());
         }
     }
 

@@ -115,7 +115,7 @@ public class DashBoardFragment extends Fragment {
         return imgMprefs.getString(Constant.ShowImage, null);
     }
 
-    private void setImagePri(){imgMprefs.edit().putString(Constant.ShowImage, "ok").apply();}
+    private void setIsShowImage(){imgMprefs.edit().putString(Constant.ShowImage, "ok").apply();}
 
 
     /**
@@ -123,13 +123,13 @@ public class DashBoardFragment extends Fragment {
      * in PREFS_IMAGE, which the msgcode "1" sign-out does not clear, so it survives signing out.
      */
     private void showImageDialog() {
-        setImagePri();
+        setIsShowImage();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.CustomAlertDialog);
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.image_layout, null);
         ImageView btn_no = view.findViewById(R.id.btn_popup_NO);
         TextView messageText = view.findViewById(R.id.text);
-        Button signInButton = view.findViewById(R.id.btnUpdate);
+        Button btnUpdate = view.findViewById(R.id.btnUpdate);
         builder.setView(view);
         final  AlertDialog alertDialog = builder.create();
         messageText.setText(popup_text);
@@ -139,7 +139,7 @@ public class DashBoardFragment extends Fragment {
                 alertDialog.dismiss();
             }
         });
-        signInButton.setOnClickListener(new View.OnClickListener() {
+        btnUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 alertDialog.dismiss();
@@ -245,23 +245,23 @@ public class DashBoardFragment extends Fragment {
                         // successful response, which is "" before that.
                         if (mIconLists.get(position).getLink().equalsIgnoreCase("")) {
                             // No link: open the screen matching the keyword sent by the server
-                            String keywoard = mIconLists.get(position).getKeyword().trim();
+                            String keyword = mIconLists.get(position).getKeyword().trim();
                             Intent intent;
-                            if (keywoard.equalsIgnoreCase("treatment")) {
+                            if (keyword.equalsIgnoreCase("treatment")) {
                                 intent = new Intent(getActivity(), TreatmentPackageActivity.class);
                                 startActivity(intent);
-                            } else if (keywoard.equalsIgnoreCase("appointment")) {
+                            } else if (keyword.equalsIgnoreCase("appointment")) {
                                 intent = new Intent(getActivity(), DoctorsNameActivity.class);
                                 startActivity(intent);
-                            }else if (keywoard.equalsIgnoreCase("newsletter")) {
+                            }else if (keyword.equalsIgnoreCase("newsletter")) {
                                 intent = new Intent(getActivity(), NewsLetterActivity.class);
                                 startActivity(intent);
-                            } else if (keywoard.equalsIgnoreCase("prescription")) {
+                            } else if (keyword.equalsIgnoreCase("prescription")) {
                                 intent = new Intent(getActivity(), Medicines.class);
                                 intent.putExtra("BookID", currentBookID);
                                 intent.putExtra("TYPE", "NORMAL");
                                 startActivity(intent);
-                            } else if (keywoard.equalsIgnoreCase("health")) {
+                            } else if (keyword.equalsIgnoreCase("health")) {
                                 intent = new Intent(getActivity(), HealthTrackerActivity.class);
                                 intent.putExtra("BookID", currentBookID);
                                 intent.putExtra("TYPE", "NORMAL");

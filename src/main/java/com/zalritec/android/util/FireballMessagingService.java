@@ -42,12 +42,12 @@ public class FireballMessagingService extends FirebaseMessagingService {
 
         Log.e("CheckFCM", "Check_DONE");
 
-        Map<String, String> stringStringMap = message.getData();
-        type = stringStringMap.get("type");
-        userID = stringStringMap.get("userID");
-        img = stringStringMap.get("image");
-        title = stringStringMap.get("title");
-        desc = stringStringMap.get("desc");
+        Map<String, String> data = message.getData();
+        type = data.get("type");
+        userID = data.get("userID");
+        img = data.get("image");
+        title = data.get("title");
+        desc = data.get("desc");
         if(type == null) type = "";
         if(img == null) img = "";
 
@@ -62,22 +62,22 @@ public class FireballMessagingService extends FirebaseMessagingService {
             if(global.getPrefBoolean("Verify", false)){
 
                 if(type.equalsIgnoreCase("announcement")){
-                    offerID = stringStringMap.get("offer_ID");
+                    offerID = data.get("offer_ID");
                     i.putExtra("TYPE","announcement");
                     i.putExtra("id",offerID);
                     i.setClassName(getApplicationContext(), "com.zalritec.android.activity.NotificationDetailsActivity");
                 }else if(type.equalsIgnoreCase("appointment")){
-                    appointmentID = stringStringMap.get("appointmentID");
+                    appointmentID = data.get("appointmentID");
                     i.putExtra("TYPE","appointment");
                     i.putExtra("BookID",appointmentID);
                     i.setClassName(getApplicationContext(),"com.zalritec.android.activity.AppointmentHistoryDetails");
                 }else if(type.equalsIgnoreCase("prescription")){
-                    appointmentID = stringStringMap.get("appointmentID");
+                    appointmentID = data.get("appointmentID");
                     i.putExtra("TYPE","prescription");
                     i.putExtra("BookID",appointmentID);
                     i.setClassName(getApplicationContext(),"com.zalritec.android.activity.Medicines");
                 }else if(type.equalsIgnoreCase("health")){
-                    appointmentID = stringStringMap.get("appointmentID");
+                    appointmentID = data.get("appointmentID");
                     i.putExtra("TYPE","health");
                     i.putExtra("BookID",appointmentID);
                     i.setClassName(getApplicationContext(),"com.zalritec.android.activity.HealthTrackerActivity");

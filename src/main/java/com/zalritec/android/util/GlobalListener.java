@@ -2,6 +2,6 @@ package com.zalritec.android.util;
 
 public interface GlobalListener {
 
-    void onTimeClick(String s, int pos);
+    void onTimeClick(String time, int pos);
 
 }
