@@ -60,7 +60,7 @@ public class AppointmentActivity extends AppCompatActivity {
         RadioButton male,female,other;
         /**
          * These "" defaults last only when no extras bundle is passed; with a bundle, the fields
-         * at 360-368 take getString's values instead.
+         * read from it in onCreate take getString's values instead.
          */
         String StrdoctorName = "", StrdoctorDesc = "",StrIMG = "";
         String StrAPdocDay = "", StrAPdocDate = "",StredtNotes = "";
@@ -199,8 +199,8 @@ public class AppointmentActivity extends AppCompatActivity {
                                                 RadioButton radioButton = findViewById(selectedId);
 
                                                 // The stored values are lowercase, matching the
-                                                // values compared against the saved preference at
-                                                // 349.
+                                                // values compared against the saved preference in
+                                                // onCreate.
                                                 if(radioButton.getId() == R.id.genderMale){
                                                         StrGender = "male";
                                                 }else if(radioButton.getId() == R.id.genderFemale){

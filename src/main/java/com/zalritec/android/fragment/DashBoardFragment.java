@@ -588,7 +588,7 @@ public class DashBoardFragment extends Fragment {
         pbdload = view.findViewById(R.id.pbdload);
         lyt_not_found = view.findViewById(R.id.lyt_not_found);
         ivBanner=view.findViewById(R.id.ivBanner);
-        // Two columns. setupView hands this manager to the RecyclerView.
+        // Two columns. onViewCreated hands this manager to the RecyclerView.
         gridLayoutManager = new GridLayoutManager(getActivity(), 2);
     }
 
